@@ -1,0 +1,56 @@
+package unnamed;
+
+import com.ixtatec.jewel.GameCanvas;
+import com.ixtatec.jewel.GameCore;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.m3g.Object3D;
+
+public final class TitleScene extends Scene {
+    private GameCore gameCore;
+    /**
+     * Width over height, fixed once when the class loads; a 240 by 320 screen gives 0.75.
+     */
+    private static float scale = (float) GameCanvas.screenWidth / GameCanvas.screenHeight;
+
+    public TitleScene() {
+        this.durationTicks = 50;
+        this.elapsedTicks = 0;
+        this.finished = false;
+    }
+
+    public final void init() {
+        modelPath = com.ixtatec.jewel.ModelPaths.modelPaths[0];
+        this.alphaBlend = true;
+        meshIds = new int[1];
+        meshIds[0] = 22;
+        this.animEnd = 49900;
+        this.fovY = 30.0F;
+        this.aspectRatio = scale;
+        this.nearClip = 1.0F;
+        this.farClip = 300.0F;
+        this.animStep = 100;
+        loadModel(true);
+        animPositions = new int[1];
+        animPositions[0] = 24916;
+        gameCore = GameCore.getInstance();
+        gameCore.start();
+    }
+
+    public final void paint(Graphics g) {
+        // Advances 100 per frame and wraps to 24916 once past 49900, so one loop lasts about 250
+        // frames.
+        animPositions[0] += this.animStep;
+        ((Object3D) this.world).animate(this.animPositions[0]);
+        if (this.animPositions[0] > this.animEnd) {
+            this.animPositions[0] = 24916;
+        }
+
+        graphics3D.bindTarget(g);
+        graphics3D.render(this.world);
+        graphics3D.releaseTarget();
+        // Runs after the 3D pass, so the core's drawing lands on top of the rendered world.
+        this.gameCore.update();
+        this.gameCore.render(g);
+    }
+}
