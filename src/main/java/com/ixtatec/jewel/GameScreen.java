@@ -123,7 +123,7 @@ public final class GameScreen implements Scene {
      * over 23. 0x10 marks a cleared type-10 tile, 0x20 a first hit, 0x40 a lock being animated,
      * and 0x80 a collected cell.
      */
-    private static byte[][] cellFlags;
+    static byte[][] cellFlags;
     private static int[] topRowOfCol;
     private static int[] bottomRowOfCol;
     private static int filledCellCount;
@@ -675,7 +675,7 @@ public final class GameScreen implements Scene {
                 }
                 break;
             case -1:
-                if (GameCanvas.resumeMusic) {
+                if (GameCanvas.pauseRequested) {
                     if (hud.isSceneOfType(2)) {
                         GameCanvas.indexTable.insert(1);
                     } else if (hud.isSceneOfType(3)) {
@@ -685,7 +685,7 @@ public final class GameScreen implements Scene {
                     } else if (hud.isSceneOfType(4) || hud.isSceneOfType(6) || hud.isSceneOfType(7)) {
                         GameCanvas.indexTable.insert(4);
                     }
-                    GameCanvas.resumeMusic = false;
+                    GameCanvas.pauseRequested = false;
                 }
                 // Inter-level scenes advance through pendingAction once each scene finishes. -11
                 // shows the story page, -10 plays scene 13 + stage with the loading overlay, and
@@ -1072,8 +1072,8 @@ public final class GameScreen implements Scene {
                 }
                 break;
         }
-        if (GameCanvas.resumeMusic) {
-            GameCanvas.resumeMusic = false;
+        if (GameCanvas.pauseRequested) {
+            GameCanvas.pauseRequested = false;
         } 
     }
 
@@ -1085,7 +1085,7 @@ public final class GameScreen implements Scene {
     private static void openLevelMenu() {
         GameCanvas.switchScreen(GameScene.instance, false);
         GameScene.instance.changeState(4);
-        GameScene.instance.handleAction(0, 9);
+        GameScene.instance.handleKey(0, 9);
         GameScene.stepCounters[0] = levelNumber + 1;
         GameScene.stepCounters[3] = chapter + 1;
         int[] stepCounters;
@@ -1371,7 +1371,7 @@ public final class GameScreen implements Scene {
                     int centerX = GameCanvas.screenWidth >> 1;
                     int centerY = GameCanvas.screenHeight - GameCanvas.mainFont.lineHeight >> 1;
                     int textWidth = GameCanvas.mainFont.measureString(129);
-                    GameCanvas.mainFont.drawText(graphics, centerX - (textWidth >> 1), centerY, 129);
+                    GameCanvas.mainFont.drawString(graphics, centerX - (textWidth >> 1), centerY, 129);
                     contentY = centerY + GameCanvas.mainFont.lineHeight;
                 }
                 GameCanvas.mainFont.measureString(121);
@@ -1383,7 +1383,7 @@ public final class GameScreen implements Scene {
                 int textX = GameCanvas.screenWidth - GameCanvas.mainFont.measureText(resultText.toString()) >> 1;
                 GameCanvas.mainFont.drawText(graphics, textX, contentY, resultText);
                 if (animTick > 10 && moveCooldown <= 0) {
-                    GameCanvas.mainFont.drawText(graphics, GameCanvas.screenWidth - GameCanvas.mainFont.measureString(28) >> 1, contentY + GameCanvas.mainFont.lineHeight, 28);
+                    GameCanvas.mainFont.drawString(graphics, GameCanvas.screenWidth - GameCanvas.mainFont.measureString(28) >> 1, contentY + GameCanvas.mainFont.lineHeight, 28);
                 }
                 animTick++;
                 animTick %= 20;
@@ -1410,12 +1410,12 @@ public final class GameScreen implements Scene {
                     GameCanvas.images[iconIndex].getHeight();
                     drawFrame(graphics, 0, textY, GameCanvas.screenWidth, GameCanvas.mainFont.lineHeight << 1);
                 } else {
-                    GameCanvas.mainFont.drawText(graphics, GameCanvas.screenWidth - GameCanvas.mainFont.measureString(iconFrame) >> 1, textY + GameCanvas.mainFont.lineHeight, iconFrame);
+                    GameCanvas.mainFont.drawString(graphics, GameCanvas.screenWidth - GameCanvas.mainFont.measureString(iconFrame) >> 1, textY + GameCanvas.mainFont.lineHeight, iconFrame);
                 }
                 int textWidth = GameCanvas.mainFont.measureString(122);
-                GameCanvas.mainFont.drawText(graphics, (GameCanvas.screenWidth >> 1) - (textWidth >> 1), textY + (GameCanvas.mainFont.lineHeight >> 2), 122);
+                GameCanvas.mainFont.drawString(graphics, (GameCanvas.screenWidth >> 1) - (textWidth >> 1), textY + (GameCanvas.mainFont.lineHeight >> 2), 122);
                 if (animTick > 10 && moveCooldown <= 0) {
-                    GameCanvas.mainFont.drawText(graphics, GameCanvas.screenWidth - GameCanvas.mainFont.measureString(28) >> 1, textY + GameCanvas.mainFont.lineHeight, 28);
+                    GameCanvas.mainFont.drawString(graphics, GameCanvas.screenWidth - GameCanvas.mainFont.measureString(28) >> 1, textY + GameCanvas.mainFont.lineHeight, 28);
                 }
                 animTick++;
                 animTick %= 20;
@@ -1748,7 +1748,7 @@ public final class GameScreen implements Scene {
             int lineH = GameCanvas.mainFont.lineHeight;
             int flashW = GameCanvas.mainFont.measureString(126);
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameCanvas.mainFont.drawText(graphics, flashX, flashY, 126);
+            GameCanvas.mainFont.drawString(graphics, flashX, flashY, 126);
             int colStart = (flashX - boardOffsetX) / tileSize;
             int rowStart = flashY / tileSize;
             int colEnd = colStart + flashW / tileSize + 1;
@@ -2723,7 +2723,7 @@ public final class GameScreen implements Scene {
     /**
      * Entering a state runs its setup once, so callers must not set state directly.
      */
-    private static void setState(int newState) {
+    static void setState(int newState) {
         GameCanvas.hasSavedState = true;
         state = newState;
         if (newState < 0) {

@@ -27,7 +27,7 @@ public class JewelQ23D extends MIDlet {
         // canvas.
         if (gameCanvas == null) {
             gameCanvas = new GameCanvas(this);
-            gameCanvas.start();
+            gameCanvas.startThread();
             gameCanvas.showNotify();
         }
         Display.getDisplay(this).setCurrent(gameCanvas);

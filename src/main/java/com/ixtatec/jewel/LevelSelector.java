@@ -78,7 +78,7 @@ public final class LevelSelector implements Scene {
             int msgIndex = 7 + (this.selectedIndex << 2);
             short action1 = GameScene.script[msgIndex + 1];
             short action2 = GameScene.script[msgIndex + 2];
-            GameScene.instance.handleAction(action1, action2);
+            GameScene.instance.handleKey(action1, action2);
             GameCanvas.repaintNeeded = true;
             InputCanvas.commitKeys();
         }

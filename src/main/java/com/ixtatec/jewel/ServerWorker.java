@@ -9,9 +9,9 @@ import java.io.IOException;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.Cart;
-import unnamed.RankingList;
-import unnamed.ServerConnection;
+import unnamed.HighScoreClient;
+import unnamed.NetworkHelper;
+import unnamed.RecordTable;
 
 /**
  * Runs one server request chosen by the action code given to the constructor. Input stays locked
@@ -27,9 +27,9 @@ final class ServerWorker extends Thread {
 
 	public static boolean isGuest = false;
 
-	public static RankingList scoreList;
+	public static RecordTable scoreList;
 
-	public static RankingList recommendList;
+	public static RecordTable recommendList;
 
 	public static boolean dataLoaded = true;
 
@@ -86,9 +86,9 @@ final class ServerWorker extends Thread {
 			userName = null;
 		}
 		
-		scoreList = new RankingList();
+		scoreList = new RecordTable();
 		
-		recommendList = new RankingList();
+		recommendList = new RecordTable();
 	}
 
 	public static final boolean needsLogin()
@@ -128,7 +128,7 @@ final class ServerWorker extends Thread {
 		ratingValue = rating;
 
 		// Cleared only at the end of run.
-		GameState.inputLocked = true;
+		GameScene.inputLocked = true;
 	}
 
 	public final void run()
@@ -156,9 +156,9 @@ final class ServerWorker extends Thread {
 	
 			try {
 				// Open the connection
-				connection = ServerConnection.open();
+				connection = NetworkHelper.openConnection();
 	
-				output_stream = ServerConnection.openOutput( 
+				output_stream = NetworkHelper.openRequest( 
 						connection, 1 );
 				
 				output_stream.writeUTF( "M7RateGame" );
@@ -166,7 +166,7 @@ final class ServerWorker extends Thread {
 				// Rating value
 				output_stream.writeInt( gameRate );
 				
-				input_stream = ServerConnection.openInput( connection );
+				input_stream = NetworkHelper.openResponse( connection );
 				
 				// Now process the response to the command.
 				
@@ -175,20 +175,20 @@ final class ServerWorker extends Thread {
  				// In case of error, the status stays a failure.
 			} finally {
 				// Close the session.
-				ServerConnection.close( 
+				NetworkHelper.closeAll( 
 						input_stream,
 						output_stream,
 						connection );
 			
 				// Verify result.
 				if ( command_status > 0 ) {
-					GameState.menuMode = 4;
+					GameScene.state = 4;
 
-					GameState.loadSequence( 28 );
+					GameScene.loadSequence( 28 );
 
 					// This reads messageId after loadSequence has run, so it uses whatever that
 					// call left there.
-					GameCanvas.mainFont.setString( 5, GameCanvas.mainFont.getString( GameState.messageId ) );
+					GameCanvas.mainFont.setVariable( 5, GameCanvas.mainFont.getString( GameScene.textId ) );
 
 					// Force repaint
 					GameCanvas.repaintNeeded = true;
@@ -197,14 +197,14 @@ final class ServerWorker extends Thread {
 					GameCanvas.clearPending = true;
 				} else {
 					// In case of any failure.
-					GameState.messageBuffer.setLength(0);
+					GameScene.messageBuffer.setLength(0);
 
-					GameState.messageBuffer.append(
+					GameScene.messageBuffer.append(
 							GameCanvas.mainFont.getString(73) );
 
 					MessageDialog.show(
 			   				4,
-			   				GameState.transitionEffect,
+			   				GameScene.transitionEffect,
 			   				2 
 					        );
 				}
@@ -222,15 +222,15 @@ final class ServerWorker extends Thread {
 
 			// Positive means logged in and 0 means continue as guest. -40 moves to state 4 with
 			// sequence 23, and any other negative value changes nothing but unlocks input.
-			int loginResult = Cart.getValue( "nickname", newPlayerName );
+			int loginResult = HighScoreClient.lookupUserProp( "nickname", newPlayerName );
 
 			if ( loginResult > 0 ) {
 				// Login succeeded. Show main menu.
 				setUserName( newPlayerName );
 
-				GameState.instance.changeState( 4 );
+				GameScene.instance.changeState( 4 );
 				
-				GameState.loadSequence( 22 );
+				GameScene.loadSequence( 22 );
   
 				// Force repaint
 				GameCanvas.repaintNeeded = true;
@@ -243,9 +243,9 @@ final class ServerWorker extends Thread {
 				// No stored character: continue as guest.
 				loginAsGuest();
 				
-				GameState.messageBuffer.setLength(0);
+				GameScene.messageBuffer.setLength(0);
 
-				GameState.messageBuffer.append( GameCanvas.mainFont.getString(65) );
+				GameScene.messageBuffer.append( GameCanvas.mainFont.getString(65) );
 
 		 		MessageDialog.show(
 		 				1,
@@ -255,10 +255,10 @@ final class ServerWorker extends Thread {
 				break;
 			}
 			if ( loginResult == -40 ) {
- 				GameState.instance.changeState( 4 );
+ 				GameScene.instance.changeState( 4 );
 
 	 			// Load resources corresponding to the new state.
-				GameState.loadSequence( 23 );
+				GameScene.loadSequence( 23 );
  
  				// Force repaint
  				GameCanvas.repaintNeeded = true;
@@ -286,9 +286,9 @@ final class ServerWorker extends Thread {
 	
 			try {
 				// Open the connection
-				connection = ServerConnection.open();
+				connection = NetworkHelper.openConnection();
 	
-				output_stream = ServerConnection.openOutput( 
+				output_stream = NetworkHelper.openRequest( 
 						connection, 1 );
 				
 				output_stream.writeUTF( "M7Register" );
@@ -302,7 +302,7 @@ final class ServerWorker extends Thread {
 					output_stream.writeUTF(password);
 				}
 				
-				input_stream = ServerConnection.openInput( connection );
+				input_stream = NetworkHelper.openResponse( connection );
 				
 				// Now process the response to the command.
 				command_status = input_stream.readInt();
@@ -310,7 +310,7 @@ final class ServerWorker extends Thread {
  				// In case of error, the last status is evaluated below.
 			} finally {
 				// Close the session.
-				ServerConnection.close( 
+				NetworkHelper.closeAll( 
 						input_stream,
 						output_stream,
 						connection );
@@ -345,9 +345,9 @@ final class ServerWorker extends Thread {
 						break;
 					}
 					
-					GameState.messageBuffer.setLength(0);
+					GameScene.messageBuffer.setLength(0);
 
-					GameState.messageBuffer.append( GameCanvas.mainFont.getString(statusText) );
+					GameScene.messageBuffer.append( GameCanvas.mainFont.getString(statusText) );
 
 					// Show the new name to the player.
 			 		MessageDialog.show(
@@ -356,7 +356,7 @@ final class ServerWorker extends Thread {
 			 				0 
 			 				);
 			 		 		
-			 		GameCanvas.savePlayerName(GameState.scratchBuffer);
+			 		GameCanvas.savePlayerName(GameScene.scratchBuffer);
 				} else {
 			 		// In case of failure, show the error matching the status.
 					int msgCode = -1;
@@ -386,9 +386,9 @@ final class ServerWorker extends Thread {
 
 					if ( msgCode >= 0 ) {
 						// Show error dialog and stay on login form.
-				 		GameState.messageBuffer.setLength(0);
+				 		GameScene.messageBuffer.setLength(0);
 				 		
-				 		GameState.messageBuffer.append( GameCanvas.mainFont.getString(msgCode) );
+				 		GameScene.messageBuffer.append( GameCanvas.mainFont.getString(msgCode) );
 				 		
 				 		MessageDialog.show(
 				 				4,
@@ -399,9 +399,9 @@ final class ServerWorker extends Thread {
 						// Unknown error: continue as guest.
 						loginAsGuest();
 
-						GameState.messageBuffer.setLength(0);
+						GameScene.messageBuffer.setLength(0);
 
-						GameState.messageBuffer.append( GameCanvas.mainFont.getString(65) );
+						GameScene.messageBuffer.append( GameCanvas.mainFont.getString(65) );
 
 				 		MessageDialog.show(
 				 				1,
@@ -426,13 +426,13 @@ final class ServerWorker extends Thread {
 
 		// Earn points
 		case 19:
-			DataInputStream scores_stream = Cart.requestList( 0, 5, null );
+			DataInputStream scores_stream = HighScoreClient.fetchScore( 0, 5, null );
 
 			if ( scores_stream != null ) {
-				scoreList.load( scores_stream );
+				scoreList.readFrom( scores_stream );
 
 				// The score stream is closed before the recommendation request opens a new one.
-				ServerConnection.close( 
+				NetworkHelper.closeAll( 
 						scores_stream, 
 						null, 
 						null );
@@ -440,20 +440,20 @@ final class ServerWorker extends Thread {
 				GameCanvas.repaintNeeded = true;
 
 				// Get recommendation list
-				DataInputStream recommend_stream = Cart.requestList( -1, 1, null );
+				DataInputStream recommend_stream = HighScoreClient.fetchScore( -1, 1, null );
 
 				if ( recommend_stream != null ) {
-					recommendList.load( recommend_stream );
+					recommendList.readFrom( recommend_stream );
 
 					// An empty score list still opens state 46, but with dataLoaded false and
 					// message 82 drawn.
-					if ( scoreList.count <= 0 ) {
+					if ( scoreList.entryCount <= 0 ) {
 						dataLoaded = false;
 
 						// If no scores, show temporary dialog
-						GameState.messageBuffer.setLength(0);
+						GameScene.messageBuffer.setLength(0);
 
-						GameState.messageBuffer.append( 
+						GameScene.messageBuffer.append( 
 								GameCanvas.mainFont.getString( 82 ) );
 
 						GameCanvas.showText( 
@@ -461,7 +461,7 @@ final class ServerWorker extends Thread {
 								76, 
 								GameCanvas.screenWidth - 50,
 								GameCanvas.screenHeight - 50,
-								GameState.messageBuffer, 
+								GameScene.messageBuffer, 
 								false, 
 								false,
 								false
@@ -469,9 +469,9 @@ final class ServerWorker extends Thread {
 					}
 					
 					// Transition from loading menu to earn points.
-					MessageDialog.highScoreNames = GameState.transitionEffect;
+					MessageDialog.highScoreNames = GameScene.transitionEffect;
 
-					GameState.instance.changeState( 46 ); 
+					GameScene.instance.changeState( 46 ); 
 
 					// Clear canvas
 					GameCanvas.fullRepaint = true;
@@ -480,26 +480,26 @@ final class ServerWorker extends Thread {
 					GameCanvas.repaintNeeded = true;
 
 					// Show Back softkey
-					SceneManager.clearSlots();
+					InputCanvas.clearSlots();
 
-					SceneManager.setSlotItem( 3, 0 );
+					InputCanvas.setSlotItem( 3, 0 );
 
-					ServerConnection.close( recommend_stream, null, null );
+					NetworkHelper.closeAll( recommend_stream, null, null );
 
 					// Force redraw.
 					GameCanvas.repaintNeeded = true;
 				} else {
 					// Display generic error message.
-					GameState.messageBuffer.setLength(0);
+					GameScene.messageBuffer.setLength(0);
 
-					GameState.messageBuffer.append( 
+					GameScene.messageBuffer.append( 
 							GameCanvas.mainFont.getString( 92 ) 
 							);
 
 					// Show the error dialog.
 					MessageDialog.show(
 							-1,
-							GameState.transitionEffect,
+							GameScene.transitionEffect,
 							0 
 							);
 
@@ -508,16 +508,16 @@ final class ServerWorker extends Thread {
 				}
 			} else {
 				// Display generic error message.
-				GameState.messageBuffer.setLength(0);
+				GameScene.messageBuffer.setLength(0);
 
-				GameState.messageBuffer.append( 
+				GameScene.messageBuffer.append( 
 						GameCanvas.mainFont.getString( 92 ) 
 						);
 
 				// Show the error dialog.
 				MessageDialog.show(
 						-1,
-						GameState.transitionEffect,
+						GameScene.transitionEffect,
 						0 
 						);
 
@@ -528,7 +528,7 @@ final class ServerWorker extends Thread {
 			break;
 		}
 
-		GameState.inputLocked = false;
+		GameScene.inputLocked = false;
 	}
 
 	private static void fetchRecommendations()
@@ -544,14 +544,14 @@ final class ServerWorker extends Thread {
 
 		try {
 			// Open the connection
-			connection = ServerConnection.open();
+			connection = NetworkHelper.openConnection();
 
-			output_stream = ServerConnection.openOutput( 
+			output_stream = NetworkHelper.openRequest( 
 					connection, 1 );
 
 			output_stream.writeUTF( "M7RecommendGame" );
 
-			input_stream = ServerConnection.openInput( connection );
+			input_stream = NetworkHelper.openResponse( connection );
 			
 			// Now process the response to the command.
 			command_status = input_stream.readInt();
@@ -570,33 +570,33 @@ final class ServerWorker extends Thread {
 			command_status = 0;
 		} finally {
 			// Close the session.
-			ServerConnection.close( 
+			NetworkHelper.closeAll( 
 					input_stream,
 					output_stream,
 					connection );
 		
 			// Verify result.
 			if ( command_status > 0 ) {
-		 		GameState.messageBuffer.setLength(0);
+		 		GameScene.messageBuffer.setLength(0);
 
-		 		GameState.messageBuffer.append(
+		 		GameScene.messageBuffer.append(
 		 				GameCanvas.mainFont.getString(67) );
 
 		 		MessageDialog.show(
 		   				4,
-		   				GameState.transitionEffect,
+		   				GameScene.transitionEffect,
 		   				0 
 				        );
 			} else {
 				// In case of any failure.
-		 		GameState.messageBuffer.setLength(0);
+		 		GameScene.messageBuffer.setLength(0);
 
-		 		GameState.messageBuffer.append(
+		 		GameScene.messageBuffer.append(
 		 				GameCanvas.mainFont.getString(66) );
 
 		 		MessageDialog.show(
 		   				4,
-		   				GameState.transitionEffect,
+		   				GameScene.transitionEffect,
 		   				0 
 				        );
 			}
@@ -624,7 +624,7 @@ final class ServerWorker extends Thread {
 				// A stored score of 0 is never sent, so a failed submission of 0 is
 				// indistinguishable from an empty cache.
 				if ( scoreToCache != 0 ) {
-					int cacheResult = Cart.submitScore( 
+					int cacheResult = HighScoreClient.submitScore( 
 							scoreToCache,
 							null, 
 							null, 
@@ -713,14 +713,14 @@ final class ServerWorker extends Thread {
 	{
 		// Cleared before the submit so that any text the call leaves in the buffer can be kept
 		// below.
-		GameState.messageBuffer.setLength(0);
+		GameScene.messageBuffer.setLength(0);
 
-		cachedScore = Cart.submitScore( scoreToCache, null, null, GameState.messageBuffer );
+		cachedScore = HighScoreClient.submitScore( scoreToCache, null, null, GameScene.messageBuffer );
 		
 		if ( cachedScore < 0 ) {
-			GameState.messageBuffer.setLength(0);
+			GameScene.messageBuffer.setLength(0);
 			
-			GameState.messageBuffer.append( 
+			GameScene.messageBuffer.append( 
 					GameCanvas.mainFont.getString( 84 ) 
 					);
 			
@@ -770,8 +770,8 @@ final class ServerWorker extends Thread {
 			}
 			
 			// Default text 85 is used only when the submit put nothing in the buffer.
-			if ( GameState.messageBuffer.length() == 0 ) {
-				GameState.messageBuffer.append(
+			if ( GameScene.messageBuffer.length() == 0 ) {
+				GameScene.messageBuffer.append(
 						GameCanvas.mainFont.getString(85) );
 			}
 		}

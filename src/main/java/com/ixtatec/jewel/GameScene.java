@@ -1,11 +1,11 @@
-package com.ixtatec.jewelq23d;
+package com.ixtatec.jewel;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import unnamed.NetworkHelper;
 import unnamed.SceneManager;
 
-public class GameState implements com.ixtatec.jewel.Scene {
+public class GameScene implements com.ixtatec.jewel.Scene {
    static int currentStep;
    static int historyTop = -1;
    /**
@@ -13,7 +13,7 @@ public class GameState implements com.ixtatec.jewel.Scene {
     * jumps.
     */
    static int[] history = new int[5];
-   public static GameState instance;
+   public static GameScene instance;
    /**
     * Pairs of (image index, background colour). colors.length >> 1 is the number of splash
     * screens.
@@ -35,7 +35,7 @@ public class GameState implements com.ixtatec.jewel.Scene {
    private static long stateStartTime = 0L;
    public static long sequenceStartTime;
    private static int countdownSeconds;
-   private static int textId;
+   static int textId;
    static boolean textShown = false;
    private static final char[][] multiTapChars = new char[][]{{'_', '0'}, {'1'}, {'A', 'B', 'C', 'a', 'b', 'c', '\u00c0', '\u00c1', '\u00c2', '\u00c4', '\u00c7', '\u00e0', '\u00e1', '\u00e2', '\u00e4', '\u00e7', '2'}, {'D', 'E', 'F', 'd', 'e', 'f', '\u00c8', '\u00c9', '\u00ca', '\u00cb', '\u00e8', '\u00e9', '\u00ea', '\u00eb', '3'}, {'G', 'H', 'I', 'g', 'h', 'i', '\u00cc', '\u00cd', '\u00ce', '\u00cf', '\u00ec', '\u00ed', '\u00ee', '\u00ef', '4'}, {'J', 'K', 'L', 'j', 'k', 'l', '5'}, {'M', 'N', 'O', 'm', 'n', 'o', '\u00d1', '\u00d2', '\u00d3', '\u00d4', '\u00d6', '\u00f1', '\u00f2', '\u00f3', '\u00f4', '\u00f6', '6'}, {'P', 'Q', 'R', 'S', 'p', 'q', 'r', 's', '\u00df', '7'}, {'T', 'U', 'V', 't', 'u', 'v', '\u00d9', '\u00da', '\u00db', '\u00dc', '\u00f9', '\u00fa', '\u00fb', '\u00fc', '8'}, {'W', 'X', 'Y', 'Z', 'w', 'x', 'y', 'z', '9'}};
    private static final char[][] multiTapCharsEN = new char[][]{{'_', '0'}, {'1'}, {'A', 'B', 'C', 'a', 'b', 'c', '2'}, {'D', 'E', 'F', 'd', 'e', 'f', '3'}, {'G', 'H', 'I', 'g', 'h', 'i', '4'}, {'J', 'K', 'L', 'j', 'k', 'l', '5'}, {'M', 'N', 'O', 'm', 'n', 'o', '6'}, {'P', 'Q', 'R', 'S', 'p', 'q', 'r', 's', '7'}, {'T', 'U', 'V', 't', 'u', 'v', '8'}, {'W', 'X', 'Y', 'Z', 'w', 'x', 'y', 'z', '9'}};
@@ -82,7 +82,7 @@ public class GameState implements com.ixtatec.jewel.Scene {
    private static boolean replayPending = false;
    private static boolean spareFlag = false;
 
-   public GameState() {
+   public GameScene() {
       instance = this;
       this.text = new LevelSelector();
    }
@@ -421,7 +421,7 @@ public class GameState implements com.ixtatec.jewel.Scene {
             showingMessage = true;
             messageBuffer.setLength(0);
             messageBuffer.append(GameCanvas.mainFont.getString(textId));
-            if (GameCanvas.currentScene != instance) {
+            if (GameCanvas.currentScreen != instance) {
                GameCanvas.showTextAligned(4 - GameCanvas.marginX, 75, GameCanvas.screenWidth - 8 + (GameCanvas.marginX << 1), GameCanvas.screenHeight - 75, messageBuffer, false, false, false, 1);
             } else {
                GameCanvas.showTextAligned(25, 76, GameCanvas.screenWidth - 50, GameCanvas.screenHeight - 50, messageBuffer, false, false, false, 1);
@@ -541,7 +541,7 @@ public class GameState implements com.ixtatec.jewel.Scene {
             this.changeState(1);
          } else if (ServerWorker.needsLogin()) {
             ((OnlineMenu)this).prepareLogin();
-            com.ixtatec.jewel.ServerWorker confirm = new com.ixtatec.jewel.ServerWorker(13, (StringBuffer)null, (StringBuffer)null, 0);
+            com.ixtatec.jewel.ServerWorker confirm = new com.ixtatec.jewel.ServerWorker(13, (String)null, (String)null, 0);
             confirm.start();
          } else {
             this.changeState(4);
@@ -791,12 +791,12 @@ public class GameState implements com.ixtatec.jewel.Scene {
          // The assignment stores whether arg is 1 and then tests it.
          if (com.ixtatec.jewel.GameScreen.levelStarted = arg == 1) {
             if (com.ixtatec.jewel.GameScreen.saveSlot(com.ixtatec.jewel.GameScreen.score)) {
-               com.ixtatec.jewel.GameScreen.enterState(-8);
+               com.ixtatec.jewel.GameScreen.setState(-8);
             } else {
-               com.ixtatec.jewel.GameScreen.enterState(com.ixtatec.jewel.GameScreen.nextState);
+               com.ixtatec.jewel.GameScreen.setState(com.ixtatec.jewel.GameScreen.nextState);
             }
          } else {
-            com.ixtatec.jewel.GameScreen.enterState(com.ixtatec.jewel.GameScreen.nextState);
+            com.ixtatec.jewel.GameScreen.setState(com.ixtatec.jewel.GameScreen.nextState);
          }
       }
 
@@ -1133,7 +1133,7 @@ public class GameState implements com.ixtatec.jewel.Scene {
             if (!demoMode && com.ixtatec.jewel.ServerWorker.operatorEnabled) {
                if (ServerWorker.needsLogin()) {
                   ((OnlineMenu)this).prepareLogin();
-                  com.ixtatec.jewel.ServerWorker worker = new com.ixtatec.jewel.ServerWorker(13, (StringBuffer)null, (StringBuffer)null, 0);
+                  com.ixtatec.jewel.ServerWorker worker = new com.ixtatec.jewel.ServerWorker(13, (String)null, (String)null, 0);
                   worker.start();
                } else {
                   this.changeState(4);
@@ -1235,7 +1235,7 @@ public class GameState implements com.ixtatec.jewel.Scene {
          }
 
          if (com.ixtatec.jewel.SplashScreen.running) {
-            this.transition.render(g);
+            this.transition.paint(g);
          } else {
             switch(state) {
             case 1:
@@ -1516,7 +1516,7 @@ public class GameState implements com.ixtatec.jewel.Scene {
                }
 
                int barY = 92 + (currentStep - scrollOffset) * rowHeight + (rowHeight >> 1) - (barH >> 1);
-               if (GameCanvas.currentScene == instance) {
+               if (GameCanvas.currentScreen == instance) {
                   g.setClip(0, barY, GameCanvas.images[79].getWidth(), barH);
                   drawBackground(g);
                }

@@ -1,4 +1,4 @@
-package com.ixtatec.jewelq23d;
+package com.ixtatec.jewel;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -16,6 +16,8 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 
+import unnamed.SceneManager;
+
 /**
  * Main canvas and game-loop thread. Nearly all state is static, so the code assumes a single
  * instance. It owns asset loading, the save records, paged text boxes and screen switching.
@@ -25,6 +27,8 @@ public final class GameCanvas extends InputCanvas implements Runnable {
 	private static int frameTime;
 	public static MIDlet midlet;
 	public static int screenWidth, screenHeight;
+	// How far a message box drawn over another screen reaches past the 4 px menu margin.
+	public static int marginX = 4;
 	private static boolean widthForced, heightForced;
 	public static String gameVersion;
 	public static boolean soundOn;
@@ -159,7 +163,7 @@ public final class GameCanvas extends InputCanvas implements Runnable {
 		for (int i = 0; i < highScoreNames.length; i++)
 			highScoreNames[i] = new StringBuffer();
 		if (ServerWorker.operatorEnabled)
-			currentScreen = new IntroScreen();
+			currentScreen = new OnlineMenu();
 		else
 			currentScreen = new GameScene();
 		catalogUrl = GameCanvas.midlet.getAppProperty("UNITYGAMECATALOGURL");
@@ -449,7 +453,7 @@ public final class GameCanvas extends InputCanvas implements Runnable {
 		fullRepaint = true;
 		resetKeys();
 		if (GameScreen.pendingAction == -11)
-			ActionHandler.clearKeys();
+			unnamed.Scene.clearKeys();
 	}
 
 	protected final void showNotify() {
