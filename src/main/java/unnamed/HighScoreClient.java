@@ -65,8 +65,9 @@ public final class HighScoreClient extends NetworkHelper {
             req = null;
             conn = null;
         } finally {
-            // the returned stream stays open for the caller
-            closeAll((DataInputStream) null, req, conn);
+            // the returned stream stays open for the caller, and so does its connection: closing
+            // the connection ends its stream on the host
+            closeAll((DataInputStream) null, req, in == null ? conn : null);
         }
 
 
