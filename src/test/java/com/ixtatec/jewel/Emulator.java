@@ -1,5 +1,8 @@
 package com.ixtatec.jewel;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
@@ -13,7 +16,7 @@ final class Emulator {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     static GameCanvas start(String jad) throws Exception {
-        Headless.main(new String[] {"--propertiesjad", jad, "--appclassloader", "system", "com.ixtatec.jewel.JewelQ23D"});
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "--propertiesjad", jad, "--appclassloader", "system", "com.ixtatec.jewel.JewelQ23D"});
         waitFor("the MIDlet's canvas", new Condition() {
             public boolean holds() {
                 return JewelQ23D.instance != null && Display.getDisplay(JewelQ23D.instance).getCurrent() instanceof GameCanvas;
@@ -34,7 +37,8 @@ final class Emulator {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " (screen " + GameCanvas.currentScreen + ", menu state " + GameScene.state
+                        + ", sequence " + (GameScene.script == null ? -1 : GameScene.script[0]) + ", loading " + GameScene.loading + ", board state " + GameScreen.state + ")" + debug());
             }
             Thread.sleep(20);
         }
@@ -54,6 +58,156 @@ final class Emulator {
         for (int i = 0; i < keys.length(); i++) {
             press(canvas, keys.charAt(i));
         }
+    }
+
+    static String debug() {
+        try {
+            return " scrolling " + get(GameScreen.class, "scrolling") + " fading " + get(GameScreen.class, "fadingOut") + " banner " + get(GameScreen.class, "bannerShown")
+                    + " messageShown " + get(GameScreen.class, "messageShown") + " saved " + GameCanvas.stateSaved + " fader " + get(Fader.class, "done", Fader.getInstance()) + get(Fader.class, "coverFrame", Fader.getInstance())
+                    + " repaint " + GameCanvas.repaintNeeded + " pageState " + GameCanvas.pageState;
+        } catch (Exception e) {
+            return e.toString();
+        }
+    }
+
+    static void waitForSequence(final int id) throws InterruptedException {
+        waitFor("menu sequence " + id, new Condition() {
+            public boolean holds() {
+                return GameCanvas.currentScreen == GameScene.instance && GameScene.state == 4 && !GameScene.loading && !SplashScreen.running
+                        && GameScene.script != null && GameScene.script[0] == id;
+            }
+        });
+    }
+
+    static void waitForPause() throws InterruptedException {
+        waitFor("the pause menu", new Condition() {
+            public boolean holds() {
+                return GameCanvas.stateSaved && GameScene.script[0] == 7;
+            }
+        });
+    }
+
+    /**
+     * English, no sound, past the title: the main menu.
+     */
+    static GameCanvas toMainMenu() throws Exception {
+        GameCanvas canvas = start();
+        waitForSequence(4);
+        press(canvas, FIRE);
+        waitForSequence(3);
+        press(canvas, FIRE);
+        waitFor("the title", new Condition() {
+            public boolean holds() {
+                return GameScene.state == 3;
+            }
+        });
+        press(canvas, FIRE);
+        waitForSequence(0);
+        return canvas;
+    }
+
+    /**
+     * From the main menu: a new game for a player named A, up to the board's first move.
+     */
+    static void newGame(GameCanvas canvas) throws Exception {
+        press(canvas, FIRE);
+        waitForSequence(16);
+        type(canvas, "2");
+        press(canvas, LEFT_SOFT);
+        toBoard(canvas);
+    }
+
+    /**
+     * Closes the story page and waits until the board takes moves.
+     */
+    static void toBoard(final GameCanvas canvas) throws Exception {
+        waitFor("the board", new Condition() {
+            public boolean holds() {
+                pressBetweenLevels(canvas);
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                }
+                return GameCanvas.currentScreen instanceof GameScreen && GameScreen.state == 0 && Fader.getInstance().isComplete();
+            }
+        });
+    }
+
+    /**
+     * Presses fire until the next board takes moves: through the level's end, the stage summary,
+     * the score table and the story pages.
+     */
+    static void toNextBoard(final GameCanvas canvas) throws Exception {
+        waitFor("the next board", new Condition() {
+            public boolean holds() {
+                if (GameCanvas.currentScreen instanceof GameScreen && GameScreen.state == 0 && Fader.getInstance().isComplete()) {
+                    return true;
+                }
+                pressBetweenLevels(canvas);
+                try {
+                    Thread.sleep(150);
+                } catch (InterruptedException e) {
+                }
+                return false;
+            }
+        });
+    }
+
+    /**
+     * Moves on from the screens between levels, and from a story page's last page.
+     */
+    static void pressBetweenLevels(GameCanvas canvas) {
+        int state = GameScreen.state;
+        boolean message;
+        try {
+            message = ((Boolean) get(GameScreen.class, "messageShown")).booleanValue();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        if (GameCanvas.currentScreen instanceof GameScreen && (state == -3 || state == -4 || state == -5 || state == -8 || (state == -1 || message) && GameCanvas.pageState == 1)) {
+            canvas.keyPressed(FIRE);
+            canvas.keyReleased(FIRE);
+        }
+    }
+
+    /**
+     * Turns the main menu's carousel to the entry with this label and chooses it.
+     */
+    static void choose(GameCanvas canvas, int label) throws Exception {
+        Object selector = get(GameScene.class, "text", GameScene.instance);
+        for (int i = 0; i < GameScene.script[5]; i++) {
+            int selected = ((Integer) get(LevelSelector.class, "selectedIndex", selector)).intValue();
+            if (GameScene.script[7 + (selected << 2)] == label) {
+                press(canvas, FIRE);
+                return;
+            }
+            press(canvas, RIGHT);
+        }
+        throw new AssertionError("no entry " + label + " in the main menu");
+    }
+
+    static Object get(Class type, String name, Object owner) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    static Object get(Class type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    static void set(Class type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    static Object call(Class type, String name, Class[] parameters, Object[] arguments) throws Exception {
+        Method method = type.getDeclaredMethod(name, parameters);
+        method.setAccessible(true);
+        return method.invoke(null, arguments);
     }
 
     private Emulator() {

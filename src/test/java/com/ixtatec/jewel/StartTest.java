@@ -1,44 +1,52 @@
 package com.ixtatec.jewel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
 public class StartTest {
     /**
-     * Job 1: loading steps, splash, language choice on a first start, the sound prompt, the title,
-     * and the main menu over the title scene.
+     * Job 1: loading steps, splash, language choice on a first start, the sound prompt counting
+     * down to its timeout, the title, and the main menu over the title scene with its 2D layer.
      */
     @Test
     public void firstStartReachesTheMainMenu() throws Exception {
         final GameCanvas canvas = Emulator.start();
-        Emulator.waitFor("the language list", new Emulator.Condition() {
-            public boolean holds() {
-                return GameScene.state == 4 && GameScene.script != null && GameScene.script[0] == 4;
-            }
-        });
-        assertTrue(GameCanvas.mainFont.getString(113).length() > 0);
+        Emulator.waitForSequence(4);
+        assertTrue(GameCanvas.imagesReady(GameScene.endScript));
         Emulator.press(canvas, Emulator.DOWN);
         Emulator.press(canvas, Emulator.FIRE);
-        Emulator.waitFor("the sound prompt", new Emulator.Condition() {
+        Emulator.waitForSequence(3);
+        assertEquals(2, GameCanvas.languageIndex);
+        String countdown = GameScene.messageBuffer.toString();
+        Thread.sleep(2500);
+        assertFalse(countdown.equals(GameScene.messageBuffer.toString()));
+        Emulator.waitFor("the prompt's timeout", new Emulator.Condition() {
             public boolean holds() {
-                return GameScene.script[0] == 3;
+                return GameScene.state == 1;
             }
         });
-        assertEquals(2, GameCanvas.languageIndex);
-        Emulator.press(canvas, Emulator.FIRE);
         Emulator.waitFor("the title", new Emulator.Condition() {
             public boolean holds() {
                 return GameScene.state == 3;
             }
         });
         Emulator.press(canvas, Emulator.FIRE);
-        Emulator.waitFor("the main menu", new Emulator.Condition() {
-            public boolean holds() {
-                return GameScene.state == 4 && GameScene.script[0] == 0 && !GameScene.loading;
-            }
-        });
+        Emulator.waitForSequence(0);
         assertTrue(GameScreen.hud.isSceneOfType(1));
+
+        Image screen = Image.createImage(240, 320);
+        Graphics g = screen.getGraphics();
+        GameScreen.hud.paint(g);
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 10, 10, 1, 1);
+        // The overlay's colour, 70 40 110, less what the host's colour depth drops.
+        assertEquals(70, pixel[0] >> 16 & 0xff, 8);
+        assertEquals(110, pixel[0] & 0xff, 8);
     }
 }
