@@ -29,6 +29,18 @@ final class Emulator {
         return start("src/main/jad/JewelQ23D.jad");
     }
 
+    /**
+     * The offline JAD with more properties.
+     */
+    static String jad(String properties) throws Exception {
+        java.io.File jad = java.io.File.createTempFile("game", ".jad");
+        java.io.Writer out = new java.io.FileWriter(jad);
+        out.write("MIDlet-1: JewelQ23D, /iplay.png, com.ixtatec.jewel.JewelQ23D\nMIDlet-Name: JewelQ23D\nMIDlet-Version: 1.0.0\n"
+                + "MIDlet-Vendor: Ixtatec\nFORCESCREENWIDTH: 240\nFORCESCREENHEIGHT: 320\n" + properties);
+        out.close();
+        return jad.getPath();
+    }
+
     interface Condition {
         boolean holds();
     }
@@ -91,7 +103,11 @@ final class Emulator {
      * English, no sound, past the title: the main menu.
      */
     static GameCanvas toMainMenu() throws Exception {
-        GameCanvas canvas = start();
+        return toMainMenu("src/main/jad/JewelQ23D.jad");
+    }
+
+    static GameCanvas toMainMenu(String jad) throws Exception {
+        GameCanvas canvas = start(jad);
         waitForSequence(4);
         press(canvas, FIRE);
         waitForSequence(3);
