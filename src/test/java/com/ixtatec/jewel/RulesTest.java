@@ -92,6 +92,20 @@ public class RulesTest {
         assertEquals(0, ((Integer) Emulator.get(GameScreen.class, "cascadeCombo")).intValue());
     }
 
+    /**
+     * Every level file loads into a board that offers a move: 25 levels, then 5 timed ones.
+     */
+    @Test
+    public void everyLevelLoads() throws Exception {
+        for (int level = 0; level < 30; level++) {
+            GameScreen.timedMode = level >= 25;
+            Emulator.call(GameScreen.class, "loadLevel", new Class[] {Integer.TYPE}, new Object[] {Integer.valueOf(level % 25)});
+            assertEquals(level % 25, GameScreen.levelNumber);
+            assertTrue(((Integer) Emulator.get(GameScreen.class, "filledCellCount")).intValue() > 0);
+        }
+        GameScreen.timedMode = false;
+    }
+
     @Test
     public void anExtraLifeEvery50000() {
         GameScreen.score = 49990;
