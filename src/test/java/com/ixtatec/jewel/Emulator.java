@@ -91,6 +91,27 @@ final class Emulator {
         });
     }
 
+    static void waitForBoardState(final int state) throws InterruptedException {
+        waitFor("board state " + state, new Condition() {
+            public boolean holds() {
+                return GameScreen.state == state;
+            }
+        });
+    }
+
+    /**
+     * Pauses the board and quits to the main menu, the pause menu's last entry.
+     */
+    static void quitToMenu(GameCanvas canvas) throws InterruptedException {
+        press(canvas, RIGHT_SOFT);
+        waitForPause();
+        for (int i = 0; i < 3; i++) {
+            press(canvas, DOWN);
+        }
+        press(canvas, FIRE);
+        waitForSequence(0);
+    }
+
     static void waitForPause() throws InterruptedException {
         waitFor("the pause menu", new Condition() {
             public boolean holds() {

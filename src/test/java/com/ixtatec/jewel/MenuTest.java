@@ -139,13 +139,7 @@ public class MenuTest {
      */
     @Test
     public void d_quit() throws Exception {
-        Emulator.press(canvas, Emulator.RIGHT_SOFT);
-        Emulator.waitForPause();
-        for (int i = 0; i < 3; i++) {
-            Emulator.press(canvas, Emulator.DOWN);
-        }
-        Emulator.press(canvas, Emulator.FIRE);
-        Emulator.waitForSequence(0);
+        Emulator.quitToMenu(canvas);
         Emulator.choose(canvas, 26);
         Emulator.waitFor("the end of the loop", new Emulator.Condition() {
             public boolean holds() {

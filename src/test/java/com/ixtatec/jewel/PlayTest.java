@@ -69,11 +69,7 @@ public class PlayTest {
         });
 
         Emulator.type(canvas, "#2008");
-        Emulator.waitFor("the level's end", new Emulator.Condition() {
-            public boolean holds() {
-                return GameScreen.state == -3;
-            }
-        });
+        Emulator.waitForBoardState(-3);
         assertEquals(1, GameScreen.levelNumber);
         Emulator.toNextBoard(canvas);
         assertEquals(1, GameScreen.levelNumber);
@@ -99,11 +95,7 @@ public class PlayTest {
     @Test
     public void b_pauseMenu() throws Exception {
         Emulator.press(canvas, Emulator.RIGHT_SOFT);
-        Emulator.waitFor("the pause menu", new Emulator.Condition() {
-            public boolean holds() {
-                return GameCanvas.stateSaved && GameScene.script[0] == 7;
-            }
-        });
+        Emulator.waitForPause();
         Emulator.press(canvas, Emulator.DOWN);
         Emulator.press(canvas, Emulator.FIRE);
         assertTrue(GameCanvas.indexTable.enabled);
@@ -115,13 +107,7 @@ public class PlayTest {
                 return !GameCanvas.stateSaved;
             }
         });
-        Emulator.press(canvas, Emulator.RIGHT_SOFT);
-        Emulator.waitForPause();
-        for (int i = 0; i < 3; i++) {
-            Emulator.press(canvas, Emulator.DOWN);
-        }
-        Emulator.press(canvas, Emulator.FIRE);
-        Emulator.waitForSequence(0);
+        Emulator.quitToMenu(canvas);
     }
 
     /**
@@ -145,19 +131,11 @@ public class PlayTest {
     public void d_livesLostAndGameOver() throws Exception {
         int lives = GameScreen.lives;
         Emulator.type(canvas, "#2013");
-        Emulator.waitFor("time out", new Emulator.Condition() {
-            public boolean holds() {
-                return GameScreen.state == -4;
-            }
-        });
+        Emulator.waitForBoardState(-4);
         assertEquals(lives - 1, GameScreen.lives);
         Emulator.toNextBoard(canvas);
         Emulator.type(canvas, "#2009");
-        Emulator.waitFor("no move left", new Emulator.Condition() {
-            public boolean holds() {
-                return GameScreen.state == -4;
-            }
-        });
+        Emulator.waitForBoardState(-4);
         assertEquals(lives - 2, GameScreen.lives);
         Emulator.toNextBoard(canvas);
         GameScreen.lives = 1;
@@ -191,21 +169,13 @@ public class PlayTest {
         Emulator.toBoard(canvas);
         GameScreen.levelNumber = 24;
         Emulator.type(canvas, "#2008");
-        Emulator.waitFor("the chapter's end", new Emulator.Condition() {
-            public boolean holds() {
-                return GameScreen.state == -3;
-            }
-        });
+        Emulator.waitForBoardState(-3);
         assertEquals(1, GameScreen.chapter);
         assertEquals(0, GameScreen.levelNumber);
         Emulator.toNextBoard(canvas);
         GameScreen.levelNumber = 24;
         Emulator.type(canvas, "#2008");
-        Emulator.waitFor("the second chapter's end", new Emulator.Condition() {
-            public boolean holds() {
-                return GameScreen.state == -3;
-            }
-        });
+        Emulator.waitForBoardState(-3);
         assertTrue(GameScreen.timedMode);
         assertEquals(0, GameScreen.chapter);
         Emulator.waitFor("the menu after the last chapter's story", new Emulator.Condition() {
@@ -233,13 +203,7 @@ public class PlayTest {
      */
     @Test
     public void f_levelSelect() throws Exception {
-        Emulator.press(canvas, Emulator.RIGHT_SOFT);
-        Emulator.waitForPause();
-        for (int i = 0; i < 3; i++) {
-            Emulator.press(canvas, Emulator.DOWN);
-        }
-        Emulator.press(canvas, Emulator.FIRE);
-        Emulator.waitForSequence(0);
+        Emulator.quitToMenu(canvas);
         GameScreen.bestChapter = 0;
         Emulator.type(canvas, "#2014");
         Emulator.choose(canvas, 27);
