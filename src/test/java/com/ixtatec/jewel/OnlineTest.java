@@ -138,4 +138,43 @@ public class OnlineTest {
         new ServerWorker(19, null, null, 0).run();
         assertEquals(9000, ServerWorker.scoreList.scores[0]);
     }
+
+    private static void waitForState(final int state) throws InterruptedException {
+        Emulator.waitFor("menu state " + state, new Emulator.Condition() {
+            public boolean holds() {
+                return GameScene.state == state;
+            }
+        });
+    }
+
+    /**
+     * OnlineMenu: the nickname form sends request 14 once the wait message has shown, and the
+     * rankings return to the menu they were opened from.
+     */
+    @Test
+    public void e_theFormAndTheRankingsScreen() throws Exception {
+        GameScene.instance.handleKey(14, 0);
+        waitForState(OnlineMenu.LOGIN_FORM);
+        Emulator.type(canvas, "234");
+        Emulator.press(canvas, Emulator.LEFT_SOFT);
+        Emulator.type(canvas, "5");
+        Emulator.press(canvas, Emulator.LEFT_SOFT);
+        waitForState(OnlineMenu.DIALOG);
+        Emulator.waitFor("the answer", new Emulator.Condition() {
+            public boolean holds() {
+                return !GameScene.inputLocked;
+            }
+        });
+        assertEquals(GameCanvas.mainFont.getString(72), GameScene.messageBuffer.toString());
+        assertEquals("ADG", ServerWorker.userName.toString());
+        Emulator.press(canvas, Emulator.LEFT_SOFT);
+        waitForState(1);
+
+        GameScene.transitionEffect = 18;
+        GameScene.instance.handleKey(19, 0);
+        waitForState(46);
+        assertTrue(ServerWorker.dataLoaded);
+        Emulator.press(canvas, Emulator.LEFT_SOFT);
+        waitForSequence(18);
+    }
 }
