@@ -186,7 +186,7 @@ final class ServerWorker extends Thread {
 
 					GameScene.loadSequence( 28 );
 
-					// This reads messageId after loadSequence has run, so it uses whatever that
+					// This reads textId after loadSequence has run, so it uses whatever that
 					// call left there.
 					GameCanvas.mainFont.setVariable( 5, GameCanvas.mainFont.getString( GameScene.textId ) );
 
