@@ -78,7 +78,13 @@ public final class LoadingScreen {
 		}
 	}
 	
+	/**
+	 * The level image, with the chapter and level number below it.
+	 */
 	public final void paint(Graphics g){
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		g.drawImage(GameCanvas.images[levelIndex], textX, textY, Graphics.LEFT | Graphics.TOP);
+		font.drawText(g, barX, barY, text);
 	}
 
 }

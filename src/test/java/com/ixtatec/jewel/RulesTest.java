@@ -106,6 +106,23 @@ public class RulesTest {
         GameScreen.timedMode = false;
     }
 
+    /**
+     * The card shown while a stage's scene loads: the level image and the level's number.
+     */
+    @Test
+    public void theLevelCard() {
+        LoadingScreen card = LoadingScreen.getInstance();
+        card.prepare();
+        Image screen = Image.createImage(240, 320);
+        card.paint(screen.getGraphics());
+        card.release();
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 75, 75, 1, 1);
+        // The level image's colour, 100 60 160, less what the host's colour depth drops.
+        assertEquals(100, pixel[0] >> 16 & 0xff, 8);
+        assertEquals(160, pixel[0] & 0xff, 8);
+    }
+
     @Test
     public void anExtraLifeEvery50000() {
         GameScreen.score = 49990;
