@@ -29,7 +29,6 @@ public final class GameServer implements HttpHandler {
     private final Map<String, Integer> bestScores = new HashMap<String, Integer>();
     private final Map<String, List<String>> recommended = new HashMap<String, List<String>>();
     private int ratingCount;
-    private int ratingSum;
 
     public static HttpServer start(int port) throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -90,7 +89,6 @@ public final class GameServer implements HttpHandler {
                 out.writeInt(-1);
             } else {
                 ratingCount++;
-                ratingSum += rating;
                 out.writeInt(ratingCount);
             }
         } else if (command.equals("M7RecommendGame")) {

@@ -5,9 +5,6 @@
 package javax.microedition.m3g;
 
 public class Appearance extends Object3D {
-    private CompositingMode compositingMode;
-
     public void setCompositingMode(CompositingMode compositingMode) {
-        this.compositingMode = compositingMode;
     }
 }

@@ -5,15 +5,9 @@
 package javax.microedition.m3g;
 
 public class CompositingMode extends Object3D {
-    public static final int ALPHA = 64;
-    private float alphaThreshold;
-    private int blending;
-
     public void setAlphaThreshold(float threshold) {
-        alphaThreshold = threshold;
     }
 
     public void setBlending(int mode) {
-        blending = mode;
     }
 }

@@ -6,7 +6,6 @@ package javax.microedition.m3g;
 
 public class Graphics3D {
     private static Graphics3D instance;
-    private Object target;
 
     public static Graphics3D getInstance() {
         if (instance == null) {
@@ -23,13 +22,11 @@ public class Graphics3D {
     }
 
     public void bindTarget(Object target) {
-        this.target = target;
     }
 
     public void render(World world) {
     }
 
     public void releaseTarget() {
-        target = null;
     }
 }

@@ -14,6 +14,7 @@ public final class OnlineMenu extends GameScene {
     private int pendingRequest = 0;
     private int pendingArg = 0;
     private int field = 0;
+    private StringBuffer stars = new StringBuffer();
 
     /**
      * The wait message shows while the nickname is looked up.
@@ -136,7 +137,7 @@ public final class OnlineMenu extends GameScene {
         } else {
             paintField(g, 0, 77, scratchBuffer);
             if (ServerWorker.operatorType != 3) {
-                StringBuffer stars = new StringBuffer();
+                stars.setLength(0);
                 for (int i = 0; i < tempBuffer.length(); i++) {
                     stars.append('*');
                 }
