@@ -9,8 +9,6 @@ import javax.microedition.lcdui.Image;
  */
 public final class Fader {
     private static Fader instance;
-    // Frames each banner stays up.
-    private static final int BANNER_FRAMES = 12;
     private FallingGem[] gems = new FallingGem[64];
     private int gemCount;
     private boolean done;
@@ -85,10 +83,11 @@ public final class Fader {
      */
     public final void stepCover() {
         coverFrame++;
-        if (coverFrame == BANNER_FRAMES || coverFrame == BANNER_FRAMES * 2) {
+        // Each banner stays up 12 frames.
+        if (coverFrame == 12 || coverFrame == 24) {
             GameCanvas.repaintNeeded = true;
         }
-        if (coverFrame > BANNER_FRAMES * 2) {
+        if (coverFrame > 24) {
             complete = true;
         }
     }
@@ -97,7 +96,7 @@ public final class Fader {
         if (complete) {
             return;
         }
-        int[] banner = coverFrame < BANNER_FRAMES ? GameScreen.menuIconE : GameScreen.menuIconF;
+        int[] banner = coverFrame < 12 ? GameScreen.menuIconE : GameScreen.menuIconF;
         Image image = GameCanvas.images[banner[GameScreen.pageIndex]];
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.drawImage(image, GameCanvas.screenWidth - image.getWidth() >> 1, (8 * GameScreen.tileSize - image.getHeight()) >> 1, 20);

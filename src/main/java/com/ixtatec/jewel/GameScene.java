@@ -728,6 +728,7 @@ public class GameScene implements com.ixtatec.jewel.Scene {
                script[offset] = (short)2;
             }
 
+            stepCounters[6] = GameCanvas.indexTable.enabled ? GameCanvas.difficulty : 0;
             GameCanvas.soundOn = GameCanvas.pauseRequested = GameCanvas.indexTable.enabled;
             GameCanvas.saveProgress();
             GameCanvas.repaintNeeded = true;
@@ -1052,6 +1053,13 @@ public class GameScene implements com.ixtatec.jewel.Scene {
                GameCanvas.indexTable.setEnabled(false);
                GameCanvas.pauseRequested = false;
                GameCanvas.soundOn = false;
+            }
+
+            // The toggle entry (action 2) shows label 2 while sound is on and 1 while it is off.
+            for(int i = 0; i < script[5]; ++i) {
+               if (script[8 + (i << 2)] == 2) {
+                  script[7 + (i << 2)] = (short)(level > 0 ? 2 : 1);
+               }
             }
 
             GameCanvas.saveProgress();

@@ -17,20 +17,21 @@ public final class MessageDialog {
 
     /**
      * After dismissal: enter state (-1 stays in the menus with their history), then show menu
-     * sequence with its entry selected; sequence -1 shows none, and OnlineMenu.LOGIN_FORM returns
-     * to the nickname form.
+     * sequence with its entry selected; sequence -1 shows none, and 31 returns to the nickname
+     * form.
      */
     public static void show(int state, int sequence, int entry) {
         nextState = state;
         nextSequence = sequence;
         nextEntry = entry;
-        GameScene.instance.changeState(OnlineMenu.DIALOG);
+        // State 45: OnlineMenu shows the dialog.
+        GameScene.instance.changeState(45);
         InputCanvas.setSlotItem(3, 0);
         GameCanvas.repaintNeeded = true;
     }
 
     static void dismiss() {
-        if (nextSequence == OnlineMenu.LOGIN_FORM) {
+        if (nextSequence == 31) {
             ((OnlineMenu) GameScene.instance).showForm();
             return;
         }

@@ -7,10 +7,6 @@ import javax.microedition.lcdui.Graphics;
  * adds the nickname form, the request's answer and the rankings to GameScene's states.
  */
 public final class OnlineMenu extends GameScene {
-    // Seq.bin has no menu 31 (its entry 31 is the intro image list): the number is the form's.
-    static final int LOGIN_FORM = 31;
-    static final int DIALOG = 45;
-    private static final int RANKINGS = 46;
     private int pendingRequest = 0;
     private int pendingArg = 0;
     private int field = 0;
@@ -63,7 +59,9 @@ public final class OnlineMenu extends GameScene {
     }
 
     final void showForm() {
-        changeState(LOGIN_FORM);
+        // State 31, the nickname form: seq.bin has no menu 31 (its entry 31 is the intro image
+        // list).
+        changeState(31);
         field = 0;
         maxNameLength = 10;
         inputMode = 2;
@@ -72,16 +70,17 @@ public final class OnlineMenu extends GameScene {
     }
 
     public void update() {
-        if (state == DIALOG) {
+        // 45 shows the request's answer, 46 the rankings, 31 the nickname form.
+        if (state == 45) {
             if (InputCanvas.isPressed(131088) != 0 && !inputLocked) {
                 MessageDialog.dismiss();
             }
-        } else if (state == RANKINGS) {
+        } else if (state == 46) {
             if (InputCanvas.isPressed(131088) != 0) {
                 state = 4;
                 loadSequence(MessageDialog.highScoreNames);
             }
-        } else if (state == LOGIN_FORM) {
+        } else if (state == 31) {
             updateForm();
         } else {
             super.update();
@@ -122,7 +121,7 @@ public final class OnlineMenu extends GameScene {
     }
 
     public void render(Graphics g) {
-        if (state != DIALOG && state != RANKINGS && state != LOGIN_FORM) {
+        if (state != 45 && state != 46 && state != 31) {
             super.render(g);
             return;
         }
@@ -130,9 +129,9 @@ public final class OnlineMenu extends GameScene {
         g.setColor(0);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         drawBackground(g);
-        if (state == DIALOG) {
+        if (state == 45) {
             MessageDialog.paint(g);
-        } else if (state == RANKINGS) {
+        } else if (state == 46) {
             paintRankings(g);
         } else {
             paintField(g, 0, 77, scratchBuffer);

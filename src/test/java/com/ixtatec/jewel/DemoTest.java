@@ -26,13 +26,13 @@ public class DemoTest {
         Emulator.toBoard(canvas);
         Emulator.type(canvas, "#2008");
         Emulator.waitFor("the demo's end", new Emulator.Condition() {
-            public boolean holds() {
+            public boolean holds() throws Exception {
                 Emulator.pressBetweenLevels(canvas);
                 return GameScreen.state == -1 && GameScene.messageBuffer.toString().equals(GameCanvas.mainFont.getString(218));
             }
         });
         Emulator.waitFor("the menu", new Emulator.Condition() {
-            public boolean holds() {
+            public boolean holds() throws Exception {
                 Emulator.pressBetweenLevels(canvas);
                 return GameCanvas.currentScreen == GameScene.instance;
             }

@@ -42,10 +42,10 @@ final class Emulator {
     }
 
     interface Condition {
-        boolean holds();
+        boolean holds() throws Exception;
     }
 
-    static void waitFor(String what, Condition condition) throws InterruptedException {
+    static void waitFor(String what, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
@@ -57,16 +57,35 @@ final class Emulator {
     }
 
     /**
-     * Holds the key for two frames, long enough for the keys a frame reads as held.
+     * Holds the key until a frame has taken it, then releases it and waits until the next frame
+     * has taken the release: the frame between read the key as pressed and held. The key repeat
+     * of a menu, or of the pause menu over the board, runs out first, as a held key moves a menu
+     * only then.
      */
-    static void press(GameCanvas canvas, int keyCode) throws InterruptedException {
+    static void press(GameCanvas canvas, int keyCode) throws Exception {
+        waitFor("the menu's key repeat", new Condition() {
+            public boolean holds() {
+                return GameScene.inputCooldown == 0 || !(GameCanvas.currentScreen instanceof GameScene || GameCanvas.stateSaved);
+            }
+        });
         canvas.keyPressed(keyCode);
-        Thread.sleep(200);
+        waitFor("the frame to take the key", taken("pendingPressed"));
         canvas.keyReleased(keyCode);
-        Thread.sleep(200);
+        waitFor("the frame to take the release", taken("pendingReleased"));
     }
 
-    static void type(GameCanvas canvas, String keys) throws InterruptedException {
+    /**
+     * The loop has taken the keys pending under this name, or has ended.
+     */
+    private static Condition taken(final String pending) {
+        return new Condition() {
+            public boolean holds() throws Exception {
+                return ((Integer) get(InputCanvas.class, pending)).intValue() == 0 || get(GameCanvas.class, "gameThread") == null;
+            }
+        };
+    }
+
+    static void type(GameCanvas canvas, String keys) throws Exception {
         for (int i = 0; i < keys.length(); i++) {
             press(canvas, keys.charAt(i));
         }
@@ -82,7 +101,7 @@ final class Emulator {
         }
     }
 
-    static void waitForSequence(final int id) throws InterruptedException {
+    static void waitForSequence(final int id) throws Exception {
         waitFor("menu sequence " + id, new Condition() {
             public boolean holds() {
                 return GameCanvas.currentScreen == GameScene.instance && GameScene.state == 4 && !GameScene.loading && !SplashScreen.running
@@ -91,7 +110,7 @@ final class Emulator {
         });
     }
 
-    static void waitForBoardState(final int state) throws InterruptedException {
+    static void waitForBoardState(final int state) throws Exception {
         waitFor("board state " + state, new Condition() {
             public boolean holds() {
                 return GameScreen.state == state;
@@ -102,7 +121,7 @@ final class Emulator {
     /**
      * Pauses the board and quits to the main menu, the pause menu's last entry.
      */
-    static void quitToMenu(GameCanvas canvas) throws InterruptedException {
+    static void quitToMenu(GameCanvas canvas) throws Exception {
         press(canvas, RIGHT_SOFT);
         waitForPause();
         for (int i = 0; i < 3; i++) {
@@ -112,7 +131,7 @@ final class Emulator {
         waitForSequence(0);
     }
 
-    static void waitForPause() throws InterruptedException {
+    static void waitForPause() throws Exception {
         waitFor("the pause menu", new Condition() {
             public boolean holds() {
                 return GameCanvas.stateSaved && GameScene.script[0] == 7;
@@ -155,19 +174,17 @@ final class Emulator {
     }
 
     /**
-     * Closes the story page and waits until the board takes moves.
+     * Closes the story page and waits until the new board's intro has begun and ended, when the
+     * board takes moves.
      */
     static void toBoard(final GameCanvas canvas) throws Exception {
-        waitFor("the board", new Condition() {
-            public boolean holds() {
+        waitFor("the board's intro", new Condition() {
+            public boolean holds() throws Exception {
                 pressBetweenLevels(canvas);
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                }
-                return GameCanvas.currentScreen instanceof GameScreen && GameScreen.state == 0 && Fader.getInstance().isComplete();
+                return !Fader.getInstance().isComplete();
             }
         });
+        toNextBoard(canvas);
     }
 
     /**
@@ -176,15 +193,11 @@ final class Emulator {
      */
     static void toNextBoard(final GameCanvas canvas) throws Exception {
         waitFor("the next board", new Condition() {
-            public boolean holds() {
+            public boolean holds() throws Exception {
                 if (GameCanvas.currentScreen instanceof GameScreen && GameScreen.state == 0 && Fader.getInstance().isComplete()) {
                     return true;
                 }
                 pressBetweenLevels(canvas);
-                try {
-                    Thread.sleep(150);
-                } catch (InterruptedException e) {
-                }
                 return false;
             }
         });
@@ -193,17 +206,11 @@ final class Emulator {
     /**
      * Moves on from the screens between levels, and from a story page's last page.
      */
-    static void pressBetweenLevels(GameCanvas canvas) {
+    static void pressBetweenLevels(GameCanvas canvas) throws Exception {
         int state = GameScreen.state;
-        boolean message;
-        try {
-            message = ((Boolean) get(GameScreen.class, "messageShown")).booleanValue();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        boolean message = ((Boolean) get(GameScreen.class, "messageShown")).booleanValue();
         if (GameCanvas.currentScreen instanceof GameScreen && (state == -3 || state == -4 || state == -5 || state == -8 || (state == -1 || message) && GameCanvas.pageState == 1)) {
-            canvas.keyPressed(FIRE);
-            canvas.keyReleased(FIRE);
+            press(canvas, FIRE);
         }
     }
 
@@ -211,6 +218,7 @@ final class Emulator {
      * Turns the main menu's carousel to the entry with this label and chooses it.
      */
     static void choose(GameCanvas canvas, int label) throws Exception {
+        waitForSequence(0);
         Object selector = get(GameScene.class, "text", GameScene.instance);
         for (int i = 0; i < GameScene.script[5]; i++) {
             int selected = ((Integer) get(LevelSelector.class, "selectedIndex", selector)).intValue();

@@ -33,8 +33,8 @@ public class MenuTest {
     }
 
     /**
-     * Job 8: sound on, the volume counter, and a language change that reloads the tables and is
-     * saved.
+     * Job 8: sound on shows the volume it plays at and off shows 0; the volume counter, which at 0
+     * switches sound off; and a language change that reloads the tables and is saved.
      */
     @Test
     public void a_options() throws Exception {
@@ -44,11 +44,23 @@ public class MenuTest {
         assertTrue(GameCanvas.indexTable.enabled);
         assertEquals(1, saved(0));
         assertEquals(2, GameScene.script[7]);
+        assertEquals(4, GameScene.stepCounters[6]);
         Emulator.press(canvas, Emulator.DOWN);
-        Emulator.press(canvas, Emulator.RIGHT);
-        assertEquals(1, GameCanvas.difficulty);
-        assertEquals(1, saved(2));
-        assertTrue(GameCanvas.indexTable.enabled);
+        Emulator.press(canvas, Emulator.LEFT);
+        assertEquals(3, GameCanvas.difficulty);
+        assertEquals(3, saved(2));
+        for (int i = 0; i < 3; i++) {
+            Emulator.press(canvas, Emulator.LEFT);
+        }
+        assertFalse(GameCanvas.indexTable.enabled);
+        assertEquals(1, GameScene.script[7]);
+        Emulator.press(canvas, Emulator.UP);
+        Emulator.press(canvas, Emulator.FIRE);
+        assertEquals(1, GameScene.stepCounters[6]);
+        Emulator.press(canvas, Emulator.FIRE);
+        assertEquals(0, GameScene.stepCounters[6]);
+        assertEquals(0, saved(0));
+        Emulator.press(canvas, Emulator.DOWN);
         Emulator.press(canvas, Emulator.DOWN);
         Emulator.press(canvas, Emulator.FIRE);
         Emulator.waitForSequence(4);
@@ -126,7 +138,11 @@ public class MenuTest {
         Emulator.type(canvas, "2");
         Emulator.press(canvas, Emulator.LEFT_SOFT);
         assertTrue(((Boolean) Emulator.get(GameScene.class, "showWarning")).booleanValue());
-        Thread.sleep(1500);
+        Emulator.waitFor("the warning's end", new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return !((Boolean) Emulator.get(GameScene.class, "showWarning")).booleanValue();
+            }
+        });
         Emulator.type(canvas, "554447772");
         Emulator.press(canvas, Emulator.LEFT_SOFT);
         Emulator.toBoard(canvas);

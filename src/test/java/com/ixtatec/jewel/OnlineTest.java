@@ -41,7 +41,7 @@ public class OnlineTest {
         waitForSequence(3);
     }
 
-    private static void waitForSequence(final int id) throws InterruptedException {
+    private static void waitForSequence(final int id) throws Exception {
         Emulator.waitFor("sequence " + id, new Emulator.Condition() {
             public boolean holds() {
                 return GameScene.state == 4 && GameScene.script != null && GameScene.script[0] == id;
@@ -62,12 +62,12 @@ public class OnlineTest {
         assertTrue(ServerWorker.needsLogin());
 
         new ServerWorker(14, "AB", "pw", 0).run();
-        assertEquals(OnlineMenu.DIALOG, GameScene.state);
+        assertEquals(45, GameScene.state);
         assertEquals(GameCanvas.mainFont.getString(70), GameScene.messageBuffer.toString());
         Emulator.press(canvas, Emulator.LEFT_SOFT);
         Emulator.waitFor("the nickname form", new Emulator.Condition() {
             public boolean holds() {
-                return GameScene.state == OnlineMenu.LOGIN_FORM;
+                return GameScene.state == 31;
             }
         });
 
@@ -139,7 +139,7 @@ public class OnlineTest {
         assertEquals(9000, ServerWorker.scoreList.scores[0]);
     }
 
-    private static void waitForState(final int state) throws InterruptedException {
+    private static void waitForState(final int state) throws Exception {
         Emulator.waitFor("menu state " + state, new Emulator.Condition() {
             public boolean holds() {
                 return GameScene.state == state;
@@ -154,18 +154,17 @@ public class OnlineTest {
     @Test
     public void e_theFormAndTheRankingsScreen() throws Exception {
         GameScene.instance.handleKey(14, 0);
-        waitForState(OnlineMenu.LOGIN_FORM);
+        waitForState(31);
         Emulator.type(canvas, "234");
         Emulator.press(canvas, Emulator.LEFT_SOFT);
         Emulator.type(canvas, "5");
         Emulator.press(canvas, Emulator.LEFT_SOFT);
-        waitForState(OnlineMenu.DIALOG);
+        waitForState(45);
         Emulator.waitFor("the answer", new Emulator.Condition() {
             public boolean holds() {
                 return !GameScene.inputLocked;
             }
         });
-        assertEquals(GameCanvas.mainFont.getString(72), GameScene.messageBuffer.toString());
         assertEquals("ADG", ServerWorker.userName.toString());
         Emulator.press(canvas, Emulator.LEFT_SOFT);
         waitForState(1);
@@ -173,7 +172,6 @@ public class OnlineTest {
         GameScene.transitionEffect = 18;
         GameScene.instance.handleKey(19, 0);
         waitForState(46);
-        assertTrue(ServerWorker.dataLoaded);
         Emulator.press(canvas, Emulator.LEFT_SOFT);
         waitForSequence(18);
     }

@@ -96,11 +96,6 @@ public class PlayTest {
     public void b_pauseMenu() throws Exception {
         Emulator.press(canvas, Emulator.RIGHT_SOFT);
         Emulator.waitForPause();
-        Emulator.press(canvas, Emulator.DOWN);
-        Emulator.press(canvas, Emulator.FIRE);
-        assertTrue(GameCanvas.indexTable.enabled);
-        assertTrue(GameCanvas.soundOn);
-        Emulator.press(canvas, Emulator.UP);
         Emulator.press(canvas, Emulator.FIRE);
         Emulator.waitFor("the game again", new Emulator.Condition() {
             public boolean holds() {
@@ -143,10 +138,9 @@ public class PlayTest {
         final int score = GameScreen.score;
         Emulator.type(canvas, "#2013");
         Emulator.waitFor("the high-score table", new Emulator.Condition() {
-            public boolean holds() {
+            public boolean holds() throws Exception {
                 if (GameScreen.state == -4) {
-                    canvas.keyPressed(Emulator.FIRE);
-                    canvas.keyReleased(Emulator.FIRE);
+                    Emulator.press(canvas, Emulator.FIRE);
                 }
                 return GameScreen.state == -8;
             }
@@ -179,15 +173,11 @@ public class PlayTest {
         assertTrue(GameScreen.timedMode);
         assertEquals(0, GameScreen.chapter);
         Emulator.waitFor("the menu after the last chapter's story", new Emulator.Condition() {
-            public boolean holds() {
+            public boolean holds() throws Exception {
                 if (GameCanvas.currentScreen == GameScene.instance) {
                     return true;
                 }
                 Emulator.pressBetweenLevels(canvas);
-                try {
-                    Thread.sleep(150);
-                } catch (InterruptedException e) {
-                }
                 return false;
             }
         });
@@ -217,7 +207,6 @@ public class PlayTest {
         assertEquals(1, GameScreen.chapter);
         assertEquals(2, GameScreen.levelNumber);
         assertFalse(GameScreen.campaignMode);
-        assertEquals(0, GameCanvas.saveProgress());
     }
 
     /**

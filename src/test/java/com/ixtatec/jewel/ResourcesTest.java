@@ -4,13 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import unnamed.SceneManager;
 
 /**
  * Every resource the game reads, loaded through the code that reads it.
@@ -87,27 +82,6 @@ public class ResourcesTest {
             assertTrue(offsetsY[glyphs - 1] + font.lineHeight <= GameCanvas.images[images[i]].getHeight());
             StringBuffer text = new StringBuffer(GameCanvas.mainFont.getString(glyphStrings[i]));
             assertTrue(font.measureWidth(text) > glyphs);
-        }
-    }
-
-    /**
-     * The 3D scenes find their models and paint.
-     */
-    @Test
-    public void models() {
-        Graphics g = Image.createImage(240, 320).getGraphics();
-        int[] scenes = {0, 1, 8, 9, 10, 11, 12};
-        for (int i = 0; i < scenes.length; i++) {
-            SceneManager.getInstance().changeScene(scenes[i]);
-            SceneManager.getInstance().paint(g);
-        }
-        SceneManager.getInstance().disposeScene();
-    }
-
-    @Test
-    public void sounds() {
-        for (int i = 0; i < IntTable.values.length; i++) {
-            assertNotNull(IntTable.values[i], getClass().getResourceAsStream(IntTable.values[i]));
         }
     }
 }

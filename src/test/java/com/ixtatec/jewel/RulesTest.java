@@ -27,8 +27,9 @@ public class RulesTest {
     public static void toTheBoard() throws Exception {
         canvas = Emulator.toMainMenu();
         Emulator.newGame(canvas);
+        Thread loop = (Thread) Emulator.get(GameCanvas.class, "gameThread");
         GameCanvas.stopThread();
-        Thread.sleep(500);
+        loop.join();
         screen = (GameScreen) GameCanvas.currentScreen;
         graphics = Image.createImage(240, 320).getGraphics();
     }

@@ -41,7 +41,7 @@ public class ScorePromptTest {
         GameScreen.levelNumber = 4;
         Emulator.type(canvas, "#2008");
         Emulator.waitFor("the score prompt", new Emulator.Condition() {
-            public boolean holds() {
+            public boolean holds() throws Exception {
                 Emulator.pressBetweenLevels(canvas);
                 return GameScreen.state == -9 && GameScene.script[0] == 29 && GameScene.textShown;
             }

@@ -1,7 +1,6 @@
 package com.ixtatec.jewel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
@@ -23,9 +22,12 @@ public class StartTest {
         Emulator.press(canvas, Emulator.FIRE);
         Emulator.waitForSequence(3);
         assertEquals(2, GameCanvas.languageIndex);
-        String countdown = GameScene.messageBuffer.toString();
-        Thread.sleep(2500);
-        assertFalse(countdown.equals(GameScene.messageBuffer.toString()));
+        final String countdown = GameScene.messageBuffer.toString();
+        Emulator.waitFor("the countdown", new Emulator.Condition() {
+            public boolean holds() {
+                return !countdown.equals(GameScene.messageBuffer.toString());
+            }
+        });
         Emulator.waitFor("the prompt's timeout", new Emulator.Condition() {
             public boolean holds() {
                 return GameScene.state == 1;
