@@ -89,8 +89,8 @@ public class PlayTest {
     }
 
     /**
-     * Job 5: the right soft key pauses; the pause menu switches sound, resumes, and quits to the
-     * main menu.
+     * Job 5: the right soft key pauses; the pause menu resumes, and quits to the main menu (its
+     * sound rows run the options' code, which MenuTest covers).
      */
     @Test
     public void b_pauseMenu() throws Exception {
