@@ -105,9 +105,11 @@ public final class GameServer implements HttpHandler {
             }
         } else if (command.equals("addHighScore")) {
             int score = in.readInt();
+            String name = in.readUTF();
             in.readUTF();
-            in.readUTF();
-            String name = nameOf(user);
+            if (name.length() == 0) {
+                name = nameOf(user);
+            }
             Integer best = bestScores.get(name);
             if (best == null || score > best.intValue()) {
                 bestScores.put(name, Integer.valueOf(score));
@@ -117,8 +119,8 @@ public final class GameServer implements HttpHandler {
         } else if (command.equals("getHighScore")) {
             int type = in.readInt();
             int max = in.readInt();
-            in.readUTF();
-            writeTable(type, max, nameOf(user), game, out);
+            String target = in.readUTF();
+            writeTable(type, max, target.length() > 0 ? target : nameOf(user), game, out);
         } else {
             throw new IOException("unknown command " + command);
         }
@@ -170,8 +172,8 @@ public final class GameServer implements HttpHandler {
     }
 
     /**
-     * Type 0: the top max scores; type -1: the player's own place. The layout is the one the
-     * game's RecordTable reads.
+     * Type 0: the top max scores; type -1: the place of the name asked for, or the player's own.
+     * The layout is the one the game's RecordTable reads.
      */
     private void writeTable(int type, int max, String name, int game, DataOutputStream out) throws IOException {
         List<String> names = ranking();

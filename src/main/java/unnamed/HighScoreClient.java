@@ -22,14 +22,16 @@ public final class HighScoreClient extends NetworkHelper {
             req = openRequest(conn, 1);
             req.writeUTF("addHighScore");
             req.writeInt(cardType);
-            req.writeUTF("");
-            req.writeUTF("");
+            // The callers pass null for no name and no info.
+            req.writeUTF(playerName == null ? "" : playerName);
+            req.writeUTF(info == null ? "" : info);
             in = openResponse(conn);
             returnCode = in.readInt();
             if (msg != null) {
                 msg.append(in.readUTF());
             }
         } catch (Exception e) {
+            returnCode = -1;
         } finally {
             closeAll(in, req, conn);
         }
@@ -52,7 +54,7 @@ public final class HighScoreClient extends NetworkHelper {
             req.writeUTF("getHighScore");
             req.writeInt(recordType);
             req.writeInt(maxRecords);
-            req.writeUTF("");
+            req.writeUTF(targetName == null ? "" : targetName);
             in = openResponse(conn);
             if (in.readInt() < 0) {
                 in.close();

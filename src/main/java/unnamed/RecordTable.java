@@ -18,6 +18,7 @@ public final class RecordTable {
      */
     public final int readFrom(DataInputStream source) {
         int count;
+        int read = 0;
 
         try {
             source.readUTF();
@@ -36,14 +37,12 @@ public final class RecordTable {
                 this.scores[i] = source.readInt();
                 this.details[i] = null;
                 this.details[i] = source.readUTF();
+                read++;
             }
         } catch (IOException e) {
             count = -1;
-            int held = this.ranks == null ? 0 : this.ranks.length;
-            // Caps entryCount at the arrays' length so later indexing stays in bounds.
-            if (this.entryCount > held) {
-                this.entryCount = held;
-            }
+            // Only the entries read in full count, so no unread or stale slot shows.
+            this.entryCount = read;
         } finally {
             try {
                 source.close();

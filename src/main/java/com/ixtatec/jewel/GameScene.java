@@ -1327,7 +1327,7 @@ public class GameScene implements com.ixtatec.jewel.Scene {
       g.setColor(6174210);
 
       // Every second row gets a stripe, starting at row 2 of the table.
-      for(int row = 1; row < visible - 1; ++row) {
+      for(int row = 1; row <= visible + 1 >> 1; ++row) {
          g.fillRect(10, 33 + (row << 1) * 21 + 2, 220, 21);
       }
 
@@ -1567,12 +1567,10 @@ public class GameScene implements com.ixtatec.jewel.Scene {
                      GameCanvas.mainFont.drawText(g, x + prefixWidth + GameCanvas.mainFont.newlineGlyph, rowY + 2, labelText);
                   } else if (hasStepFlag(row, 9)) {
                      int counter = script[7 + (row << 2) + 2] * 3;
-                     if (hasStepFlag(currentStep, 9)) {
-                        labelText.setLength(0);
-                        labelText.append(stepCounters[counter]);
-                        int valueWidth = GameCanvas.mainFont.measureWidth(labelText);
-                        GameCanvas.mainFont.drawText(g, 41 + (152 - valueWidth >> 1), rowY + 2, labelText);
-                     }
+                     labelText.setLength(0);
+                     labelText.append(stepCounters[counter]);
+                     int valueWidth = GameCanvas.mainFont.measureWidth(labelText);
+                     GameCanvas.mainFont.drawText(g, 41 + (152 - valueWidth >> 1), rowY + 2, labelText);
                   } else if (script[entry] > 0) {
                      int labelWidth = GameCanvas.mainFont.measureString(script[entry]);
                      GameCanvas.mainFont.drawString(g, 41 + (152 - labelWidth >> 1), rowY + 2, script[entry]);

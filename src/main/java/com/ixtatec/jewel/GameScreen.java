@@ -981,10 +981,10 @@ public final class GameScreen implements Scene {
                     int levelNow = levelNumber;
                     // Best progress is only tracked for chapters 0 and 1.
                     if (campaignMode && chapterNow < 2) {
-                        if (chapterNow >= bestChapter) {
+                        if (chapterNow > bestChapter) {
                             bestChapter = chapterNow;
                             bestLevelNumber = levelNow;
-                        } else if (levelNow > bestLevelNumber) {
+                        } else if (chapterNow == bestChapter && levelNow > bestLevelNumber) {
                             bestLevelNumber = levelNow;
                         }
                     }
@@ -1239,7 +1239,7 @@ public final class GameScreen implements Scene {
         int dirtyNeighbor = 0;
         // The cursor sprite is drawn half a tile into neighbouring cells, so a redraw of those
         // cells also requires redrawing the cursor.
-        if ((dirtyCells[cursorCol][cursorRow] ? 1 : cursorCol < boardCols - 1 && dirtyCells[cursorCol + 1][cursorRow] ? 1 : cursorRow < boardRows - 1 && dirtyCells[cursorCol][cursorRow] ? 1 : cursorCol < boardCols - 1 && cursorRow < boardRows - 1 && dirtyCells[cursorCol + 1][cursorRow + 1] ? 1 : 0) != 0) {
+        if ((dirtyCells[cursorCol][cursorRow] ? 1 : cursorCol < boardCols - 1 && dirtyCells[cursorCol + 1][cursorRow] ? 1 : cursorRow < boardRows - 1 && dirtyCells[cursorCol][cursorRow + 1] ? 1 : cursorCol < boardCols - 1 && cursorRow < boardRows - 1 && dirtyCells[cursorCol + 1][cursorRow + 1] ? 1 : 0) != 0) {
             dirtyNeighbor = 1;
         }
         if (GameCanvas.repaintNeeded) {
@@ -2486,8 +2486,9 @@ public final class GameScreen implements Scene {
                                 continue;
                             }
                         }
-                        // OR keeps the preset high-nibble bits read from the level file.
-                        cellData[col][row] |= candidate;
+                        // The preset high-nibble bits read from the level file stay; a tile from
+                        // an earlier fill does not.
+                        cellData[col][row] = (byte) (cellData[col][row] & 0xF0 | candidate);
                         break;
                     }
                 } else {

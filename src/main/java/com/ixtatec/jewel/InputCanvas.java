@@ -363,10 +363,10 @@ public abstract class InputCanvas extends Canvas {
         currentHeight = h;
         if (slot == 0) {
             clipOffsetX = 2;
-            clipOffsetY = -w;
+            clipOffsetY = -h;
             anchorOffsetX = 2;
-            // Parsed as (-w) >> 1, which rounds toward negative infinity: w = 7 gives -4, not -3.
-            anchorOffsetY = -w >> 1;
+            // Parsed as (-h) >> 1, which rounds toward negative infinity: h = 7 gives -4, not -3.
+            anchorOffsetY = -h >> 1;
             return;
         }
         clipOffsetX = -w;

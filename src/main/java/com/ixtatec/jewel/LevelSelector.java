@@ -73,9 +73,8 @@ public final class LevelSelector implements Scene {
         boolean canvasPressed = InputCanvas.isPressed(131072) != 0 && !GameScene.inputLocked && InputCanvas.getSlotItem(0) == 3;
         if (selectPressed || canvasPressed) {
             GameScene.showingMessage = false;
-            // Uses the unscrolled index, so the action comes from the entry at 7 +
-            // 4*selectedIndex.
-            int msgIndex = 7 + (this.selectedIndex << 2);
+            // The entry render shows, so the action is the one its label names.
+            int msgIndex = 7 + (GameScene.scrollOffset + (this.selectedIndex << 2));
             short action1 = GameScene.script[msgIndex + 1];
             short action2 = GameScene.script[msgIndex + 2];
             GameScene.instance.handleKey(action1, action2);

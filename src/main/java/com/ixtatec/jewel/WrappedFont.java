@@ -177,6 +177,8 @@ public final class WrappedFont {
 					buffer.insert(idx, variables[varId].toString());
 					idx += variables[varId].length();
 				}
+				// the loop's step lands on the character after the value, or after a bad marker
+				idx--;
 				hasVariable = true;
 			}
 		}
@@ -529,17 +531,17 @@ public final class WrappedFont {
 		drawWrapped(g, x, y, width, scratch, lineEndX);
 	}
 
-	public final void drawTitle(Graphics g, int x, int y, int height, int width) {
+	public final void drawTitle(Graphics g, int x, int y, int idx, int nShowLineStart) {
 		if (!loaded)
 			return;
 		scratch.setLength(0x00);
-		scratch.append(this.strings[0x56]);
-		if(needsExpansion[0x56])
+		scratch.append(this.strings[idx]);
+		if(needsExpansion[idx])
 			expandVariables(scratch);
 		int realWidth = this.width - x;
 		if ((this.alignment & Graphics.HCENTER) != 0)
 			realWidth <<= 1;
-		drawWrapped(g, x, 20, realWidth, scratch, 0);
+		drawWrapped(g, x, y, realWidth, scratch, nShowLineStart);
 	}
 
 	public final void drawText(Graphics g, int x, int y, StringBuffer buffer) {
@@ -549,7 +551,7 @@ public final class WrappedFont {
 		int realWidth = this.width - x;
 		if ((this.alignment & Graphics.HCENTER) != 0)
 			realWidth <<= 1;
-		drawWrapped(g, x, y, realWidth, buffer, 0);
+		drawWrapped(g, x, y, realWidth, scratch, 0);
 	}
 
 	public final void drawTextAt(Graphics g, int x, int y, StringBuffer buffer, int nShowLineStart) {

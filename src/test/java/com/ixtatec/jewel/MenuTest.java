@@ -98,7 +98,7 @@ public class MenuTest {
                 return GameScene.fullRedraw;
             }
         });
-        assertTrue(GameCanvas.menuText.toString().indexOf("\u00014") >= 0);
+        assertTrue(GameCanvas.menuText.toString().indexOf("\u0001\u0004") >= 0);
         StringBuffer[] variables = (StringBuffer[]) Emulator.get(WrappedFont.class, "variables", GameCanvas.mainFont);
         assertEquals("1.0.0", variables[4].toString());
         closePage();

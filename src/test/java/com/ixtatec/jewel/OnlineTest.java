@@ -15,6 +15,9 @@ import org.junit.runners.MethodSorters;
 
 import com.sun.net.httpserver.HttpServer;
 
+import unnamed.HighScoreClient;
+import unnamed.RecordTable;
+
 /**
  * Each online request, run through ServerWorker as the menus start it, against the stand-in game
  * server of stubs/ on this machine. The cases share one server and run in name order.
@@ -113,6 +116,14 @@ public class OnlineTest {
         assertEquals(1, ServerWorker.scoreList.entryCount);
         assertEquals("ADA", ServerWorker.scoreList.names[0]);
         assertEquals(4200, ServerWorker.recommendList.scores[0]);
+
+        // A score sent under a name goes into the table under it, and that name's place is found.
+        assertEquals(1, HighScoreClient.submitScore(700, "ZED", "", new StringBuffer()));
+        RecordTable place = new RecordTable();
+        place.readFrom(HighScoreClient.fetchScore(-1, 1, "ZED"));
+        assertEquals(1, place.entryCount);
+        assertEquals("ZED", place.names[0]);
+        assertEquals(700, place.scores[0]);
     }
 
     /**

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.DeviceFactory;
 
 /**
  * The offline game's jobs, played with the emulator's keys in one run of the MIDlet, in name
@@ -202,11 +204,32 @@ public class PlayTest {
         Emulator.press(canvas, Emulator.DOWN);
         Emulator.press(canvas, Emulator.RIGHT);
         Emulator.press(canvas, Emulator.RIGHT);
+        Emulator.press(canvas, Emulator.DOWN);
+        assertEquals(4, GameScene.currentStep);
+        // With the start entry selected the chapter and level rows (from y 92, 18 px each) still
+        // show their values.
+        Emulator.waitFor("the chapter's and the level's value", new Emulator.Condition() {
+            public boolean holds() {
+                return drawn(119) && drawn(155);
+            }
+        });
         Emulator.press(canvas, Emulator.FIRE);
         Emulator.toBoard(canvas);
         assertEquals(1, GameScreen.chapter);
         assertEquals(2, GameScreen.levelNumber);
         assertFalse(GameScreen.campaignMode);
+    }
+
+    /**
+     * Whether the screen shows something in the middle of the menu row at y, over the row's
+     * background.
+     */
+    private static boolean drawn(int y) {
+        Image screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        int[] pixels = new int[2];
+        screen.getRGB(pixels, 0, 1, 60, y, 1, 1);
+        screen.getRGB(pixels, 1, 1, 116, y, 1, 1);
+        return pixels[0] != pixels[1];
     }
 
     /**

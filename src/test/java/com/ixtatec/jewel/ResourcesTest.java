@@ -1,8 +1,12 @@
 package com.ixtatec.jewel;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -63,6 +67,28 @@ public class ResourcesTest {
             assertTrue(font.getString(219).length() > 0);
             assertTrue(font.getString(140).indexOf("10") >= 0);
         }
+    }
+
+    /**
+     * Text drawn from a buffer shows its variables' values, as the same text written out does.
+     */
+    @Test
+    public void drawnTextShowsItsVariables() {
+        WrappedFont font = new WrappedFont(54, "/mainfont.font");
+        font.copyFrom(GameCanvas.mainFont, 113);
+        font.setVariable(4, "1.0.0");
+        assertArrayEquals(drawn(font, "1.0.0"), drawn(font, "\u0001\u0004"));
+    }
+
+    private static int[] drawn(WrappedFont font, String text) {
+        Image image = Image.createImage(100, 20);
+        Graphics g = image.getGraphics();
+        // Black, as the glyphs of the blank font are white.
+        g.fillRect(0, 0, 100, 20);
+        font.drawText(g, 0, 0, new StringBuffer(text));
+        int[] pixels = new int[100 * 20];
+        image.getRGB(pixels, 0, 100, 0, 0, 100, 20);
+        return pixels;
     }
 
     /**

@@ -108,6 +108,55 @@ public class RulesTest {
     }
 
     /**
+     * A board refilled for want of a move holds new tiles of the level's types (level 1: 1 to 4,
+     * no special tiles), not the old tiles mixed with the new.
+     */
+    @Test
+    public void aRefilledBoardHoldsOnlyTheLevelsTiles() throws Exception {
+        GameScreen.chapter = 0;
+        GameScreen.timedMode = false;
+        Emulator.call(GameScreen.class, "loadLevel", new Class[] {Integer.TYPE}, new Object[] {Integer.valueOf(0)});
+        Emulator.call(GameScreen.class, "fillBoard", new Class[0], new Object[0]);
+        cells = (byte[][]) Emulator.get(GameScreen.class, "cellData");
+        for (int col = 0; col < 8; col++) {
+            for (int row = 0; row < 8; row++) {
+                assertTrue(cells[col][row] >= 1 && cells[col][row] <= 4);
+            }
+        }
+    }
+
+    private void finishLevel(int level) throws Exception {
+        plainBoard();
+        GameScreen.levelNumber = level;
+        Emulator.set(GameScreen.class, "skipNextCheck", Boolean.TRUE);
+        GameScreen.setState(3);
+        frame();
+    }
+
+    /**
+     * A finished level raises the best level of its own chapter only: a lower one, as after a new
+     * campaign, keeps it, and so does one of an earlier chapter.
+     */
+    @Test
+    public void theBestLevelOnlyRises() throws Exception {
+        GameScreen.campaignMode = true;
+        GameScreen.timedMode = false;
+        GameScreen.chapter = 0;
+        GameScreen.bestChapter = 0;
+        GameScreen.bestLevelNumber = 10;
+        finishLevel(3);
+        assertEquals(4, GameScreen.levelNumber);
+        assertEquals(10, GameScreen.bestLevelNumber);
+        finishLevel(12);
+        assertEquals(12, GameScreen.bestLevelNumber);
+        GameScreen.bestChapter = 1;
+        GameScreen.bestLevelNumber = 2;
+        finishLevel(5);
+        assertEquals(1, GameScreen.bestChapter);
+        assertEquals(2, GameScreen.bestLevelNumber);
+    }
+
+    /**
      * The card shown while a stage's scene loads: the level image and the level's number.
      */
     @Test
