@@ -11,7 +11,6 @@ import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.World;
 
 /**
@@ -58,7 +57,6 @@ public abstract class Scene {
         System.gc();
 
         try {
-            Thread.currentThread();
             Thread.sleep(100L);
         } catch (InterruptedException ex) {
             ex.printStackTrace();
@@ -116,13 +114,12 @@ public abstract class Scene {
             this.world.setActiveCamera(this.camera);
             if (this.alphaBlend && this.meshIds != null) {
                 for (int i = 0; i < this.meshIds.length; ++i) {
-                    Mesh mesh = (Mesh) ((Object3D) this.world)
-                            .find(this.meshIds[i]);
+                    Mesh mesh = (Mesh) this.world.find(this.meshIds[i]);
                     Appearance appearance = mesh.getAppearance(0);
                     CompositingMode cm = new CompositingMode();
                     // Pixels with alpha under 0.5 are dropped.
                     cm.setAlphaThreshold(0.5F);
-                    cm.setBlending(64);
+                    cm.setBlending(CompositingMode.ALPHA);
                     if (appearance != null) {
                         appearance.setCompositingMode(cm);
                     }
@@ -144,7 +141,7 @@ public abstract class Scene {
         this.stageThresholds[this.state] += this.animStep * 10;
         this.animPositions[0] = this.stageThresholds[this.state];
         if (this.animPositions[0] <= this.stageThresholds[this.state + 1]) {
-            ((Object3D) this.world).animate(this.animPositions[0]);
+            this.world.animate(this.animPositions[0]);
         }
 
     }

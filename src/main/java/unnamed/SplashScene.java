@@ -2,9 +2,9 @@ package unnamed;
 
 import com.ixtatec.jewel.GameCanvas;
 import com.ixtatec.jewel.GameScreen;
+import com.ixtatec.jewel.ModelPaths;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.m3g.Object3D;
 
 public final class SplashScene extends Scene {
     private boolean introDone = false;
@@ -31,9 +31,9 @@ public final class SplashScene extends Scene {
         }
 
         if (!this.introDone) {
-            modelPath = com.ixtatec.jewel.ModelPaths.modelPaths[6];
+            modelPath = ModelPaths.modelPaths[6];
         } else {
-            modelPath = com.ixtatec.jewel.ModelPaths.modelPaths[7];
+            modelPath = ModelPaths.modelPaths[7];
         }
 
         this.animEnd = 2333;
@@ -65,11 +65,11 @@ public final class SplashScene extends Scene {
             if (this.animPositions[0] >= this.animEnd) {
                 this.introDone = true;
                 this.waiting = false;
-                modelPath = com.ixtatec.jewel.ModelPaths.modelPaths[7];
+                modelPath = ModelPaths.modelPaths[7];
                 this.loadModel(true);
             } else {
                 this.waiting = true;
-                ((Object3D) this.world).animate(this.animPositions[0]);
+                this.world.animate(this.animPositions[0]);
             }
         } else if (GameCanvas.moved) {
             this.rotating = true;
@@ -85,7 +85,7 @@ public final class SplashScene extends Scene {
                 this.animPositions[1] = 0;
                 this.rotating = false;
             } else {
-                ((Object3D) this.world).animate(this.animPositions[1]);
+                this.world.animate(this.animPositions[1]);
             }
         } else if (GameCanvas.undone) {
             this.waiting = true;
@@ -101,11 +101,11 @@ public final class SplashScene extends Scene {
                 this.animPositions[2] = this.animEnd;
                 this.waiting = false;
             } else {
-                ((Object3D) this.world).animate(this.animPositions[2]);
+                this.world.animate(this.animPositions[2]);
             }
         } else {
             this.showHud = true;
-            ((Object3D) this.world).animate(this.animPositions[0]);
+            this.world.animate(this.animPositions[0]);
         }
 
         // Clears the screen with the current color before the 3D pass.

@@ -2,9 +2,9 @@ package unnamed;
 
 import com.ixtatec.jewel.GameCanvas;
 import com.ixtatec.jewel.GameCore;
+import com.ixtatec.jewel.ModelPaths;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.m3g.Object3D;
 
 public final class TitleScene extends Scene {
     private GameCore gameCore;
@@ -20,7 +20,7 @@ public final class TitleScene extends Scene {
     }
 
     public final void init() {
-        modelPath = com.ixtatec.jewel.ModelPaths.modelPaths[0];
+        modelPath = ModelPaths.modelPaths[0];
         this.alphaBlend = true;
         meshIds = new int[1];
         meshIds[0] = 22;
@@ -41,7 +41,7 @@ public final class TitleScene extends Scene {
         // Advances 100 per frame and wraps to 24916 once past 49900, so one loop lasts about 250
         // frames.
         animPositions[0] += this.animStep;
-        ((Object3D) this.world).animate(this.animPositions[0]);
+        this.world.animate(this.animPositions[0]);
         if (this.animPositions[0] > this.animEnd) {
             this.animPositions[0] = 24916;
         }

@@ -99,7 +99,7 @@ public final class Fader {
         int[] banner = coverFrame < 12 ? GameScreen.menuIconE : GameScreen.menuIconF;
         Image image = GameCanvas.images[banner[GameScreen.pageIndex]];
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        g.drawImage(image, GameCanvas.screenWidth - image.getWidth() >> 1, (8 * GameScreen.tileSize - image.getHeight()) >> 1, 20);
+        g.drawImage(image, GameCanvas.screenWidth - image.getWidth() >> 1, (8 * GameScreen.tileSize - image.getHeight()) >> 1, Graphics.LEFT | Graphics.TOP);
     }
 
     public final boolean isComplete() {

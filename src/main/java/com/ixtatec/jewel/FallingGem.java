@@ -31,7 +31,7 @@ public final class FallingGem {
         this.fromY = srcY;
         this.delay = delay;
         this.moving = false;
-        this.stage = (byte) -1;
+        this.stage = -1;
         // Step is a quarter of the distance, floored by the shift: a 50 px gap gives 12, with the
         // remainder dropped.
         this.stepX = (this.fromX - this.toX) >> 2;
@@ -41,11 +41,11 @@ public final class FallingGem {
     public final void stepFall() {
         if (this.stage < 3) {
             if (this.delay > 0) {
-                this.delay = (byte) (this.delay - 1);
+                this.delay--;
                 return;
             }
             this.moving = true;
-            this.stage = (byte) (this.stage + 1);
+            this.stage++;
             // Stage 0 moves nothing; stages 1 and 2 move by 1x and 2x the step. Stage 3 is drawn
             // at the exact destination, so rounding never leaves an offset.
             this.fromX -= this.stage * this.stepX;
@@ -63,9 +63,9 @@ public final class FallingGem {
         int gemIndex = GameScreen.cellData[this.gridCol][this.gridRow] & 31;
         if (this.moving) {
             if (this.stage < 3) {
-                g.drawImage(GameCanvas.images[GameScreen.tileSpriteIds[gemIndex]], this.fromX - (this.stage * GameScreen.tileSize), this.fromY, 20);
+                g.drawImage(GameCanvas.images[GameScreen.tileSpriteIds[gemIndex]], this.fromX - (this.stage * GameScreen.tileSize), this.fromY, Graphics.LEFT | Graphics.TOP);
             } else {
-                g.drawImage(GameCanvas.images[GameScreen.tileSpriteIds[gemIndex]], this.toX, this.toY, 20);
+                g.drawImage(GameCanvas.images[GameScreen.tileSpriteIds[gemIndex]], this.toX, this.toY, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
@@ -73,11 +73,11 @@ public final class FallingGem {
     public final void stepSwap() {
         if (this.stage < 3) {
             if (this.delay > 0) {
-                this.delay = (byte) (this.delay - 1);
+                this.delay--;
                 return;
             }
             this.moving = true;
-            this.stage = (byte) (this.stage + 1);
+            this.stage++;
             // Particles are spawned once, on the first stage only.
             if (this.stage == 0) {
                 GameScreen.spawnParticles(this.gridCol * GameScreen.tileSize, this.gridRow * GameScreen.tileSize, 32);
@@ -91,7 +91,7 @@ public final class FallingGem {
         // until stage 3, and then only the tile is drawn.
         if (this.delay > 0) {
             int gemIndex = GameScreen.cellData[this.gridCol][this.gridRow] & 31;
-            g.drawImage(GameCanvas.images[GameScreen.tileSpriteIds[gemIndex]], this.toX, this.toY, 20);
+            g.drawImage(GameCanvas.images[GameScreen.tileSpriteIds[gemIndex]], this.toX, this.toY, Graphics.LEFT | Graphics.TOP);
         } else if (this.stage < 3) {
             GameScreen.drawParticles(g);
         }

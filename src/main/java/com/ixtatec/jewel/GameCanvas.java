@@ -146,11 +146,7 @@ public final class GameCanvas extends InputCanvas implements Runnable {
 			heightForced = false;
 			screenHeight = getHeight();
 		}
-		String s = midlet.getAppProperty("MIDlet-Name");
 		gameVersion = midlet.getAppProperty("MIDlet-Version");
-		s = midlet.getAppProperty("MIDlet-Vendor");
-		if ((s = midlet.getAppProperty("SOUNDPRESENT")) != null)
-			s.equals("N");
 		inputEnabled = false;
 		try {
 			// A missing or bad FRAMETIME gives 83 ms per frame, roughly 12 frames a second.
@@ -207,7 +203,6 @@ public final class GameCanvas extends InputCanvas implements Runnable {
 					repaintNeeded = true;
 				}
 				if (!paused) {
-					GameCanvas me = this;
 					// Loading runs one step per frame, so the loading screen repaints between
 					// steps. paint() draws the progress bar as loadStep out of 11, covering steps
 					// 0 to 10.
@@ -216,7 +211,7 @@ public final class GameCanvas extends InputCanvas implements Runnable {
 						// Once step 2 starts the image list, with loadingScreen set this loads one
 						// image per frame.
 						loadNextImage();
-						switch (me.loadStep) {
+						switch (loadStep) {
 						case 0:
 							// This is the image paint() centres on the loading screen, so it is
 							// loaded first.
@@ -281,18 +276,18 @@ public final class GameCanvas extends InputCanvas implements Runnable {
 						case 10:
 							gameReady = true;
 							loadingScreen = false;
-							me.firstFrame = true;
+							firstFrame = true;
 							assetsLoaded = true;
 							break;
 						}
-						me.loadStep++;
+						loadStep++;
 					} else {
 						// The first ready frame only collects garbage and enables the progress
 						// label. Input and update begin on the next frame.
-						if (me.firstFrame) {
-							me.warmupFrames++;
+						if (firstFrame) {
+							warmupFrames++;
 							System.gc();
-							me.firstFrame = false;
+							firstFrame = false;
 							showLabel = true;
 						} else {
 							commitKeys();
@@ -318,55 +313,54 @@ public final class GameCanvas extends InputCanvas implements Runnable {
 									pendingScreen = null;
 									repaintNeeded = true;
 								}
-								GameCanvas me2 = me;
 								// Debug codes: key 128 starts entry, then digits are collected
 								if (isPressed(128) != 0) {
-									me2.readingCode = true;
-									me2.codeValue = 0;
+									readingCode = true;
+									codeValue = 0;
 								} else {
 									int keys;
-									if (me2.readingCode
+									if (readingCode
 											&& (keys = isPressed(130880)) != 0) {
 										// Digits accumulate as decimal. For example 2, 0, 0, 5
 										// gives 2005, which toggles the frame counter. Entry ends
 										// at the first value of 1000 or more, so leading zeros do
 										// not count toward the four digits.
-										me2.codeValue = me2.codeValue * 10
+										codeValue = codeValue * 10
 												+ getPressedDigit();
-										if (me2.codeValue >= 1000) {
-											me2.readingCode = false;
-											if (me2.codeValue == 2005)
+										if (codeValue >= 1000) {
+											readingCode = false;
+											if (codeValue == 2005)
 												showFps = !showFps;
-											if (me2.codeValue == 2006)
+											if (codeValue == 2006)
 												showMemory = !showMemory;
-											if (me2.codeValue == 2007)
+											if (codeValue == 2007)
 												System.gc();
-											if (me2.codeValue == 2008)
+											if (codeValue == 2008)
 												cheatOne = true;
-											if (me2.codeValue == 2009)
+											if (codeValue == 2009)
 												cheatTwo = true;
-											if (me2.codeValue == 2010)
+											if (codeValue == 2010)
 												cheatThree = true;
-											if (me2.codeValue == 2011)
+											if (codeValue == 2011)
 												cheatFour = true;
-											if (me2.codeValue == 2012)
+											if (codeValue == 2012)
 												GameScreen
 														.addScore(10000);
-											if (me2.codeValue == 2013)
+											if (codeValue == 2013)
 												cheatFive = true;
-											if (me2.codeValue == 2014) {
+											if (codeValue == 2014) {
 												GameScreen.bestChapter = 1;
 												GameScreen.bestLevelNumber = 24;
 												saveProgress();
 											}
-											if (me2.codeValue == 3000)
+											if (codeValue == 3000)
 												clearPlayerName();
-											if (me2.codeValue == 2015) {
+											if (codeValue == 2015) {
 												GameScreen.timedMode = true;
 												GameScreen.levelNumber = 0;
 												GameScreen.chapter = 0;
 											}
-											if (me2.codeValue == 2016)
+											if (codeValue == 2016)
 												GameScreen.animated = !GameScreen.animated;
 										}
 									}
@@ -376,17 +370,16 @@ public final class GameCanvas extends InputCanvas implements Runnable {
 								if (currentScreen != null
 										&& pendingScreen == null)
 									currentScreen.update();
-								GameCanvas me3 = me;
 								// The count covers the frames inside a window just over one
 								// second. The frame that closes the window is not counted.
 								if (System.currentTimeMillis()
-										- me3.fpsWindowStart > 1000L) {
-									me3.fpsWindowStart = System
+										- fpsWindowStart > 1000L) {
+									fpsWindowStart = System
 											.currentTimeMillis();
-									me3.fps = me3.frameCount;
-									me3.frameCount = 0;
+									fps = frameCount;
+									frameCount = 0;
 								} else
-									me3.frameCount++;
+									frameCount++;
 							}
 						}
 					}
@@ -479,8 +472,8 @@ public final class GameCanvas extends InputCanvas implements Runnable {
 	}
 
 	/**
-	 * Anchor 20 is Graphics.TOP | LEFT. In the centring expressions the subtraction binds before
-	 * >>. For example, a 176-wide screen and a 100-wide image give x = 38.
+	 * In the centring expressions the subtraction binds before >>. For example, a 176-wide screen
+	 * and a 100-wide image give x = 38.
 	 */
 	public final void paint(Graphics g) {
 		if (!gameReady) {
@@ -490,7 +483,7 @@ public final class GameCanvas extends InputCanvas implements Runnable {
 			if (images[88] != null) {
 				g.drawImage(images[88],
 						screenWidth - images[88].getWidth() >> 1,
-						screenHeight - images[88].getHeight() >> 1, 20);
+						screenHeight - images[88].getHeight() >> 1, Graphics.LEFT | Graphics.TOP);
 			}
 			if (imageIds != null && imageIds.length > 11) {
 				paintLoading(g);
@@ -532,29 +525,25 @@ public final class GameCanvas extends InputCanvas implements Runnable {
 			}
 		}
 		if (showFps) {
-			Graphics pg = g;
-			GameCanvas me = this;
-			if (lastFps != me.fps) {
-				me.lastFps = me.fps;
-				me.fpsText.setLength(0);
-				me.fpsText.append(me.fps);
+			if (lastFps != fps) {
+				lastFps = fps;
+				fpsText.setLength(0);
+				fpsText.append(fps);
 			}
-			pg.setClip(0, 0, screenWidth, screenHeight);
-			int w = mainFont.measureWidth(me.fpsText);
-			pg.setColor(0);
-			pg.fillRect(0, 0, w, mainFont.lineHeight);
-			mainFont.drawText(pg, 0, 0, me.fpsText);
+			g.setClip(0, 0, screenWidth, screenHeight);
+			int w = mainFont.measureWidth(fpsText);
+			g.setColor(0);
+			g.fillRect(0, 0, w, mainFont.lineHeight);
+			mainFont.drawText(g, 0, 0, fpsText);
 		}
 		if (showMemory) {
-			Graphics pg = g;
-			GameCanvas me = this;
-			me.memoryText.setLength(0);
+			memoryText.setLength(0);
 			// Free heap shown in KB.
-			me.memoryText.append((int) (Runtime.getRuntime().freeMemory() >> 10));
-			int w = mainFont.measureWidth(me.memoryText);
-			pg.setColor(0);
-			pg.fillRect(screenWidth - w, 0, w, mainFont.lineHeight);
-			mainFont.drawText(pg, screenWidth - w, 0, me.memoryText);
+			memoryText.append((int) (Runtime.getRuntime().freeMemory() >> 10));
+			int w = mainFont.measureWidth(memoryText);
+			g.setColor(0);
+			g.fillRect(screenWidth - w, 0, w, mainFont.lineHeight);
+			mainFont.drawText(g, screenWidth - w, 0, memoryText);
 		}
 		if (repaintNeeded && !loadingScreen) {
 			mainFont.width = screenWidth;
@@ -831,7 +820,7 @@ public final class GameCanvas extends InputCanvas implements Runnable {
 		byte[] data = readResourceBytes(path, entryIndex);
 		short[] result = new short[data.length >> 1];
 		for (int i = 0; i < result.length; i++)
-			result[i] = (short) ((short) (data[i << 1] & 0xFF) | (((short) (data[(i << 1) + 1] & 0xFF)) << 8));
+			result[i] = (short) (data[i << 1] & 0xFF | (data[(i << 1) + 1] & 0xFF) << 8);
 		return result;
 	}
 
@@ -1111,8 +1100,8 @@ public final class GameCanvas extends InputCanvas implements Runnable {
 
 	/**
 	 * Handles three cases: advance a page, close the box on the last page, or go back a page.
-	 * undone and moved are reset on every call and report page changes only when GameScreen.state
-	 * is -1.
+	 * undone and moved are reset on every call and report page changes only
+	 * when GameScreen.state is -1.
 	 */
 	public static void handleTextInput(boolean leftInput, boolean okInput) {
 		undone = false;
@@ -1185,11 +1174,11 @@ public final class GameCanvas extends InputCanvas implements Runnable {
 		if (pageState != 1 && images[downArrowIndex] != null) {
 			g.drawImage(images[downArrowIndex], textRight + padding
 					- images[downArrowIndex].getWidth(), textTop
-					+ activeFont.lineHeight * linesPerPage, 20);
+					+ activeFont.lineHeight * linesPerPage, Graphics.LEFT | Graphics.TOP);
 		}
 		if (pageIndex > 0 && images[upArrowIndex] != null) {
 			g.drawImage(images[upArrowIndex], textRight + padding
-					- images[upArrowIndex].getWidth(), textTop - padding, 20);
+					- images[upArrowIndex].getWidth(), textTop - padding, Graphics.LEFT | Graphics.TOP);
 		}
 		activeFont.width = savedWidth;
 		activeFont.alignment = savedAlign;
@@ -1270,7 +1259,7 @@ public final class GameCanvas extends InputCanvas implements Runnable {
 			clearSlots();
 		if (images[88] != null) {
 			g.drawImage(images[88], screenWidth - images[88].getWidth() >> 1,
-					screenHeight - images[88].getHeight() >> 1, 20);
+					screenHeight - images[88].getHeight() >> 1, Graphics.LEFT | Graphics.TOP);
 		}
 		paintProgressBar(g, imageIds.length, loadIndex);
 	}

@@ -33,7 +33,7 @@ public final class GameCore implements Scene {
      */
     public final void render(Graphics g) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        g.drawImage(GameCanvas.images[63], -offsetX, 0, 20);
-        g.drawImage(GameCanvas.images[63], GameCanvas.images[63].getWidth() - offsetX, 0, 20);
+        g.drawImage(GameCanvas.images[63], -offsetX, 0, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(GameCanvas.images[63], GameCanvas.images[63].getWidth() - offsetX, 0, Graphics.LEFT | Graphics.TOP);
     }
 }

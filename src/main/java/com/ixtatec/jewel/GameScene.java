@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import unnamed.NetworkHelper;
 import unnamed.SceneManager;
 
-public class GameScene implements com.ixtatec.jewel.Scene {
+public class GameScene implements Scene {
    static int currentStep;
    static int historyTop = -1;
    /**
@@ -71,7 +71,7 @@ public class GameScene implements com.ixtatec.jewel.Scene {
    private boolean sceneStarted = false;
    protected boolean initialized = false;
    private boolean pendingTransition;
-   private com.ixtatec.jewel.SplashScreen transition;
+   private SplashScreen transition;
    protected static int state;
    private static boolean cursorVisible = false;
    private static int blinkCounter = 0;
@@ -96,7 +96,7 @@ public class GameScene implements com.ixtatec.jewel.Scene {
          stepCounters[7] = 0;
          stepCounters[8] = 4;
          firstRun = false;
-         this.transition = com.ixtatec.jewel.SplashScreen.getInstance();
+         this.transition = SplashScreen.getInstance();
          loadSequence(resolveEndState());
       } else {
          this.finishStep();
@@ -121,56 +121,56 @@ public class GameScene implements com.ixtatec.jewel.Scene {
          short arg = data[7 + (step << 2)];
          if (type != 0) {
             boolean keep = false;
-            if (type == 1 && (com.ixtatec.jewel.GameScreen.levelNumber != 0 || com.ixtatec.jewel.GameScreen.chapter != 0 || com.ixtatec.jewel.GameScreen.timedMode)) {
+            if (type == 1 && (GameScreen.levelNumber != 0 || GameScreen.chapter != 0 || GameScreen.timedMode)) {
                keep = true;
                // A kept type-1 entry whose label is 20 is dropped again in timed mode at level 0,
                // chapter 0.
-               if (arg == 20 && com.ixtatec.jewel.GameScreen.timedMode && com.ixtatec.jewel.GameScreen.levelNumber == 0 && com.ixtatec.jewel.GameScreen.chapter == 0) {
+               if (arg == 20 && GameScreen.timedMode && GameScreen.levelNumber == 0 && GameScreen.chapter == 0) {
                   keep = false;
                }
             } else if (type == 10) {
-               if (!com.ixtatec.jewel.ServerWorker.operatorEnabled) {
+               if (!ServerWorker.operatorEnabled) {
                   keep = true;
-               } else if (com.ixtatec.jewel.ServerWorker.operatorEnabled && com.ixtatec.jewel.ServerWorker.operatorType == 3) {
+               } else if (ServerWorker.operatorEnabled && ServerWorker.operatorType == 3) {
                   keep = true;
                }
 
                try {
                   String prop;
-                  if ((prop = com.ixtatec.jewel.GameCanvas.midlet.getAppProperty("UNITYDEMOMODE")) != null && prop.equals("Y")) {
+                  if ((prop = GameCanvas.midlet.getAppProperty("UNITYDEMOMODE")) != null && prop.equals("Y")) {
                      keep = true;
                   }
                } catch (NumberFormatException e) {
                }
             } else if (type == 19) {
-               if (com.ixtatec.jewel.GameScreen.bestChapter != 0) {
+               if (GameScreen.bestChapter != 0) {
                   keep = true;
                }
-            } else if (type == 2 && com.ixtatec.jewel.GameScreen.levelNumber == 0 && com.ixtatec.jewel.GameScreen.chapter == 0 && !com.ixtatec.jewel.GameScreen.timedMode) {
+            } else if (type == 2 && GameScreen.levelNumber == 0 && GameScreen.chapter == 0 && !GameScreen.timedMode) {
                keep = true;
-            } else if (type == 3 && com.ixtatec.jewel.ServerWorker.operatorEnabled && !com.ixtatec.jewel.ServerWorker.isGuest) {
+            } else if (type == 3 && ServerWorker.operatorEnabled && !ServerWorker.isGuest) {
                keep = true;
 
                try {
                   String prop;
-                  if ((prop = com.ixtatec.jewel.GameCanvas.midlet.getAppProperty("UNITYDEMOMODE")) != null && prop.equals("Y")) {
+                  if ((prop = GameCanvas.midlet.getAppProperty("UNITYDEMOMODE")) != null && prop.equals("Y")) {
                      keep = false;
                   }
                } catch (NumberFormatException e) {
                }
             } else if (type == 15) {
-               if (com.ixtatec.jewel.ServerWorker.operatorEnabled && com.ixtatec.jewel.ServerWorker.isGuest || !com.ixtatec.jewel.ServerWorker.operatorEnabled) {
+               if (ServerWorker.operatorEnabled && ServerWorker.isGuest || !ServerWorker.operatorEnabled) {
                   keep = true;
                }
 
                try {
                   String prop;
-                  if ((prop = com.ixtatec.jewel.GameCanvas.midlet.getAppProperty("UNITYDEMOMODE")) != null && prop.equals("Y")) {
+                  if ((prop = GameCanvas.midlet.getAppProperty("UNITYDEMOMODE")) != null && prop.equals("Y")) {
                      keep = true;
                   }
                } catch (NumberFormatException e) {
                }
-            } else if (type == 4 && com.ixtatec.jewel.ServerWorker.operatorEnabled && !com.ixtatec.jewel.ServerWorker.isGuest && com.ixtatec.jewel.ServerWorker.operatorType == 1) {
+            } else if (type == 4 && ServerWorker.operatorEnabled && !ServerWorker.isGuest && ServerWorker.operatorType == 1) {
                // transitionEffect is set before the demo-mode check, so it keeps this value even
                // when demo mode then drops the entry.
                transitionEffect = 18;
@@ -178,47 +178,47 @@ public class GameScene implements com.ixtatec.jewel.Scene {
 
                try {
                   String prop;
-                  if ((prop = com.ixtatec.jewel.GameCanvas.midlet.getAppProperty("UNITYDEMOMODE")) != null && prop.equals("Y")) {
+                  if ((prop = GameCanvas.midlet.getAppProperty("UNITYDEMOMODE")) != null && prop.equals("Y")) {
                      keep = false;
                   }
                } catch (NumberFormatException e) {
                }
-            } else if (type == 7 && com.ixtatec.jewel.ServerWorker.operatorEnabled && !com.ixtatec.jewel.ServerWorker.isGuest && com.ixtatec.jewel.ServerWorker.operatorType == 4) {
+            } else if (type == 7 && ServerWorker.operatorEnabled && !ServerWorker.isGuest && ServerWorker.operatorType == 4) {
                transitionEffect = 17;
                keep = true;
 
                try {
                   String prop;
-                  if ((prop = com.ixtatec.jewel.GameCanvas.midlet.getAppProperty("UNITYDEMOMODE")) != null && prop.equals("Y")) {
+                  if ((prop = GameCanvas.midlet.getAppProperty("UNITYDEMOMODE")) != null && prop.equals("Y")) {
                      keep = false;
                   }
                } catch (NumberFormatException e) {
                }
-            } else if (type == 5 && com.ixtatec.jewel.ServerWorker.operatorEnabled && !com.ixtatec.jewel.ServerWorker.isGuest && com.ixtatec.jewel.ServerWorker.operatorType == 2) {
+            } else if (type == 5 && ServerWorker.operatorEnabled && !ServerWorker.isGuest && ServerWorker.operatorType == 2) {
                transitionEffect = 25;
                keep = true;
 
                try {
                   String prop;
-                  if ((prop = com.ixtatec.jewel.GameCanvas.midlet.getAppProperty("UNITYDEMOMODE")) != null && prop.equals("Y")) {
+                  if ((prop = GameCanvas.midlet.getAppProperty("UNITYDEMOMODE")) != null && prop.equals("Y")) {
                      keep = false;
                   }
                } catch (NumberFormatException e) {
                }
-            } else if (type == 6 && com.ixtatec.jewel.ServerWorker.operatorEnabled && !com.ixtatec.jewel.ServerWorker.isGuest && com.ixtatec.jewel.ServerWorker.operatorType == 3) {
+            } else if (type == 6 && ServerWorker.operatorEnabled && !ServerWorker.isGuest && ServerWorker.operatorType == 3) {
                transitionEffect = 26;
                keep = true;
 
                try {
                   String prop;
-                  if ((prop = com.ixtatec.jewel.GameCanvas.midlet.getAppProperty("UNITYDEMOMODE")) != null && prop.equals("Y")) {
+                  if ((prop = GameCanvas.midlet.getAppProperty("UNITYDEMOMODE")) != null && prop.equals("Y")) {
                      keep = false;
                   }
                } catch (NumberFormatException e) {
                }
-            } else if (type == 8 && com.ixtatec.jewel.GameCanvas.catalogUrl != null) {
+            } else if (type == 8 && GameCanvas.catalogUrl != null) {
                keep = true;
-            } else if (type == 11 && (com.ixtatec.jewel.GameScreen.bestLevelNumber > 0 || com.ixtatec.jewel.GameScreen.bestChapter > 0)) {
+            } else if (type == 11 && (GameScreen.bestLevelNumber > 0 || GameScreen.bestChapter > 0)) {
                keep = true;
             } else if (type == 12) {
                keep = true;
@@ -227,15 +227,15 @@ public class GameScene implements com.ixtatec.jewel.Scene {
 
                try {
                   String prop;
-                  if ((prop = com.ixtatec.jewel.GameCanvas.midlet.getAppProperty("UNITYDEMOMODE")) != null && prop.equals("Y")) {
+                  if ((prop = GameCanvas.midlet.getAppProperty("UNITYDEMOMODE")) != null && prop.equals("Y")) {
                      keep = false;
                   }
                } catch (NumberFormatException e) {
                }
-            } else if (type != 16 || !com.ixtatec.jewel.GameScreen.timedMode || com.ixtatec.jewel.GameScreen.levelNumber != 0 || com.ixtatec.jewel.GameScreen.chapter != 0) {
-               if (type == 17 && com.ixtatec.jewel.GameScreen.campaignMode) {
+            } else if (type != 16 || !GameScreen.timedMode || GameScreen.levelNumber != 0 || GameScreen.chapter != 0) {
+               if (type == 17 && GameScreen.campaignMode) {
                   keep = true;
-               } else if (type == 18 && !com.ixtatec.jewel.GameScreen.campaignMode) {
+               } else if (type == 18 && !GameScreen.campaignMode) {
                   keep = true;
                }
             } else {
@@ -304,14 +304,14 @@ public class GameScene implements com.ixtatec.jewel.Scene {
          if (step == 16) {
             try {
                String prop;
-               if ((prop = com.ixtatec.jewel.GameCanvas.midlet.getAppProperty("UNITYDEMOMODE")) != null && prop.equals("Y")) {
+               if ((prop = GameCanvas.midlet.getAppProperty("UNITYDEMOMODE")) != null && prop.equals("Y")) {
                   instance.changeState(33);
                   return;
                }
             } catch (NumberFormatException e) {
             }
 
-            if (com.ixtatec.jewel.ServerWorker.operatorEnabled && !com.ixtatec.jewel.ServerWorker.isGuest && step == 16) {
+            if (ServerWorker.operatorEnabled && !ServerWorker.isGuest && step == 16) {
                instance.changeState(33);
                return;
             }
@@ -333,14 +333,14 @@ public class GameScene implements com.ixtatec.jewel.Scene {
             }
          }
 
-         if (com.ixtatec.jewel.ServerWorker.operatorEnabled && !com.ixtatec.jewel.ServerWorker.isGuest) {
-            if (step == 19 && com.ixtatec.jewel.ServerWorker.operatorType == 2) {
+         if (ServerWorker.operatorEnabled && !ServerWorker.isGuest) {
+            if (step == 19 && ServerWorker.operatorType == 2) {
                script[6] = 5;
             }
 
             if (step == 29) {
                GameCanvas.hasSavedState = false;
-               switch(com.ixtatec.jewel.ServerWorker.operatorType) {
+               switch(ServerWorker.operatorType) {
                case 2:
                   script[2] = 101;
                   break;
@@ -376,7 +376,7 @@ public class GameScene implements com.ixtatec.jewel.Scene {
          }
 
          scrollOffset = 0;
-         if (com.ixtatec.jewel.ServerWorker.operatorEnabled && !com.ixtatec.jewel.ServerWorker.isGuest && step == 19 && com.ixtatec.jewel.ServerWorker.operatorType == 2) {
+         if (ServerWorker.operatorEnabled && !ServerWorker.isGuest && step == 19 && ServerWorker.operatorType == 2) {
             int visible = 300 / (GameCanvas.mainFont.lineHeight + 4);
 
             // This scrolls just far enough that the preselected entry is on the last visible row.
@@ -397,10 +397,10 @@ public class GameScene implements com.ixtatec.jewel.Scene {
             // + 1. Chapter range: 1 up to bestChapter + 1.
             stepCounters[0] = 1;
             stepCounters[1] = 1;
-            stepCounters[2] = com.ixtatec.jewel.GameScreen.bestChapter > 0 ? 25 : com.ixtatec.jewel.GameScreen.bestLevelNumber + 1;
+            stepCounters[2] = GameScreen.bestChapter > 0 ? 25 : GameScreen.bestLevelNumber + 1;
             stepCounters[3] = 1;
             stepCounters[4] = 1;
-            stepCounters[5] = com.ixtatec.jewel.GameScreen.bestChapter + 1;
+            stepCounters[5] = GameScreen.bestChapter + 1;
          }
 
          textId = script[2];
@@ -483,21 +483,21 @@ public class GameScene implements com.ixtatec.jewel.Scene {
          break;
       case 33:
          GameCanvas.hasSavedState = false;
-         com.ixtatec.jewel.GameScreen.chapter = 0;
-         com.ixtatec.jewel.GameScreen.levelNumber = 0;
-         com.ixtatec.jewel.GameScreen.score = 0;
-         com.ixtatec.jewel.GameScreen.nextBonusScore = 50000;
-         com.ixtatec.jewel.GameScreen.lives = 3;
-         com.ixtatec.jewel.GameScreen.timedMode = false;
-         com.ixtatec.jewel.GameScreen.bonusCount = 0;
+         GameScreen.chapter = 0;
+         GameScreen.levelNumber = 0;
+         GameScreen.score = 0;
+         GameScreen.nextBonusScore = 50000;
+         GameScreen.lives = 3;
+         GameScreen.timedMode = false;
+         GameScreen.bonusCount = 0;
          // A new campaign starts with every unlock bit set and the standard 3 lives.
-         com.ixtatec.jewel.GameScreen.unlockMask = 255;
-         com.ixtatec.jewel.GameScreen.campaignMode = true;
+         GameScreen.unlockMask = 255;
+         GameScreen.campaignMode = true;
          GameCanvas.saveEnabled = true;
-         com.ixtatec.jewel.GameScreen.retryPending = false;
+         GameScreen.retryPending = false;
          GameCanvas.saveProgress();
          GameCanvas.fullRepaint = true;
-         GameCanvas.switchScreen(new com.ixtatec.jewel.GameScreen(), true);
+         GameCanvas.switchScreen(new GameScreen(), true);
          break;
       case 52:
          GameCanvas.loadProgress();
@@ -505,15 +505,15 @@ public class GameScene implements com.ixtatec.jewel.Scene {
          GameCanvas.fullRepaint = true;
          GameCanvas.saveEnabled = true;
          // Resuming after a game over gives a fresh set of lives and a zeroed score.
-         if (com.ixtatec.jewel.GameScreen.lives <= 0) {
-            com.ixtatec.jewel.GameScreen.lives = 3;
-            com.ixtatec.jewel.GameScreen.score = 0;
-            com.ixtatec.jewel.GameScreen.bonusCount = 0;
+         if (GameScreen.lives <= 0) {
+            GameScreen.lives = 3;
+            GameScreen.score = 0;
+            GameScreen.bonusCount = 0;
          }
 
-         com.ixtatec.jewel.GameScreen.retryPending = true;
-         com.ixtatec.jewel.GameScreen.campaignMode = true;
-         GameCanvas.switchScreen(new com.ixtatec.jewel.GameScreen(), true);
+         GameScreen.retryPending = true;
+         GameScreen.campaignMode = true;
+         GameCanvas.switchScreen(new GameScreen(), true);
          break;
       case 70:
          GameCanvas.hasSavedState = false;
@@ -537,11 +537,11 @@ public class GameScene implements com.ixtatec.jewel.Scene {
             demoMode = false;
          }
 
-         if (demoMode || !com.ixtatec.jewel.ServerWorker.operatorEnabled) {
+         if (demoMode || !ServerWorker.operatorEnabled) {
             this.changeState(1);
          } else if (ServerWorker.needsLogin()) {
             ((OnlineMenu)this).prepareLogin();
-            com.ixtatec.jewel.ServerWorker confirm = new com.ixtatec.jewel.ServerWorker(13, (String)null, (String)null, 0);
+            ServerWorker confirm = new ServerWorker(13, null, null, 0);
             confirm.start();
          } else {
             this.changeState(4);
@@ -644,7 +644,7 @@ public class GameScene implements com.ixtatec.jewel.Scene {
       }
 
       // While the splash runs, the end-state sequence is loaded only after it finishes.
-      if (com.ixtatec.jewel.SplashScreen.running) {
+      if (SplashScreen.running) {
          this.transition.update();
          this.pendingTransition = true;
          return;
@@ -722,10 +722,10 @@ public class GameScene implements com.ixtatec.jewel.Scene {
             if (GameCanvas.indexTable.enabled) {
                GameCanvas.indexTable.reset();
                GameCanvas.indexTable.setEnabled(false);
-               script[offset] = (short)1;
+               script[offset] = 1;
             } else {
                GameCanvas.indexTable.setEnabled(true);
-               script[offset] = (short)2;
+               script[offset] = 2;
             }
 
             stepCounters[6] = GameCanvas.indexTable.enabled ? GameCanvas.difficulty : 0;
@@ -740,7 +740,7 @@ public class GameScene implements com.ixtatec.jewel.Scene {
          break;
       case 5:
          GameCanvas.restoreState();
-         if (!com.ixtatec.jewel.GameScreen.campaignMode) {
+         if (!GameScreen.campaignMode) {
             GameCanvas.loadProgress();
          }
 
@@ -790,14 +790,14 @@ public class GameScene implements com.ixtatec.jewel.Scene {
          break;
       case 22:
          // The assignment stores whether arg is 1 and then tests it.
-         if (com.ixtatec.jewel.GameScreen.levelStarted = arg == 1) {
-            if (com.ixtatec.jewel.GameScreen.saveSlot(com.ixtatec.jewel.GameScreen.score)) {
-               com.ixtatec.jewel.GameScreen.setState(-8);
+         if (GameScreen.levelStarted = arg == 1) {
+            if (GameScreen.saveSlot(GameScreen.score)) {
+               GameScreen.setState(-8);
             } else {
-               com.ixtatec.jewel.GameScreen.setState(com.ixtatec.jewel.GameScreen.nextState);
+               GameScreen.setState(GameScreen.nextState);
             }
          } else {
-            com.ixtatec.jewel.GameScreen.setState(com.ixtatec.jewel.GameScreen.nextState);
+            GameScreen.setState(GameScreen.nextState);
          }
       }
 
@@ -829,7 +829,7 @@ public class GameScene implements com.ixtatec.jewel.Scene {
          long ms = System.currentTimeMillis() - sequenceStartTime;
          // The remaining seconds are 11 minus whole seconds elapsed. At 3500 ms this shows 8. The
          // text is rebuilt only when that number changes.
-         if (11L - ms / 1000L != (long)countdownSeconds) {
+         if (11L - ms / 1000L != countdownSeconds) {
             countdownSeconds = (int)(11L - ms / 1000L);
             if (countdownSeconds < 0) {
                countdownSeconds = 0;
@@ -1014,13 +1014,13 @@ public class GameScene implements com.ixtatec.jewel.Scene {
             // and bestLevelNumber 6, chapter 2 allows 7 levels. The level value is then clamped to
             // the new maximum.
             if (counter == 3) {
-               if (stepCounters[counter] == com.ixtatec.jewel.GameScreen.bestChapter + 1) {
-                  stepCounters[2] = com.ixtatec.jewel.GameScreen.bestLevelNumber + 1;
+               if (stepCounters[counter] == GameScreen.bestChapter + 1) {
+                  stepCounters[2] = GameScreen.bestLevelNumber + 1;
                   if (stepCounters[0] > stepCounters[2]) {
                      stepCounters[0] = stepCounters[2];
                   }
                } else {
-                  stepCounters[2] = stepCounters[counter] < com.ixtatec.jewel.GameScreen.bestChapter + 1 ? 25 : com.ixtatec.jewel.GameScreen.bestLevelNumber + 1;
+                  stepCounters[2] = stepCounters[counter] < GameScreen.bestChapter + 1 ? 25 : GameScreen.bestLevelNumber + 1;
                   if (stepCounters[0] > stepCounters[2]) {
                      stepCounters[0] = stepCounters[2];
                   }
@@ -1138,10 +1138,10 @@ public class GameScene implements com.ixtatec.jewel.Scene {
             }
 
             // Demo mode and offline play skip the login step and go straight to state 1.
-            if (!demoMode && com.ixtatec.jewel.ServerWorker.operatorEnabled) {
+            if (!demoMode && ServerWorker.operatorEnabled) {
                if (ServerWorker.needsLogin()) {
                   ((OnlineMenu)this).prepareLogin();
-                  com.ixtatec.jewel.ServerWorker worker = new com.ixtatec.jewel.ServerWorker(13, (String)null, (String)null, 0);
+                  ServerWorker worker = new ServerWorker(13, null, null, 0);
                   worker.start();
                } else {
                   this.changeState(4);
@@ -1165,18 +1165,18 @@ public class GameScene implements com.ixtatec.jewel.Scene {
             // resets score and lives and leaves campaign mode off with saving disabled.
             int level = stepCounters[0];
             int chapter = stepCounters[3];
-            com.ixtatec.jewel.GameScreen.chapter = chapter - 1;
-            com.ixtatec.jewel.GameScreen.levelNumber = level - 1;
-            com.ixtatec.jewel.GameScreen.bonusCount = 0;
-            com.ixtatec.jewel.GameScreen.score = 0;
-            com.ixtatec.jewel.GameScreen.lives = 3;
-            com.ixtatec.jewel.GameScreen.nextBonusScore = 50000;
-            com.ixtatec.jewel.GameScreen.timedMode = false;
-            com.ixtatec.jewel.GameScreen.menuSelection = currentStep;
+            GameScreen.chapter = chapter - 1;
+            GameScreen.levelNumber = level - 1;
+            GameScreen.bonusCount = 0;
+            GameScreen.score = 0;
+            GameScreen.lives = 3;
+            GameScreen.nextBonusScore = 50000;
+            GameScreen.timedMode = false;
+            GameScreen.menuSelection = currentStep;
             GameCanvas.fullRepaint = true;
-            com.ixtatec.jewel.GameScreen.unlockMask = 0;
-            GameCanvas.switchScreen(new com.ixtatec.jewel.GameScreen(), true);
-            com.ixtatec.jewel.GameScreen.campaignMode = false;
+            GameScreen.unlockMask = 0;
+            GameCanvas.switchScreen(new GameScreen(), true);
+            GameScreen.campaignMode = false;
             GameCanvas.saveEnabled = false;
             return;
          }
@@ -1242,7 +1242,7 @@ public class GameScene implements com.ixtatec.jewel.Scene {
             drawBackground(g);
          }
 
-         if (com.ixtatec.jewel.SplashScreen.running) {
+         if (SplashScreen.running) {
             this.transition.paint(g);
          } else {
             switch(state) {
@@ -1250,8 +1250,7 @@ public class GameScene implements com.ixtatec.jewel.Scene {
                g.setColor(colors[(this.colorIndex << 1) + 1]);
                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                Image image = GameCanvas.images[colors[this.colorIndex << 1]];
-               // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-               g.drawImage(image, GameCanvas.screenWidth - image.getWidth() >> 1, GameCanvas.screenHeight - image.getHeight() >> 1, 20);
+               g.drawImage(image, GameCanvas.screenWidth - image.getWidth() >> 1, GameCanvas.screenHeight - image.getHeight() >> 1, Graphics.LEFT | Graphics.TOP);
                int textWidth = GameCanvas.mainFont.measureString(28);
                GameCanvas.mainFont.drawString(g, GameCanvas.screenWidth - textWidth >> 1, GameCanvas.screenHeight - GameCanvas.mainFont.lineHeight * 3, 28);
                break;
@@ -1264,7 +1263,7 @@ public class GameScene implements com.ixtatec.jewel.Scene {
                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                drawBackground(g);
                int logoX = GameCanvas.screenWidth - GameCanvas.images[88].getWidth() >> 1;
-               g.drawImage(GameCanvas.images[88], logoX, 12, 20);
+               g.drawImage(GameCanvas.images[88], logoX, 12, Graphics.LEFT | Graphics.TOP);
                g.setColor(0);
                g.fillRect(0, GameCanvas.screenHeight - (GameCanvas.mainFont.lineHeight << 1), GameCanvas.screenWidth, GameCanvas.mainFont.lineHeight);
                GameCanvas.mainFont.maxLines = 2;
@@ -1290,7 +1289,7 @@ public class GameScene implements com.ixtatec.jewel.Scene {
 
    public static void drawBackground(Graphics g) {
       if (script[0] != 0) {
-         g.drawImage(GameCanvas.images[55], 0, 0, 20);
+         g.drawImage(GameCanvas.images[55], 0, 0, Graphics.LEFT | Graphics.TOP);
       }
 
    }
@@ -1501,19 +1500,19 @@ public class GameScene implements com.ixtatec.jewel.Scene {
                   int barH = GameCanvas.images[79].getHeight() - 5;
                   int barY = 92 + (currentStep - scrollOffset) * rowHeight + (rowHeight >> 1) - (barH >> 1);
                   g.setClip(5, barY, GameCanvas.images[79].getWidth() - 10, GameCanvas.images[79].getHeight() - 5);
-                  g.drawImage(GameCanvas.images[79], 0, barY, 20);
+                  g.drawImage(GameCanvas.images[79], 0, barY, Graphics.LEFT | Graphics.TOP);
                }
 
                // The left arrow is drawn only while the value can still go down, and the right
                // arrow only while it can go up.
                if (stepCounters[counter] > stepCounters[counter + 1]) {
                   g.setClip(79, arrowY, 5, 9);
-                  g.drawImage(GameCanvas.images[53], 74, arrowY, 20);
+                  g.drawImage(GameCanvas.images[53], 74, arrowY, Graphics.LEFT | Graphics.TOP);
                }
 
                if (stepCounters[counter] < stepCounters[counter + 2]) {
                   g.setClip(155, arrowY, 5, 9);
-                  g.drawImage(GameCanvas.images[53], 155, arrowY, 20);
+                  g.drawImage(GameCanvas.images[53], 155, arrowY, Graphics.LEFT | Graphics.TOP);
                }
             } else {
                GameCanvas.mainFont.measureString(script[7 + (currentStep << 2)]);
@@ -1530,7 +1529,7 @@ public class GameScene implements com.ixtatec.jewel.Scene {
                }
 
                g.setClip(5, barY, GameCanvas.images[79].getWidth() - 10, barH);
-               g.drawImage(GameCanvas.images[79], 0, barY, 20);
+               g.drawImage(GameCanvas.images[79], 0, barY, Graphics.LEFT | Graphics.TOP);
                GameCanvas.repaintNeeded = true;
             }
          }
@@ -1664,8 +1663,8 @@ public class GameScene implements com.ixtatec.jewel.Scene {
 
    public final void finishStep() {
       GameCanvas.repaintNeeded = true;
-      if (!com.ixtatec.jewel.GameScreen.hud.isSceneOfType(1) && SceneManager.titleEnabled) {
-         com.ixtatec.jewel.GameScreen.hud.disposeScene();
+      if (!GameScreen.hud.isSceneOfType(1) && SceneManager.titleEnabled) {
+         GameScreen.hud.disposeScene();
       }
 
       this.changeState(4);
@@ -1676,8 +1675,8 @@ public class GameScene implements com.ixtatec.jewel.Scene {
          loading = true;
       }
 
-      if (!com.ixtatec.jewel.GameScreen.hud.isSceneOfType(1) && SceneManager.titleEnabled) {
-         com.ixtatec.jewel.GameScreen.hud.changeScene(1);
+      if (!GameScreen.hud.isSceneOfType(1) && SceneManager.titleEnabled) {
+         GameScreen.hud.changeScene(1);
       }
 
       if (!GameCanvas.indexTable.saved) {
@@ -1729,14 +1728,14 @@ public class GameScene implements com.ixtatec.jewel.Scene {
          // An exact match of this hard-coded name starts timed mode at chapter 2. Any other
          // non-empty name is cleared and the warning is shown.
          if (playerName.toString().compareTo("KIRA") == 0) {
-            com.ixtatec.jewel.GameScreen.timedMode = true;
-            com.ixtatec.jewel.GameScreen.levelNumber = 0;
-            com.ixtatec.jewel.GameScreen.chapter = 2;
+            GameScreen.timedMode = true;
+            GameScreen.levelNumber = 0;
+            GameScreen.chapter = 2;
             GameCanvas.fullRepaint = true;
             GameCanvas.saveEnabled = true;
-            com.ixtatec.jewel.GameScreen.retryPending = false;
-            com.ixtatec.jewel.GameScreen.campaignMode = true;
-            GameCanvas.switchScreen(new com.ixtatec.jewel.GameScreen(), true);
+            GameScreen.retryPending = false;
+            GameScreen.campaignMode = true;
+            GameCanvas.switchScreen(new GameScreen(), true);
             playerName.setLength(0);
             GameCanvas.saveProgress();
          } else if (playerName.length() > 0) {

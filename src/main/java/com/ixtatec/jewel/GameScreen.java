@@ -693,7 +693,7 @@ public final class GameScreen implements Scene {
                 // or the game-over path starts.
                 if (hud.updateScene()) {
                     if (pendingAction == -11) {
-                        hud.changeScene((byte) 0);
+                        hud.changeScene(0);
                         pendingAction = -10;
                         if (SceneManager.introEnabled) {
                             showStageText();
@@ -702,7 +702,7 @@ public final class GameScreen implements Scene {
                         break;
                     }
                     if (pendingAction == -10) {
-                        hud.changeScene((byte) (13 + (byte) stage));
+                        hud.changeScene(13 + stage);
                         overlay = LoadingScreen.getInstance();
                         overlay.prepare();
                         pendingAction = -12;
@@ -814,7 +814,6 @@ public final class GameScreen implements Scene {
                 if (!pieceSelected) {
                     handleInput();
                 }
-                GameScreen g1 = this;
                 int matchCount = 0;
                 int normalMatches = 0;
                 int scoreDelta = 0;
@@ -935,10 +934,9 @@ public final class GameScreen implements Scene {
                             }
                         }
                     }
-                    int points;
                     // Each normally cleared cell earns the current combo on top of its base
                     // points. Three plain collections at combo 2 give 3 * 50 + 3 * 2 = 156.
-                    addScore(points = scoreDelta + normalMatches * cascadeCombo);
+                    addScore(scoreDelta + normalMatches * cascadeCombo);
                     phase = 1;
                 }
                 if (phase != 0) {
@@ -960,13 +958,13 @@ public final class GameScreen implements Scene {
                 int levelDone;
                 // The level is done when every existing cell carries the collected flag 0x80.
                 // skipNextCheck forces this once.
-                l3: {
+                scan: {
                     if (!skipNextCheck) {
                         for (int row = 0; row < boardRows; row++) {
                             for (int col = 0; col < boardCols; col++) {
                                 if ((cellFlags[col][row] & 0x80) == 0 && cellFlags[col][row] != 0) {
                                     levelDone = 0;
-                                    break l3;
+                                    break scan;
                                 }
                             }
                         }
@@ -976,7 +974,6 @@ public final class GameScreen implements Scene {
                     levelDone = 1;
                 }
                 if (levelDone != 0) {
-                    GameScreen g2 = this;
                     int chapterNow = chapter;
                     int levelNow = levelNumber;
                     // Best progress is only tracked for chapters 0 and 1.
@@ -1040,9 +1037,7 @@ public final class GameScreen implements Scene {
                 if (++animFrame >= 3) {
                     for (int row = 0; row < boardRows; row++) {
                         for (int col = 0; col < boardCols; col++) {
-                            byte flags;
-                            byte cleared = (byte) ((flags = cellFlags[col][row]) & ~0x50);
-                            cellFlags[col][row] = cleared;
+                            cellFlags[col][row] &= ~0x50;
                         }
                     }
                     setState(2);
@@ -1088,29 +1083,21 @@ public final class GameScreen implements Scene {
         GameScene.instance.handleKey(0, 9);
         GameScene.stepCounters[0] = levelNumber + 1;
         GameScene.stepCounters[3] = chapter + 1;
-        int[] stepCounters;
-        int index;
-        int value;
         // Unlocked level count for the menu: the best level in the best chapter, all 25 in earlier
         // chapters, and the best level count in later ones.
         if (GameScene.stepCounters[3] == bestChapter + 1) {
-            stepCounters = GameScene.stepCounters;
-            index = 2;
-            value = bestLevelNumber + 1;
+            GameScene.stepCounters[2] = bestLevelNumber + 1;
         } else {
-            stepCounters = GameScene.stepCounters;
-            index = 2;
             if (GameScene.stepCounters[3] < bestChapter + 1) {
-                value = 25;
+                GameScene.stepCounters[2] = 25;
             } else {
-                value = bestLevelNumber + 1;
+                GameScene.stepCounters[2] = bestLevelNumber + 1;
             }
         }
-        stepCounters[index] = value;
         GameScene.currentStep = menuSelection;
         GameScene.textShown = false;
         if (SceneManager.titleEnabled) {
-            hud.changeScene((byte) 1);
+            hud.changeScene(1);
         }
         GameCanvas.loadProgress();
     }
@@ -1121,7 +1108,6 @@ public final class GameScreen implements Scene {
      * effects.
      */
     public final void render(Graphics graphics) {
-        GameScreen self;
         if (initializing) {
             GameCanvas.indexTable.clear();
             GameCanvas.paintLoading(graphics);
@@ -1137,40 +1123,37 @@ public final class GameScreen implements Scene {
             }
             if (state == -5) {
                 hud.paint(graphics);
-                Graphics graphics1 = graphics;
-                self = this;
                 if (!SceneManager.levelsEnabled) {
-                    graphics1.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    graphics1.setColor(0);
-                    graphics1.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 }
-                int zero = 0;
                 int lineY = 2 * GameCanvas.mainFont.lineHeight;
-                self.stageLabel.setLength(0);
-                self.stageLabel.append(GameCanvas.mainFont.getString(123));
-                self.stageLabel.append('\u00a0');
-                self.stageLabel.append(lives);
-                int stageX = (GameCanvas.screenWidth >> 1) - (GameCanvas.mainFont.measureText(self.stageLabel.toString()) >> 1);
-                GameCanvas.mainFont.drawText(graphics1, stageX, lineY, self.stageLabel);
+                stageLabel.setLength(0);
+                stageLabel.append(GameCanvas.mainFont.getString(123));
+                stageLabel.append('\u00a0');
+                stageLabel.append(lives);
+                int stageX = (GameCanvas.screenWidth >> 1) - (GameCanvas.mainFont.measureText(stageLabel.toString()) >> 1);
+                GameCanvas.mainFont.drawText(graphics, stageX, lineY, stageLabel);
                 int chapterEnd = !timedMode && levelNumber >= 25 || timedMode && levelNumber >= 5 ? 1 : 0;
                 int levelY = lineY + GameCanvas.mainFont.lineHeight;
-                self.levelLabel.setLength(0);
-                self.levelLabel.append(GameCanvas.mainFont.getString(124));
-                self.levelLabel.append('\u00a0');
+                levelLabel.setLength(0);
+                levelLabel.append(GameCanvas.mainFont.getString(124));
+                levelLabel.append('\u00a0');
                 if (chapterEnd != 0 && chapter < 1) {
-                    self.levelLabel.append(chapter + 2);
+                    levelLabel.append(chapter + 2);
                 } else {
-                    self.levelLabel.append(chapter + 1);
+                    levelLabel.append(chapter + 1);
                 }
-                self.levelLabel.append("-");
+                levelLabel.append("-");
                 if (chapterEnd != 0 && chapter < 1) {
-                    self.levelLabel.append(1);
+                    levelLabel.append(1);
                 } else {
-                    self.levelLabel.append(levelNumber + 1);
+                    levelLabel.append(levelNumber + 1);
                 }
-                int levelX = (GameCanvas.screenWidth >> 1) - (GameCanvas.mainFont.measureText(self.levelLabel.toString()) >> 1);
+                int levelX = (GameCanvas.screenWidth >> 1) - (GameCanvas.mainFont.measureText(levelLabel.toString()) >> 1);
                 if ((chapterEnd == 0 || chapter < 1) && !hideLevelText) {
-                    GameCanvas.mainFont.drawText(graphics1, levelX, levelY, self.levelLabel);
+                    GameCanvas.mainFont.drawText(graphics, levelX, levelY, levelLabel);
                 }
                 return;
             }
@@ -1181,12 +1164,11 @@ public final class GameScreen implements Scene {
                     drawProgressBar(graphics);
                     drawScore(graphics);
                 }
-                Graphics graphics1 = graphics;
                 graphics.setClip(10, 29, 220, 250);
-                graphics1.setColor(0);
-                graphics1.fillRect(10, 29, 220, 250);
-                graphics1.setColor(10066329);
-                graphics1.drawRect(10, 29, 219, 249);
+                graphics.setColor(0);
+                graphics.fillRect(10, 29, 220, 250);
+                graphics.setColor(10066329);
+                graphics.drawRect(10, 29, 219, 249);
                 if (!GameScene.inputLocked && !waitingForDialog) {
                     if (showingLoadError) {
                         GameCanvas.repaintNeeded = true;
@@ -1258,32 +1240,30 @@ public final class GameScreen implements Scene {
                 GameCanvas.repaintNeeded = false;
             }
             drawParticles(graphics);
-            Graphics graphics1 = graphics;
-            self = this;
-            drawSwapPreview(graphics1);
+            drawSwapPreview(graphics);
             prevCol = cursorCol;
             prevRow = cursorRow;
             int swapX = swapCol * tileSize + boardOffsetX;
             int swapY = swapRow * tileSize;
-            drawTileAt(graphics1, swapCol, swapRow);
+            drawTileAt(graphics, swapCol, swapRow);
             if ((cellFlags[swapCol][swapRow] & 0x80) != 0) {
-                graphics1.drawImage(GameCanvas.images[31], swapX, swapY, 20);
+                graphics.drawImage(GameCanvas.images[31], swapX, swapY, Graphics.LEFT | Graphics.TOP);
             } else if ((cellFlags[swapCol][swapRow] & 0x20) != 0) {
-                graphics1.drawImage(GameCanvas.images[80], swapX, swapY, 20);
+                graphics.drawImage(GameCanvas.images[80], swapX, swapY, Graphics.LEFT | Graphics.TOP);
             }
             if (swapHorizontal) {
-                drawTileAt(graphics1, swapCol + 1, swapRow);
+                drawTileAt(graphics, swapCol + 1, swapRow);
                 if ((cellFlags[swapCol + 1][swapRow] & 0x80) != 0) {
-                    graphics1.drawImage(GameCanvas.images[31], swapX + tileSize, swapY, 20);
+                    graphics.drawImage(GameCanvas.images[31], swapX + tileSize, swapY, Graphics.LEFT | Graphics.TOP);
                 } else if ((cellFlags[swapCol + 1][swapRow] & 0x20) != 0) {
-                    graphics1.drawImage(GameCanvas.images[80], swapX + tileSize, swapY, 20);
+                    graphics.drawImage(GameCanvas.images[80], swapX + tileSize, swapY, Graphics.LEFT | Graphics.TOP);
                 }
             } else {
-                drawTileAt(graphics1, swapCol, swapRow + 1);
+                drawTileAt(graphics, swapCol, swapRow + 1);
                 if ((cellFlags[swapCol][swapRow + 1] & 0x80) != 0) {
-                    graphics1.drawImage(GameCanvas.images[31], swapX, swapY + tileSize, 20);
+                    graphics.drawImage(GameCanvas.images[31], swapX, swapY + tileSize, Graphics.LEFT | Graphics.TOP);
                 } else if ((cellFlags[swapCol][swapRow + 1] & 0x20) != 0) {
-                    graphics1.drawImage(GameCanvas.images[80], swapX, swapY + tileSize, 20);
+                    graphics.drawImage(GameCanvas.images[80], swapX, swapY + tileSize, Graphics.LEFT | Graphics.TOP);
                 }
             }
             // Swap slide offset: with tileSize 30 and animFrame 2 the tiles are 20 pixels along.
@@ -1307,21 +1287,21 @@ public final class GameScreen implements Scene {
             }
             dirtyCells[swapCol][swapRow] = true;
             if (pendingTileB != 0) {
-                graphics1.setClip(tileBX, tileBY, tileSize, tileSize);
-                graphics1.drawImage(GameCanvas.images[tileSpriteIds[pendingTileB & 0x1f]], tileBX, tileBY, 20);
+                graphics.setClip(tileBX, tileBY, tileSize, tileSize);
+                graphics.drawImage(GameCanvas.images[tileSpriteIds[pendingTileB & 0x1f]], tileBX, tileBY, Graphics.LEFT | Graphics.TOP);
                 if ((pendingTileB & 0x40) != 0) {
-                    graphics1.drawImage(GameCanvas.images[24], tileBX, tileBY, 20);
+                    graphics.drawImage(GameCanvas.images[24], tileBX, tileBY, Graphics.LEFT | Graphics.TOP);
                 } else if ((pendingTileB & 0x80) != 0) {
-                    graphics1.drawImage(GameCanvas.images[32], tileBX, tileBY, 20);
+                    graphics.drawImage(GameCanvas.images[32], tileBX, tileBY, Graphics.LEFT | Graphics.TOP);
                 }
             }
             if (pendingTileA != 0) {
-                graphics1.setClip(tileAX, tileAY, tileSize, tileSize);
-                graphics1.drawImage(GameCanvas.images[tileSpriteIds[pendingTileA & 0x1f]], tileAX, tileAY, 20);
+                graphics.setClip(tileAX, tileAY, tileSize, tileSize);
+                graphics.drawImage(GameCanvas.images[tileSpriteIds[pendingTileA & 0x1f]], tileAX, tileAY, Graphics.LEFT | Graphics.TOP);
                 if ((pendingTileA & 0x40) != 0) {
-                    graphics1.drawImage(GameCanvas.images[24], tileAX, tileAY, 20);
+                    graphics.drawImage(GameCanvas.images[24], tileAX, tileAY, Graphics.LEFT | Graphics.TOP);
                 } else if ((pendingTileA & 0x80) != 0) {
-                    graphics1.drawImage(GameCanvas.images[32], tileAX, tileAY, 20);
+                    graphics.drawImage(GameCanvas.images[32], tileAX, tileAY, Graphics.LEFT | Graphics.TOP);
                 }
             }
             int unusedA = 0;
@@ -1336,8 +1316,8 @@ public final class GameScreen implements Scene {
                 cursorX = tileBX + cursorOffset;
                 cursorY = tileBY + cursorOffset;
             }
-            graphics1.setClip(cursorX, cursorY, 18, GameCanvas.images[22].getHeight());
-            graphics1.drawImage(GameCanvas.images[22], cursorX - fallPhase * 18, cursorY, 20);
+            graphics.setClip(cursorX, cursorY, 18, GameCanvas.images[22].getHeight());
+            graphics.drawImage(GameCanvas.images[22], cursorX - fallPhase * 18, cursorY, Graphics.LEFT | Graphics.TOP);
             drawScore(graphics);
             drawHintCount(graphics);
             drawProgressBar(graphics);
@@ -1364,7 +1344,7 @@ public final class GameScreen implements Scene {
                     int imageY = GameCanvas.screenHeight - GameCanvas.images[menuIconA[pageIndex]].getHeight() >> 1;
                     graphics.setClip(imageX, imageY - 12, GameCanvas.images[menuIconA[pageIndex]].getWidth(), GameCanvas.images[menuIconA[pageIndex]].getHeight() + (GameCanvas.mainFont.lineHeight << 2));
                     graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    graphics.drawImage(GameCanvas.images[menuIconA[pageIndex]], imageX, GameCanvas.screenHeight - (GameCanvas.screenHeight - boardHalfWidth) >> 1, 20);
+                    graphics.drawImage(GameCanvas.images[menuIconA[pageIndex]], imageX, GameCanvas.screenHeight - (GameCanvas.screenHeight - boardHalfWidth) >> 1, Graphics.LEFT | Graphics.TOP);
                     contentY = imageY + ((GameCanvas.images[menuIconA[pageIndex]].getHeight() >> 2) * 3 + 6);
                     drawFrame(graphics, 0, contentY, GameCanvas.screenWidth, (GameCanvas.mainFont.lineHeight << 1) + 3);
                 } else {
@@ -1406,7 +1386,7 @@ public final class GameScreen implements Scene {
                     }
                     int imageX = GameCanvas.screenWidth - GameCanvas.images[iconIndex].getWidth() >> 1;
                     GameCanvas.images[iconIndex].getHeight();
-                    graphics.drawImage(GameCanvas.images[iconIndex], imageX, GameCanvas.screenHeight - (GameCanvas.screenHeight - boardHalfWidth) >> 1, 20);
+                    graphics.drawImage(GameCanvas.images[iconIndex], imageX, GameCanvas.screenHeight - (GameCanvas.screenHeight - boardHalfWidth) >> 1, Graphics.LEFT | Graphics.TOP);
                     GameCanvas.images[iconIndex].getHeight();
                     drawFrame(graphics, 0, textY, GameCanvas.screenWidth, GameCanvas.mainFont.lineHeight << 1);
                 } else {
@@ -1442,14 +1422,12 @@ public final class GameScreen implements Scene {
                 graphics.drawRect(cursorCol * tileSize + 1 + boardOffsetX, cursorRow * tileSize + 1, tileSize - 3, tileSize - 3);
             }
             drawParticles(graphics);
-            Graphics graphics1 = graphics;
-            self = this;
             // Floating score numbers rise one pixel per frame for 5 frames. Their cells are marked
             // dirty so the board erases them, and at the end they are reset to -1, meaning nothing
             // to show.
             if (animated && scoreFloatTime > 0) {
                 scoreFloatTime--;
-                graphics1.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 for (int col = 0; col < boardCols; col++) {
                     int centerX = boardOffsetX + col * tileSize + (tileSize >> 1);
                     int rowY = 0;
@@ -1458,11 +1436,11 @@ public final class GameScreen implements Scene {
                         if ((value = cellScores[col][row]) != -1) {
                             if (value != lastFloatValue) {
                                 lastFloatValue = value;
-                                self.floatText.setLength(0);
-                                self.floatText.append(value);
-                                floatHalfWidth = GameCanvas.mainFont.measureWidth(self.floatText) >> 1;
+                                floatText.setLength(0);
+                                floatText.append(value);
+                                floatHalfWidth = GameCanvas.mainFont.measureWidth(floatText) >> 1;
                             }
-                            GameCanvas.mainFont.drawText(graphics1, centerX - floatHalfWidth, rowY + scoreFloatTime, self.floatText);
+                            GameCanvas.mainFont.drawText(graphics, centerX - floatHalfWidth, rowY + scoreFloatTime, floatText);
                             dirtyCells[col][row] = true;
                         }
                         rowY += tileSize;
@@ -1482,7 +1460,7 @@ public final class GameScreen implements Scene {
                 int cursorX = cursorCol * tileSize + boardOffsetX + cursorOffset;
                 int cursorY = cursorRow * tileSize + cursorOffset;
                 graphics.setClip(cursorX, cursorY, 18, GameCanvas.images[22].getHeight());
-                graphics.drawImage(GameCanvas.images[22], cursorX - fallPhase * 18, cursorY, 20);
+                graphics.drawImage(GameCanvas.images[22], cursorX - fallPhase * 18, cursorY, Graphics.LEFT | Graphics.TOP);
             }
             drawBonusFlash(graphics);
             return;
@@ -1517,7 +1495,7 @@ public final class GameScreen implements Scene {
         int livesY;
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         livesX = GameCanvas.screenWidth - GameCanvas.images[menuIconB[pageIndex]].getWidth() >> 1;
-        graphics.drawImage(GameCanvas.images[menuIconB[pageIndex]], livesX, 10, 20);
+        graphics.drawImage(GameCanvas.images[menuIconB[pageIndex]], livesX, 10, Graphics.LEFT | Graphics.TOP);
         livesY = 10 + GameCanvas.images[menuIconB[pageIndex]].getHeight();
         levelLabel.setLength(0);
         levelLabel.append(GameCanvas.mainFont.getString(123));
@@ -1607,34 +1585,23 @@ public final class GameScreen implements Scene {
             for (int tileX = fadeX; tileX < fadeX + GameCanvas.screenWidth; tileX += 64) {
                 for (int tileY = fadeY; tileY < fadeY + GameCanvas.screenHeight; tileY += 64) {
                     if (bgSpriteId >= 0) {
-                        graphics.drawImage(GameCanvas.images[bgSpriteId], tileX, tileY, 20);
+                        graphics.drawImage(GameCanvas.images[bgSpriteId], tileX, tileY, Graphics.LEFT | Graphics.TOP);
                     }
                 }
             }
-            // outer indexes columns and inner rows, as in cellData[col][row]; the locals named col
-            // and row hold them swapped.
-            for (int outer = 0; outer < 8; outer++) {
-                for (int inner = 0; inner < 8; inner++) {
-                    if (cellData[outer][inner] != 0) {
-                        int startX = fadeX;
-                        int startY = fadeY;
-                        int baseX = startX;
-                        int col = inner;
-                        int row = outer;
-                        Graphics graphics1 = graphics;
-                        graphics1.setClip(baseX + boardOffsetX + row * tileSize, startY + col * tileSize, tileSize, tileSize);
-                        int offsetX = baseX + boardOffsetX;
-                        int unusedRow2 = row;
-                        int drawX = offsetX + (row & ~1) * tileSize;
-                        int unusedCol2 = col;
-                        int drawY = startY + (col & ~1) * tileSize;
-                        graphics1.drawImage(GameCanvas.images[tileIconId], drawX, drawY, 20);
+            for (int col = 0; col < 8; col++) {
+                for (int row = 0; row < 8; row++) {
+                    if (cellData[col][row] != 0) {
+                        graphics.setClip(fadeX + boardOffsetX + col * tileSize, fadeY + row * tileSize, tileSize, tileSize);
+                        int drawX = fadeX + boardOffsetX + (col & ~1) * tileSize;
+                        int drawY = fadeY + (row & ~1) * tileSize;
+                        graphics.drawImage(GameCanvas.images[tileIconId], drawX, drawY, Graphics.LEFT | Graphics.TOP);
                     }
                 }
             }
             graphics.setClip(0, barY, GameCanvas.screenWidth, GameCanvas.images[hudIconId].getHeight());
-            graphics.drawImage(GameCanvas.images[hudIconId], 0, barY, 20);
-            graphics.drawImage(GameCanvas.images[barIconId], 97, barY + 33, 20);
+            graphics.drawImage(GameCanvas.images[hudIconId], 0, barY, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(GameCanvas.images[barIconId], 97, barY + 33, Graphics.LEFT | Graphics.TOP);
         } else {
             if (bgSpriteId < 91) {
                 if (bgSpriteId == -1) {
@@ -1643,26 +1610,21 @@ public final class GameScreen implements Scene {
                         if (y + height >= hudTop) {
                             bandHeight = hudTop - y;
                         }
-                        int bandLen = bandHeight;
-                        int bandWidth = width;
-                        int bandY = y;
-                        int bandX = x;
-                        Graphics graphics1 = graphics;
                         int cr = colorStart[0] << 16;
                         int cg = colorStart[1] << 16;
                         int cb = colorStart[2] << 16;
                         // The colour is recomputed from the strip index, so a partial redraw
                         // matches a full one.
-                        int bandIndex = bandY / colorStripHeight;
+                        int bandIndex = y / colorStripHeight;
                         int fixR = cr + fixedMul(colorStepR, bandIndex << 16);
                         int fixG = cg + fixedMul(colorStepG, bandIndex << 16);
                         int fixB = cb + fixedMul(colorStepB, bandIndex << 16);
-                        for (int stripY = bandIndex * colorStripHeight; stripY <= bandY + bandLen; stripY += colorStripHeight) {
-                            graphics1.setColor(fixR >> 16, fixG >> 16, fixB >> 16);
+                        for (int stripY = bandIndex * colorStripHeight; stripY <= y + bandHeight; stripY += colorStripHeight) {
+                            graphics.setColor(fixR >> 16, fixG >> 16, fixB >> 16);
                             fixR += colorStepR;
                             fixG += colorStepG;
                             fixB += colorStepB;
-                            graphics1.fillRect(bandX, stripY, bandX + bandWidth, colorStripHeight);
+                            graphics.fillRect(x, stripY, x + width, colorStripHeight);
                         }
                     }
                 }
@@ -1677,11 +1639,11 @@ public final class GameScreen implements Scene {
                 for (int tx = startTileX; tx < endTileX; tx += 64) {
                     for (int ty = startTileY; ty < endTileY; ty += 64) {
                         if (bgSpriteId >= 0) {
-                            graphics.drawImage(GameCanvas.images[bgSpriteId], tx, ty, 20);
+                            graphics.drawImage(GameCanvas.images[bgSpriteId], tx, ty, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                 }
-                graphics.drawImage(GameCanvas.images[hudIconId], 0, hudTop, 20);
+                graphics.drawImage(GameCanvas.images[hudIconId], 0, hudTop, Graphics.LEFT | Graphics.TOP);
                 return;
             }
             graphics.setColor(0);
@@ -1765,13 +1727,10 @@ public final class GameScreen implements Scene {
      * draws from column 2) lets the clip show the right quarter.
      */
     public static void drawTileAt(Graphics graphics, int col, int row) {
-        graphics.setClip(boardOffsetX + col * tileSize, 0 + row * tileSize, tileSize, tileSize);
-        int offsetX = boardOffsetX;
-        int tileCol = col;
-        int drawX = offsetX + (col & ~1) * tileSize;
-        int tileRow = row;
-        int drawY = 0 + (row & ~1) * tileSize;
-        graphics.drawImage(GameCanvas.images[tileIconId], drawX, drawY, 20);
+        graphics.setClip(boardOffsetX + col * tileSize, row * tileSize, tileSize, tileSize);
+        int drawX = boardOffsetX + (col & ~1) * tileSize;
+        int drawY = (row & ~1) * tileSize;
+        graphics.drawImage(GameCanvas.images[tileIconId], drawX, drawY, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -1794,13 +1753,13 @@ public final class GameScreen implements Scene {
         }
         int barW = GameCanvas.images[barIconId].getWidth() * timeLeft / timeLimit;
         graphics.setClip(0, barY, GameCanvas.screenWidth, GameCanvas.images[hudIconId].getHeight());
-        graphics.drawImage(GameCanvas.images[hudIconId], 0, barY, 20);
+        graphics.drawImage(GameCanvas.images[hudIconId], 0, barY, Graphics.LEFT | Graphics.TOP);
         graphics.setClip(97, hudTop + 33, barW, hudTop + 33 + GameCanvas.images[barIconId].getHeight());
-        graphics.drawImage(GameCanvas.images[barIconId], 97, hudTop + 33, 20);
+        graphics.drawImage(GameCanvas.images[barIconId], 97, hudTop + 33, Graphics.LEFT | Graphics.TOP);
         drawParticles(graphics);
         if (blink != 0 && state != -3 && state != -4) {
             graphics.setClip(arrowX, barY + arrowY, arrowW, arrowH);
-            graphics.drawImage(GameCanvas.images[52], arrowX - arrowFrames * arrowW, barY + arrowY, 20);
+            graphics.drawImage(GameCanvas.images[52], arrowX - arrowFrames * arrowW, barY + arrowY, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -1829,18 +1788,18 @@ public final class GameScreen implements Scene {
             	drawBackground(graphics, 4, hintY, tileSize, tileSize);
             	drawHintCount(graphics);
             }
-            graphics.drawImage(GameCanvas.images[33], 4 - shiftA, hintY, 20);
+            graphics.drawImage(GameCanvas.images[33], 4 - shiftA, hintY, Graphics.LEFT | Graphics.TOP);
             return;
         }
         int hintX1 = boardOffsetX + hintCol1 * tileSize;
-        int hintY1 = 0 + hintRow1 * tileSize;
+        int hintY1 = hintRow1 * tileSize;
         graphics.setClip(hintX1, hintY1, tileSize, tileSize);
-        graphics.drawImage(GameCanvas.images[33], hintX1 - shiftA, hintY1, 20);
+        graphics.drawImage(GameCanvas.images[33], hintX1 - shiftA, hintY1, Graphics.LEFT | Graphics.TOP);
         dirtyCells[hintCol1][hintRow1] = true;
         int hintX2 = boardOffsetX + hintCol2 * tileSize;
-        int hintY2 = 0 + hintRow2 * tileSize;
+        int hintY2 = hintRow2 * tileSize;
         graphics.setClip(hintX2, hintY2, tileSize, tileSize);
-        graphics.drawImage(GameCanvas.images[33], hintX2 - shiftB, hintY2, 20);
+        graphics.drawImage(GameCanvas.images[33], hintX2 - shiftB, hintY2, Graphics.LEFT | Graphics.TOP);
         dirtyCells[hintCol2][hintRow2] = true;
     }
 
@@ -1854,13 +1813,13 @@ public final class GameScreen implements Scene {
         }
         if (prevRow == boardRows - 1) {
             int x = boardOffsetX + prevCol * tileSize;
-            int y = 0 + (prevRow + 1) * tileSize;
+            int y = (prevRow + 1) * tileSize;
             graphics.setClip(x, y, tileSize << 1, cursorOffset);
             drawBackground(graphics, x, y, tileSize << 1, cursorOffset);
         }
         if (prevCol == boardCols - 1) {
             int x = boardOffsetX + (prevCol + 1) * tileSize;
-            int y = 0 + prevRow * tileSize;
+            int y = prevRow * tileSize;
             graphics.setClip(x, y, tileSize, tileSize << 1);
             drawBackground(graphics, x, y, tileSize, tileSize << 1);
         } else {
@@ -1932,23 +1891,20 @@ public final class GameScreen implements Scene {
      */
     private void drawColumn(Graphics graphics, int col, int row, int bottomRow) {
         int x = boardOffsetX + col * tileSize;
-        int y = 0 + row * tileSize;
+        int y = row * tileSize;
         int offsetY = tileSize * cascadeTimer;
-        int clipX = x;
         int clipY = y;
-        int size = tileSize;
         int clipH = (bottomRow - row + 1) * tileSize;
-        graphics.setClip(clipX, clipY, size, clipH);
+        graphics.setClip(x, clipY, tileSize, clipH);
         int drawX = x;
         // An odd column uses the right half of the 2x2 background image.
         if ((col & 1) != 0) {
             drawX -= tileSize;
         }
-        int unusedRow = row;
         int evenRow = row & ~1;
-        int bgY = 0 + evenRow * tileSize;
+        int bgY = evenRow * tileSize;
         for (int r = evenRow; r <= bottomRow; r += 2) {
-            graphics.drawImage(GameCanvas.images[tileIconId], drawX, bgY, 20);
+            graphics.drawImage(GameCanvas.images[tileIconId], drawX, bgY, Graphics.LEFT | Graphics.TOP);
             bgY += tileSize << 1;
         }
         // Sprites hold horizontal frames. Shifting the image left by whole tiles inside the
@@ -1957,39 +1913,39 @@ public final class GameScreen implements Scene {
         for (int cellRow = row; cellRow <= bottomRow; cellRow++) {
             dirtyCells[col][cellRow] = false;
             if ((cellFlags[col][cellRow] & 0x80) != 0) {
-                graphics.drawImage(GameCanvas.images[31], x, y, 20);
+                graphics.drawImage(GameCanvas.images[31], x, y, Graphics.LEFT | Graphics.TOP);
             } else if ((cellFlags[col][cellRow] & 0x20) != 0) {
-                graphics.drawImage(GameCanvas.images[80], x, y, 20);
+                graphics.drawImage(GameCanvas.images[80], x, y, Graphics.LEFT | Graphics.TOP);
             }
             if (cellFlags[col][cellRow] == 0) {
                 graphics.setClip(x, y, tileSize, tileSize);
                 drawBackground(graphics, x, y, tileSize, tileSize);
-                graphics.setClip(clipX, clipY, size, clipH);
+                graphics.setClip(x, clipY, tileSize, clipH);
             } else if (cellData[col][cellRow] == 0 && !GameCanvas.stateSaved && !messageShown) {
                 // During clearing, the vanished tile is drawn from the pre-clear board.
                 if (state == 5 && prevCellData[col][cellRow] != 0) {
                     if ((cellFlags[col][cellRow] & 0x10) != 0) {
-                        graphics.drawImage(GameCanvas.images[21], slideX + tileSize, y, 20);
+                        graphics.drawImage(GameCanvas.images[21], slideX + tileSize, y, Graphics.LEFT | Graphics.TOP);
                         dirtyCells[col][cellRow] = true;
                     } else {
-                        graphics.drawImage(GameCanvas.images[tileSpriteIds[prevCellData[col][cellRow] & 0x1f]], slideX, y + offsetY, 20);
+                        graphics.drawImage(GameCanvas.images[tileSpriteIds[prevCellData[col][cellRow] & 0x1f]], slideX, y + offsetY, Graphics.LEFT | Graphics.TOP);
                         dirtyCells[col][cellRow] = true;
                         if ((prevCellData[col][cellRow] & 0x40) != 0) {
-                            graphics.drawImage(GameCanvas.images[24], slideX, y + offsetY, 20);
+                            graphics.drawImage(GameCanvas.images[24], slideX, y + offsetY, Graphics.LEFT | Graphics.TOP);
                         } else if ((prevCellData[col][cellRow] & 0x80) != 0) {
-                            graphics.drawImage(GameCanvas.images[32], slideX, y + offsetY, 20);
+                            graphics.drawImage(GameCanvas.images[32], slideX, y + offsetY, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                 }
             } else if (!GameCanvas.stateSaved && !messageShown) {
-                graphics.setClip(clipX, clipY, size, clipH);
-                graphics.drawImage(GameCanvas.images[tileSpriteIds[cellData[col][cellRow] & 0x1f]], x, y, 20);
+                graphics.setClip(x, clipY, tileSize, clipH);
+                graphics.drawImage(GameCanvas.images[tileSpriteIds[cellData[col][cellRow] & 0x1f]], x, y, Graphics.LEFT | Graphics.TOP);
                 if ((cellData[col][cellRow] & 0x40) != 0) {
-                    graphics.drawImage(GameCanvas.images[24], x, y, 20);
+                    graphics.drawImage(GameCanvas.images[24], x, y, Graphics.LEFT | Graphics.TOP);
                 } else if ((cellData[col][cellRow] & 0x80) != 0) {
-                    graphics.drawImage(GameCanvas.images[32], x, y, 20);
+                    graphics.drawImage(GameCanvas.images[32], x, y, Graphics.LEFT | Graphics.TOP);
                 }
-                graphics.setClip(clipX, clipY, size, clipH);
+                graphics.setClip(x, clipY, tileSize, clipH);
             }
             if ((cellFlags[col][cellRow] & 0x40) != 0 && (cellFlags[col][cellRow] & 7) > 1) {
                 int tileX;
@@ -2000,13 +1956,13 @@ public final class GameScreen implements Scene {
                 } else {
                     tileX = slideX;
                 }
-                graphics.drawImage(GameCanvas.images[(cellFlags[col][cellRow] & 8) != 0 ? 10 : 23], tileX, y, 20);
+                graphics.drawImage(GameCanvas.images[(cellFlags[col][cellRow] & 8) != 0 ? 10 : 23], tileX, y, Graphics.LEFT | Graphics.TOP);
                 dirtyCells[col][cellRow] = true;
             } else if ((cellFlags[col][cellRow] & 0x40) != 0) {
-                graphics.drawImage(GameCanvas.images[(cellFlags[col][cellRow] & 8) != 0 ? 10 : 23], slideX, y, 20);
+                graphics.drawImage(GameCanvas.images[(cellFlags[col][cellRow] & 8) != 0 ? 10 : 23], slideX, y, Graphics.LEFT | Graphics.TOP);
                 dirtyCells[col][cellRow] = true;
             } else if ((cellFlags[col][cellRow] & 7) > 1) {
-                graphics.drawImage(GameCanvas.images[(cellFlags[col][cellRow] & 8) != 0 ? 10 : 23], x, y, 20);
+                graphics.drawImage(GameCanvas.images[(cellFlags[col][cellRow] & 8) != 0 ? 10 : 23], x, y, Graphics.LEFT | Graphics.TOP);
             }
             y += tileSize;
         }
@@ -2089,27 +2045,22 @@ public final class GameScreen implements Scene {
             GameCanvas.loadImage(barIconId);
         }
         filledCellCount = 0;
-        Object placeholder = null;
         // Timed-mode levels follow the 25 normal ones in the data. Timed level 3 reads index 28,
         // that is /L29.dat.
         int levelIndexInFile = level + (timedMode ? 25 : 0);
         String resourcePath = new StringBuffer().append("/L").append(levelIndexInFile + 1).append(".dat").toString();
         InputStream stream;
-        if ((stream = ((Object) GameCanvas.midlet).getClass().getResourceAsStream(resourcePath)) == null) {
+        if ((stream = GameCanvas.midlet.getClass().getResourceAsStream(resourcePath)) == null) {
             try {
                 byte[] buffer = new byte[1024];
-                stream = ((Object) GameCanvas.midlet).getClass().getResourceAsStream("/levels.bin");
+                stream = GameCanvas.midlet.getClass().getResourceAsStream("/levels.bin");
                 // Fallback pack layout. It skips a 4-byte header plus 4 bytes per level index (12
                 // bytes for index 2), reads a big-endian 32-bit length, then skips that many bytes
                 // plus 4 more to reach the level record. read may return fewer bytes than asked,
                 // so each loop subtracts what was actually read.
                 for (int remaining = 4 + (levelIndexInFile << 2); remaining > 0; remaining -= stream.read(buffer, 0, remaining < buffer.length ? remaining : buffer.length)) {
                 }
-                int acc1;
-                int acc2;
-                int acc3;
-                int length;
-                int remainingBytes = length = (acc3 = (acc2 = (acc1 = (stream.read() & 0xFF) << 24) | (stream.read() & 0xFF) << 16) | (stream.read() & 0xFF) << 8) | stream.read() & 0xFF;
+                int remainingBytes = (stream.read() & 0xFF) << 24 | (stream.read() & 0xFF) << 16 | (stream.read() & 0xFF) << 8 | stream.read() & 0xFF;
                 while (remainingBytes > 0) {
                     remainingBytes -= stream.read(buffer, 0, remainingBytes < buffer.length ? remainingBytes : buffer.length);
                 }
@@ -2645,7 +2596,7 @@ public final class GameScreen implements Scene {
                         graphics.setClip(px, py, size, size);
                         // Image 81 is a vertical strip of square frames; the particle's life
                         // selects the frame.
-                        graphics.drawImage(GameCanvas.images[81], px, py - life * size, 20);
+                        graphics.drawImage(GameCanvas.images[81], px, py - life * size, Graphics.LEFT | Graphics.TOP);
                     }
                 }
             }
@@ -2730,7 +2681,6 @@ public final class GameScreen implements Scene {
         if (newState < 0) {
             GameCanvas.repaintNeeded = true;
         }
-        ImageCache cache1;
         switch (state) {
             case -69:
                 GameScene.instance.finishStep();
@@ -2762,15 +2712,14 @@ public final class GameScreen implements Scene {
                 waitingForDialog = false;
                 break;
             case -5:
-                cache1 = ImageCache.getInstance();
-                cache1.preload();
+                ImageCache.getInstance().preload();
                 GameCanvas.indexTable.clear();
                 InputCanvas.setSlotItem(3, 0);
                 updateStageIndex();
                 if (chapter > 0 && !finalLevel) {
                     SceneManager.levelsEnabled = false;
                 }
-                hud.changeScene((byte) (8 + (byte) lastStage));
+                hud.changeScene(8 + lastStage);
                 break;
             case -4:
                 moveCooldown = 0;
@@ -2785,8 +2734,7 @@ public final class GameScreen implements Scene {
                 InputCanvas.setSlotItem(3, 0);
                 break;
             case -1: {
-                cache1 = ImageCache.getInstance();
-                cache1.preload();
+                ImageCache.getInstance().preload();
                 updateStageIndex();
                 pendingAction = -10;
                 int remainder;
@@ -2794,7 +2742,7 @@ public final class GameScreen implements Scene {
                 // scene plays first, with its music.
                 if ((remainder = levelNumber % 5) != 0) {
                     pendingAction = -10;
-                    hud.changeScene((byte) 0);
+                    hud.changeScene(0);
                     if (SceneManager.introEnabled) {
                         showStageText();
                     }
@@ -2805,7 +2753,7 @@ public final class GameScreen implements Scene {
                 if (chapter > 0 && !finalLevel) {
                     SceneManager.helpEnabled = false;
                 }
-                hud.changeScene((byte) (2 + (byte) stage));
+                hud.changeScene(2 + stage);
                 GameCanvas.repaintNeeded = true;
                 switch (stage) {
                     case 0:

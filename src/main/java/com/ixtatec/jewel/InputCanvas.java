@@ -382,8 +382,7 @@ public abstract class InputCanvas extends Canvas {
         if (primaryItem != -1) {
             if (primaryImage != null) {
                 g.setClip(primaryClipX, primaryClipY, primaryClipWidth, primaryClipHeight);
-                // Anchor 20 is Graphics.TOP | LEFT, so x and y are the image's top-left corner.
-                g.drawImage(primaryImage, primaryX, primaryY, 20);
+                g.drawImage(primaryImage, primaryX, primaryY, Graphics.LEFT | Graphics.TOP);
             } else {
                 GameCanvas.mainFont.drawString(g, 2, (GameCanvas.screenHeight - GameCanvas.mainFont.lineHeight) + 1, primaryItem);
             }
@@ -391,7 +390,7 @@ public abstract class InputCanvas extends Canvas {
         if (secondaryItem != -1) {
             if (secondaryImage != null) {
                 g.setClip(secondaryClipX, secondaryClipY, secondaryClipWidth, secondaryClipHeight);
-                g.drawImage(secondaryImage, secondaryX, secondaryY, 20);
+                g.drawImage(secondaryImage, secondaryX, secondaryY, Graphics.LEFT | Graphics.TOP);
                 return;
             }
             // Right-aligns the number 2 px from the screen edge by subtracting its measured width.

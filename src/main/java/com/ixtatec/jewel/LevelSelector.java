@@ -34,9 +34,9 @@ public final class LevelSelector implements Scene {
         int yOffset = (GameCanvas.mainFont.lineHeight - (arrowHeight / 2)) / 2;
         // Left and right arrows share one sprite sheet; the clip picks each half.
         g.setClip(((GameCanvas.screenWidth - textWidth) / 2) - (arrowWidth * 2) + this.arrowOffset, (GameCanvas.screenHeight - (lineHeight * 2)) + yOffset, 5, 9);
-        g.drawImage(GameCanvas.images[53], (((GameCanvas.screenWidth - textWidth) / 2) - (arrowWidth * 2)) - 5 + this.arrowOffset, (GameCanvas.screenHeight - (lineHeight * 2)) + yOffset, 20);
+        g.drawImage(GameCanvas.images[53], (((GameCanvas.screenWidth - textWidth) / 2) - (arrowWidth * 2)) - 5 + this.arrowOffset, (GameCanvas.screenHeight - (lineHeight * 2)) + yOffset, Graphics.LEFT | Graphics.TOP);
         g.setClip((GameCanvas.screenWidth - ((GameCanvas.screenWidth - textWidth) / 2)) + (arrowWidth * 2) - this.arrowOffset, (GameCanvas.screenHeight - (lineHeight * 2)) + yOffset, 5, 9);
-        g.drawImage(GameCanvas.images[53], (GameCanvas.screenWidth - ((GameCanvas.screenWidth - textWidth) / 2)) + (arrowWidth * 2) - this.arrowOffset, (GameCanvas.screenHeight - (lineHeight * 2)) + yOffset, 20);
+        g.drawImage(GameCanvas.images[53], (GameCanvas.screenWidth - ((GameCanvas.screenWidth - textWidth) / 2)) + (arrowWidth * 2) - this.arrowOffset, (GameCanvas.screenHeight - (lineHeight * 2)) + yOffset, Graphics.LEFT | Graphics.TOP);
     }
 
     @Override // com.ixtatec.jewel.Scene
@@ -51,7 +51,7 @@ public final class LevelSelector implements Scene {
             this.selectedIndex++;
             GameCanvas.fullRepaint = true;
             // The 3-frame cooldown throttles repeats while a key stays held.
-            GameScene.inputCooldown = (byte) 3;
+            GameScene.inputCooldown = 3;
             // Committing here clears pressedKeys, so a press in the same frame is not also read as
             // select.
             InputCanvas.commitKeys();
@@ -62,7 +62,7 @@ public final class LevelSelector implements Scene {
         if (InputCanvas.isHeld(4) != 0 && !GameScene.inputLocked && GameScene.inputCooldown == 0) {
             this.selectedIndex--;
             GameCanvas.fullRepaint = true;
-            GameScene.inputCooldown = (byte) 3;
+            GameScene.inputCooldown = 3;
             InputCanvas.commitKeys();
             if (this.selectedIndex < 0) {
                 this.selectedIndex = maxIndex - 1;
