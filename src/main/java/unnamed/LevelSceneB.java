@@ -2,7 +2,7 @@ package unnamed;
 
 import com.ixtatec.jewel.GameCanvas;
 import com.ixtatec.jewel.GameScreen;
-import com.ixtatec.jewel.ModelPaths2;
+import com.ixtatec.jewel.LevelModelPaths;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -16,7 +16,7 @@ public final class LevelSceneB extends Scene {
     }
 
     public final void init() {
-        modelPath = ModelPaths2.modelPaths[4];
+        modelPath = LevelModelPaths.modelPaths[4];
         this.alphaBlend = true;
         meshIds = new int[1];
         // Mesh 18 gets the alpha-threshold compositing mode in loadModel.

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.ixtatec.jewel.GameCanvas;
 import com.ixtatec.jewel.GameScreen;
-import com.ixtatec.jewel.ModelPaths2;
+import com.ixtatec.jewel.LevelModelPaths;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -16,7 +16,7 @@ public final class LevelSceneC extends Scene {
     }
 
     public final void init() {
-        modelPath = ModelPaths2.modelPaths[0];
+        modelPath = LevelModelPaths.modelPaths[0];
         // alphaBlend is off, so loadModel leaves mesh 14 untouched.
         this.alphaBlend = false;
         meshIds = new int[1];

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.ixtatec.jewel.GameCanvas;
 import com.ixtatec.jewel.GameScreen;
-import com.ixtatec.jewel.ModelPaths2;
+import com.ixtatec.jewel.LevelModelPaths;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -16,7 +16,7 @@ public final class LevelSceneE extends Scene {
     }
 
     public final void init() {
-        modelPath = ModelPaths2.modelPaths[2];
+        modelPath = LevelModelPaths.modelPaths[2];
         this.alphaBlend = false;
         this.animStep = 10;
         this.fovY = 50.0F;

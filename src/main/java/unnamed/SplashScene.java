@@ -38,8 +38,8 @@ public final class SplashScene extends Scene {
 
         this.animEnd = 2333;
         this.alphaBlend = false;
-        // Slot 0 drives the intro, slot 1 the GameCanvas.moved loop and slot 2 the
-        // GameCanvas.undone loop, which counts down from animEnd.
+        // Slot 0 drives the intro, slot 1 the GameCanvas.pageTurnedForward loop and slot 2 the
+        // GameCanvas.pageTurnedBack loop, which counts down from animEnd.
         this.animPositions = new int[3];
         this.animPositions[0] = 0;
         this.animPositions[1] = 0;
@@ -71,7 +71,7 @@ public final class SplashScene extends Scene {
                 this.waiting = true;
                 this.world.animate(this.animPositions[0]);
             }
-        } else if (GameCanvas.moved) {
+        } else if (GameCanvas.pageTurnedForward) {
             this.rotating = true;
             if (this.animPositions[1] > 2 * (this.animEnd / 3)) {
                 this.showHud = true;
@@ -87,7 +87,7 @@ public final class SplashScene extends Scene {
             } else {
                 this.world.animate(this.animPositions[1]);
             }
-        } else if (GameCanvas.undone) {
+        } else if (GameCanvas.pageTurnedBack) {
             this.waiting = true;
             this.animPositions[2] -= this.animEnd / 30;
             // The HUD shows only below 2333 / 6 = 388.

@@ -1,13 +1,13 @@
 package unnamed;
 
 import com.ixtatec.jewel.GameCanvas;
-import com.ixtatec.jewel.GameCore;
+import com.ixtatec.jewel.TitleOverlay;
 import com.ixtatec.jewel.ModelPaths;
 
 import javax.microedition.lcdui.Graphics;
 
 public final class TitleScene extends Scene {
-    private GameCore gameCore;
+    private TitleOverlay overlay;
     /**
      * Width over height, fixed once when the class loads; a 240 by 320 screen gives 0.75.
      */
@@ -33,8 +33,8 @@ public final class TitleScene extends Scene {
         loadModel(true);
         animPositions = new int[1];
         animPositions[0] = 24916;
-        gameCore = GameCore.getInstance();
-        gameCore.start();
+        overlay = TitleOverlay.getInstance();
+        overlay.start();
     }
 
     public final void paint(Graphics g) {
@@ -50,7 +50,7 @@ public final class TitleScene extends Scene {
         graphics3D.render(this.world);
         graphics3D.releaseTarget();
         // Runs after the 3D pass, so the core's drawing lands on top of the rendered world.
-        this.gameCore.update();
-        this.gameCore.render(g);
+        this.overlay.update();
+        this.overlay.render(g);
     }
 }

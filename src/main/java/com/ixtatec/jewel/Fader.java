@@ -96,7 +96,7 @@ public final class Fader {
         if (complete) {
             return;
         }
-        int[] banner = coverFrame < 12 ? GameScreen.menuIconE : GameScreen.menuIconF;
+        int[] banner = coverFrame < 12 ? GameScreen.readyImageIds : GameScreen.goImageIds;
         Image image = GameCanvas.images[banner[GameScreen.pageIndex]];
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.drawImage(image, GameCanvas.screenWidth - image.getWidth() >> 1, (8 * GameScreen.tileSize - image.getHeight()) >> 1, Graphics.LEFT | Graphics.TOP);

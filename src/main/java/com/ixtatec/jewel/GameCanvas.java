@@ -76,16 +76,16 @@ public final class GameCanvas extends InputCanvas implements Runnable {
 	public static long hideTime;
 	private static long hiddenDuration;
 	static boolean hideFlag;
-	public static boolean undone;
-	public static boolean moved;
+	public static boolean pageTurnedBack;
+	public static boolean pageTurnedForward;
 	private static int unusedTick;
 	private static boolean unusedFlag;
 	private boolean resumeDelay;
-	public static boolean cheatOne;
-	public static boolean cheatTwo;
-	public static boolean cheatThree;
-	public static boolean cheatFour;
-	public static boolean cheatFive;
+	public static boolean cheatWinLevel;
+	public static boolean cheatNoMoves;
+	public static boolean cheatFreezeTimer;
+	public static boolean cheatAddBonus;
+	public static boolean cheatTimeUp;
 	private int loadStep;
 	public static StringBuffer[] highScoreNames;
 	public static int[] highScores;
@@ -163,7 +163,7 @@ public final class GameCanvas extends InputCanvas implements Runnable {
 		else
 			currentScreen = new GameScene();
 		catalogUrl = GameCanvas.midlet.getAppProperty("UNITYGAMECATALOGURL");
-		GameScreen.hud = SceneManager.getInstance();
+		GameScreen.sceneManager = SceneManager.getInstance();
 	}
 
 	/**
@@ -336,18 +336,18 @@ public final class GameCanvas extends InputCanvas implements Runnable {
 											if (codeValue == 2007)
 												System.gc();
 											if (codeValue == 2008)
-												cheatOne = true;
+												cheatWinLevel = true;
 											if (codeValue == 2009)
-												cheatTwo = true;
+												cheatNoMoves = true;
 											if (codeValue == 2010)
-												cheatThree = true;
+												cheatFreezeTimer = true;
 											if (codeValue == 2011)
-												cheatFour = true;
+												cheatAddBonus = true;
 											if (codeValue == 2012)
 												GameScreen
 														.addScore(10000);
 											if (codeValue == 2013)
-												cheatFive = true;
+												cheatTimeUp = true;
 											if (codeValue == 2014) {
 												GameScreen.bestChapter = 1;
 												GameScreen.bestLevelNumber = 24;
@@ -1100,12 +1100,12 @@ public final class GameCanvas extends InputCanvas implements Runnable {
 
 	/**
 	 * Handles three cases: advance a page, close the box on the last page, or go back a page.
-	 * undone and moved are reset on every call and report page changes only
+	 * pageTurnedBack and pageTurnedForward are reset on every call and report page changes only
 	 * when GameScreen.state is -1.
 	 */
 	public static void handleTextInput(boolean leftInput, boolean okInput) {
-		undone = false;
-		moved = false;
+		pageTurnedBack = false;
+		pageTurnedForward = false;
 		activeFont.setVariable(4, gameVersion);
 		activeFont.width = textRight;
 		activeFont.maxLines = linesPerPage;
@@ -1116,7 +1116,7 @@ public final class GameCanvas extends InputCanvas implements Runnable {
 						&& isPressed(2) != 0 && pageState != 1)) {
 			repaintNeeded = true;
 			if (GameScreen.state == -1)
-				moved = true;
+				pageTurnedForward = true;
 			pageIndex++;
 			scrollPosition = activeFont.findLineEnd(textLeft, menuText,
 					pageIndex);
@@ -1146,7 +1146,7 @@ public final class GameCanvas extends InputCanvas implements Runnable {
 			if (allowSkip)
 				setSlotItem(145, 1);
 			if (GameScreen.state == -1)
-				undone = true;
+				pageTurnedBack = true;
 			pageIndex--;
 			scrollPosition = activeFont.findLineEnd(textLeft, menuText,
 					pageIndex);
@@ -1318,15 +1318,15 @@ public final class GameCanvas extends InputCanvas implements Runnable {
 		hideFlag = false;
 		assetsLoaded = false;
 		showLabel = false;
-		undone = false;
-		moved = false;
+		pageTurnedBack = false;
+		pageTurnedForward = false;
 		unusedTick = 0;
 		unusedFlag = false;
-		cheatOne = false;
-		cheatTwo = false;
-		cheatThree = false;
-		cheatFour = false;
-		cheatFive = false;
+		cheatWinLevel = false;
+		cheatNoMoves = false;
+		cheatFreezeTimer = false;
+		cheatAddBonus = false;
+		cheatTimeUp = false;
 		highScoreNames = new StringBuffer[5];
 		highScores = new int[5];
 		pauseRequested = false;

@@ -1663,8 +1663,8 @@ public class GameScene implements Scene {
 
    public final void finishStep() {
       GameCanvas.repaintNeeded = true;
-      if (!GameScreen.hud.isSceneOfType(1) && SceneManager.titleEnabled) {
-         GameScreen.hud.disposeScene();
+      if (!GameScreen.sceneManager.isSceneOfType(1) && SceneManager.titleEnabled) {
+         GameScreen.sceneManager.disposeScene();
       }
 
       this.changeState(4);
@@ -1675,8 +1675,8 @@ public class GameScene implements Scene {
          loading = true;
       }
 
-      if (!GameScreen.hud.isSceneOfType(1) && SceneManager.titleEnabled) {
-         GameScreen.hud.changeScene(1);
+      if (!GameScreen.sceneManager.isSceneOfType(1) && SceneManager.titleEnabled) {
+         GameScreen.sceneManager.changeScene(1);
       }
 
       if (!GameCanvas.indexTable.saved) {

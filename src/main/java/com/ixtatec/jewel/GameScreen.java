@@ -23,9 +23,9 @@ public final class GameScreen implements Scene {
     private static int stage = 0;
     private static int lastStage = 0;
     public static int levelIndex = 0;
-    private static Fader menu;
+    private static Fader fader;
     private static LoadingScreen overlay;
-    public static SceneManager hud;
+    public static SceneManager sceneManager;
     private int textY = 0;
     public static boolean finalLevel = false;
     private static boolean levelComplete = false;
@@ -150,9 +150,9 @@ public final class GameScreen implements Scene {
     public static int nextBonusScore = 0;
     private static boolean levelLoaded;
     private static boolean centeredText;
-    private static boolean invertedControls = false;
+    private static boolean timerFrozen = false;
     private static boolean skipNextCheck = false;
-    private static boolean abortLevel = false;
+    private static boolean forceNoMoves = false;
     private static int bonusFlashTimer = 0;
     private static int titleTextId = 152;
     private static int subtitleTextId = 149;
@@ -190,13 +190,13 @@ public final class GameScreen implements Scene {
     private int frameCount = 0;
     
     // Image ids, one per language
-    private static int[] menuIconA = { 16, 19, 20, 17, 18 };
-    public static final int[] menuIconB = { 69, 72, 73, 70, 71 };
-    private static int[] menuIconC = { 57, 60, 61, 58, 59 };
-    private static int[] menuIconD = { 83, 86, 87, 84, 85 };
-    public static final int[] menuIconE = { 74, 77, 78, 75, 76 };
-    public static final int[] menuIconF = { 26, 29, 30, 27, 28 };
-    public static final int[] menuIconG = { 47, 50, 51, 48, 49 };
+    private static int[] completeImageIds = { 16, 19, 20, 17, 18 };
+    public static final int[] pauseImageIds = { 69, 72, 73, 70, 71 };
+    private static int[] noMovesImageIds = { 57, 60, 61, 58, 59 };
+    private static int[] timesUpImageIds = { 83, 86, 87, 84, 85 };
+    public static final int[] readyImageIds = { 74, 77, 78, 75, 76 };
+    public static final int[] goImageIds = { 26, 29, 30, 27, 28 };
+    public static final int[] levelImageIds = { 47, 50, 51, 48, 49 };
     
     private static int [] levelBackgroundIds = { 5, 6, 7, 8, 9, 5, 6, 7, 8, 9, 9};
     
@@ -268,24 +268,24 @@ public final class GameScreen implements Scene {
         if (initializing) {
             // Language indices 0 and 1 both map to page 0; language 3 uses page 2.
             pageIndex = GameCanvas.languageIndex - (GameCanvas.languageIndex == 0 ? 0 : 1);
-            // Only the current language's menu images stay in memory.
-            for (int index = 0; index < menuIconA.length; index++) {
+            // Only the current language's banner images stay in memory.
+            for (int index = 0; index < completeImageIds.length; index++) {
                 if (pageIndex != index) {
-                    GameCanvas.images[menuIconA[index]] = null;
-                    GameCanvas.images[menuIconB[index]] = null;
-                    GameCanvas.images[menuIconC[index]] = null;
-                    GameCanvas.images[menuIconD[index]] = null;
-                    GameCanvas.images[menuIconE[index]] = null;
-                    GameCanvas.images[menuIconF[index]] = null;
-                    GameCanvas.images[menuIconG[index]] = null;
+                    GameCanvas.images[completeImageIds[index]] = null;
+                    GameCanvas.images[pauseImageIds[index]] = null;
+                    GameCanvas.images[noMovesImageIds[index]] = null;
+                    GameCanvas.images[timesUpImageIds[index]] = null;
+                    GameCanvas.images[readyImageIds[index]] = null;
+                    GameCanvas.images[goImageIds[index]] = null;
+                    GameCanvas.images[levelImageIds[index]] = null;
                 }
             }
-            GameCanvas.loadImage(menuIconA[pageIndex]);
-            GameCanvas.loadImage(menuIconB[pageIndex]);
-            GameCanvas.loadImage(menuIconC[pageIndex]);
-            GameCanvas.loadImage(menuIconD[pageIndex]);
-            GameCanvas.loadImage(menuIconE[pageIndex]);
-            GameCanvas.loadImage(menuIconF[pageIndex]);
+            GameCanvas.loadImage(completeImageIds[pageIndex]);
+            GameCanvas.loadImage(pauseImageIds[pageIndex]);
+            GameCanvas.loadImage(noMovesImageIds[pageIndex]);
+            GameCanvas.loadImage(timesUpImageIds[pageIndex]);
+            GameCanvas.loadImage(readyImageIds[pageIndex]);
+            GameCanvas.loadImage(goImageIds[pageIndex]);
             GameCanvas.loadNextImage();
             if (!GameCanvas.loading) {
                 if (GameCanvas.loaded) {
@@ -389,8 +389,8 @@ public final class GameScreen implements Scene {
             moveCooldown--;
         }
         // The level timer only runs during play, after the intro cover has finished
-        // (bonusPending), and while invertedControls is off.
-        if (state >= 0 && !invertedControls && bonusPending) {
+        // (bonusPending), and while timerFrozen is off.
+        if (state >= 0 && !timerFrozen && bonusPending) {
             timeLeft--;
         }
         if (state >= 0 && timeLeft < 0) {
@@ -579,7 +579,7 @@ public final class GameScreen implements Scene {
                 return;
             case -5:
                 if (InputCanvas.isPressed(131088) != 0) {
-                    hud.disposeScene();
+                    sceneManager.disposeScene();
                     InputCanvas.commitKeys();
                     if (titleTextId != -1) {
                         setState(-1);
@@ -676,13 +676,13 @@ public final class GameScreen implements Scene {
                 break;
             case -1:
                 if (GameCanvas.pauseRequested) {
-                    if (hud.isSceneOfType(2)) {
+                    if (sceneManager.isSceneOfType(2)) {
                         GameCanvas.indexTable.insert(1);
-                    } else if (hud.isSceneOfType(3)) {
+                    } else if (sceneManager.isSceneOfType(3)) {
                         GameCanvas.indexTable.insert(2);
-                    } else if (hud.isSceneOfType(5)) {
+                    } else if (sceneManager.isSceneOfType(5)) {
                         GameCanvas.indexTable.insert(3);
-                    } else if (hud.isSceneOfType(4) || hud.isSceneOfType(6) || hud.isSceneOfType(7)) {
+                    } else if (sceneManager.isSceneOfType(4) || sceneManager.isSceneOfType(6) || sceneManager.isSceneOfType(7)) {
                         GameCanvas.indexTable.insert(4);
                     }
                     GameCanvas.pauseRequested = false;
@@ -691,9 +691,9 @@ public final class GameScreen implements Scene {
                 // shows the story page, -10 plays scene 13 + stage with the loading overlay, and
                 // -12 disposes both. After that the cached images are reloaded and the next level
                 // or the game-over path starts.
-                if (hud.updateScene()) {
+                if (sceneManager.updateScene()) {
                     if (pendingAction == -11) {
-                        hud.changeScene(0);
+                        sceneManager.changeScene(0);
                         pendingAction = -10;
                         if (SceneManager.introEnabled) {
                             showStageText();
@@ -702,14 +702,14 @@ public final class GameScreen implements Scene {
                         break;
                     }
                     if (pendingAction == -10) {
-                        hud.changeScene(13 + stage);
+                        sceneManager.changeScene(13 + stage);
                         overlay = LoadingScreen.getInstance();
                         overlay.prepare();
                         pendingAction = -12;
                         break;
                     }
                     if (pendingAction == -12) {
-                        hud.disposeScene();
+                        sceneManager.disposeScene();
                         overlay = LoadingScreen.getInstance();
                         overlay.release();
                         pendingAction = -13;
@@ -782,28 +782,28 @@ public final class GameScreen implements Scene {
                 if (!pieceSelected) {
                     handleInput();
                 }
-                if (GameCanvas.cheatOne) {
-                    GameCanvas.cheatOne = false;
+                if (GameCanvas.cheatWinLevel) {
+                    GameCanvas.cheatWinLevel = false;
                     skipNextCheck = true;
                     setState(3);
                     return;
                 }
-                if (GameCanvas.cheatThree) {
-                    GameCanvas.cheatThree = false;
-                    invertedControls = !invertedControls;
+                if (GameCanvas.cheatFreezeTimer) {
+                    GameCanvas.cheatFreezeTimer = false;
+                    timerFrozen = !timerFrozen;
                 }
-                if (GameCanvas.cheatTwo) {
-                    GameCanvas.cheatTwo = false;
-                    abortLevel = true;
+                if (GameCanvas.cheatNoMoves) {
+                    GameCanvas.cheatNoMoves = false;
+                    forceNoMoves = true;
                     setState(3);
                 }
-                if (GameCanvas.cheatFive) {
-                    GameCanvas.cheatFive = false;
+                if (GameCanvas.cheatTimeUp) {
+                    GameCanvas.cheatTimeUp = false;
                     timeLeft = -1;
                 }
-                if (GameCanvas.cheatFour) {
+                if (GameCanvas.cheatAddBonus) {
                     showUnlockBanner(0);
-                    GameCanvas.cheatFour = false;
+                    GameCanvas.cheatAddBonus = false;
                     if (++bonusCount > 99) {
                         bonusCount = 99;
                     }
@@ -1097,7 +1097,7 @@ public final class GameScreen implements Scene {
         GameScene.currentStep = menuSelection;
         GameScene.textShown = false;
         if (SceneManager.titleEnabled) {
-            hud.changeScene(1);
+            sceneManager.changeScene(1);
         }
         GameCanvas.loadProgress();
     }
@@ -1115,14 +1115,14 @@ public final class GameScreen implements Scene {
         }
         if (!GameCanvas.stateSaved && !messageShown) {
             if (state == -1) {
-                hud.paint(graphics);
+                sceneManager.paint(graphics);
                 if (LoadingScreen.ready && !levelComplete && (!JewelQ23D.unityDemoMode || levelNumber != 1)) {
                     overlay.paint(graphics);
                 }
                 return;
             }
             if (state == -5) {
-                hud.paint(graphics);
+                sceneManager.paint(graphics);
                 if (!SceneManager.levelsEnabled) {
                     graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     graphics.setColor(0);
@@ -1335,17 +1335,17 @@ public final class GameScreen implements Scene {
                 graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 textY = hudTop - (GameCanvas.mainFont.lineHeight << 1);
                 int contentY;
-                if (menuIconA[pageIndex] < 91) {
+                if (completeImageIds[pageIndex] < 91) {
                     if (menuActive) {
-                        menu.advance();
-                        menu.paintCover(graphics);
+                        fader.advance();
+                        fader.paintCover(graphics);
                     }
-                    int imageX = GameCanvas.screenWidth - GameCanvas.images[menuIconA[pageIndex]].getWidth() >> 1;
-                    int imageY = GameCanvas.screenHeight - GameCanvas.images[menuIconA[pageIndex]].getHeight() >> 1;
-                    graphics.setClip(imageX, imageY - 12, GameCanvas.images[menuIconA[pageIndex]].getWidth(), GameCanvas.images[menuIconA[pageIndex]].getHeight() + (GameCanvas.mainFont.lineHeight << 2));
+                    int imageX = GameCanvas.screenWidth - GameCanvas.images[completeImageIds[pageIndex]].getWidth() >> 1;
+                    int imageY = GameCanvas.screenHeight - GameCanvas.images[completeImageIds[pageIndex]].getHeight() >> 1;
+                    graphics.setClip(imageX, imageY - 12, GameCanvas.images[completeImageIds[pageIndex]].getWidth(), GameCanvas.images[completeImageIds[pageIndex]].getHeight() + (GameCanvas.mainFont.lineHeight << 2));
                     graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    graphics.drawImage(GameCanvas.images[menuIconA[pageIndex]], imageX, GameCanvas.screenHeight - (GameCanvas.screenHeight - boardHalfWidth) >> 1, Graphics.LEFT | Graphics.TOP);
-                    contentY = imageY + ((GameCanvas.images[menuIconA[pageIndex]].getHeight() >> 2) * 3 + 6);
+                    graphics.drawImage(GameCanvas.images[completeImageIds[pageIndex]], imageX, GameCanvas.screenHeight - (GameCanvas.screenHeight - boardHalfWidth) >> 1, Graphics.LEFT | Graphics.TOP);
+                    contentY = imageY + ((GameCanvas.images[completeImageIds[pageIndex]].getHeight() >> 2) * 3 + 6);
                     drawFrame(graphics, 0, contentY, GameCanvas.screenWidth, (GameCanvas.mainFont.lineHeight << 1) + 3);
                 } else {
                     int centerX = GameCanvas.screenWidth >> 1;
@@ -1381,8 +1381,8 @@ public final class GameScreen implements Scene {
                 textY = hudTop - (GameCanvas.mainFont.lineHeight << 1);
                 if (iconIndex < 91) {
                     if (menuActive) {
-                        menu.advance();
-                        menu.paintCover(graphics);
+                        fader.advance();
+                        fader.paintCover(graphics);
                     }
                     int imageX = GameCanvas.screenWidth - GameCanvas.images[iconIndex].getWidth() >> 1;
                     GameCanvas.images[iconIndex].getHeight();
@@ -1456,7 +1456,7 @@ public final class GameScreen implements Scene {
             if (showHint && state == 0 && idleTimer <= 0) {
                 drawHintMarkers(graphics);
             }
-            if (state >= 0 && menu.isComplete()) {
+            if (state >= 0 && fader.isComplete()) {
                 int cursorX = cursorCol * tileSize + boardOffsetX + cursorOffset;
                 int cursorY = cursorRow * tileSize + cursorOffset;
                 graphics.setClip(cursorX, cursorY, 18, GameCanvas.images[22].getHeight());
@@ -1494,9 +1494,9 @@ public final class GameScreen implements Scene {
         int livesX;
         int livesY;
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        livesX = GameCanvas.screenWidth - GameCanvas.images[menuIconB[pageIndex]].getWidth() >> 1;
-        graphics.drawImage(GameCanvas.images[menuIconB[pageIndex]], livesX, 10, Graphics.LEFT | Graphics.TOP);
-        livesY = 10 + GameCanvas.images[menuIconB[pageIndex]].getHeight();
+        livesX = GameCanvas.screenWidth - GameCanvas.images[pauseImageIds[pageIndex]].getWidth() >> 1;
+        graphics.drawImage(GameCanvas.images[pauseImageIds[pageIndex]], livesX, 10, Graphics.LEFT | Graphics.TOP);
+        livesY = 10 + GameCanvas.images[pauseImageIds[pageIndex]].getHeight();
         levelLabel.setLength(0);
         levelLabel.append(GameCanvas.mainFont.getString(123));
         levelLabel.append('\u00a0');
@@ -1837,9 +1837,9 @@ public final class GameScreen implements Scene {
             return;
         }
         if (fadingOut && !GameCanvas.stateSaved) {
-            menu.stepFade();
-            menu.paintBack(graphics);
-            if (menu.isDone()) {
+            fader.stepFade();
+            fader.paintBack(graphics);
+            if (fader.isDone()) {
                 fadingOut = false;
                 bannerShown = true;
                 return;
@@ -1873,9 +1873,9 @@ public final class GameScreen implements Scene {
                 }
             }
             if (bannerShown && !GameCanvas.stateSaved) {
-                menu.stepCover();
-                menu.paintFront(graphics);
-                if (!menu.isComplete()) {
+                fader.stepCover();
+                fader.paintFront(graphics);
+                if (!fader.isComplete()) {
                     return;
                 }
                 bannerShown = false;
@@ -1974,19 +1974,19 @@ public final class GameScreen implements Scene {
      */
     private static void loadLevel(int level) {
         if (SceneManager.titleEnabled) {
-            hud.disposeScene();
+            sceneManager.disposeScene();
         }
         
         GameCanvas.loadImage(74);
         GameCanvas.loadImage(26);
-        (menu = Fader.getInstance()).reset();
+        (fader = Fader.getInstance()).reset();
         
         scrolling = true;
         fadeX = GameCanvas.screenWidth;
         fadeY = 50;
         barY = GameCanvas.screenHeight;
         fadingOut = false;
-        menu.start();
+        fader.start();
         bannerShown = false;
          
         fallPhase = 0;
@@ -2109,7 +2109,7 @@ public final class GameScreen implements Scene {
                 }
                 boardOffsetY = 0;
             }
-            menu.reset();
+            fader.reset();
             for (int row = 0; row < boardRows; row++) {
                 for (int col = 0; col < boardCols; col++) {
                     byte cell;
@@ -2458,9 +2458,9 @@ public final class GameScreen implements Scene {
     private static boolean hasValidMove() {
         int hintFound = 0;
         showHint = false;
-        // abortLevel makes exactly one call report no move, which costs a life.
-        if (abortLevel) {
-            abortLevel = false;
+        // forceNoMoves makes exactly one call report no move, which costs a life.
+        if (forceNoMoves) {
+            forceNoMoves = false;
             return false;
         }
         for (int row = boardRows - 1; row >= 0; row--) {
@@ -2539,11 +2539,11 @@ public final class GameScreen implements Scene {
         GameCanvas.saveProgress();
         switch (index) {
             case 0:
-                iconIndex = menuIconD[pageIndex];
+                iconIndex = timesUpImageIds[pageIndex];
                 iconFrame = 127;
                 break;
             case 1:
-                iconIndex = menuIconC[pageIndex];
+                iconIndex = noMovesImageIds[pageIndex];
                 iconFrame = 128;
                 break;
         }
@@ -2719,7 +2719,7 @@ public final class GameScreen implements Scene {
                 if (chapter > 0 && !finalLevel) {
                     SceneManager.levelsEnabled = false;
                 }
-                hud.changeScene(8 + lastStage);
+                sceneManager.changeScene(8 + lastStage);
                 break;
             case -4:
                 moveCooldown = 0;
@@ -2730,7 +2730,7 @@ public final class GameScreen implements Scene {
                 moveCooldown = 0;
                 retryPending = false;
                 menuActive = true;
-                menu.finish();
+                fader.finish();
                 InputCanvas.setSlotItem(3, 0);
                 break;
             case -1: {
@@ -2742,7 +2742,7 @@ public final class GameScreen implements Scene {
                 // scene plays first, with its music.
                 if ((remainder = levelNumber % 5) != 0) {
                     pendingAction = -10;
-                    hud.changeScene(0);
+                    sceneManager.changeScene(0);
                     if (SceneManager.introEnabled) {
                         showStageText();
                     }
@@ -2753,7 +2753,7 @@ public final class GameScreen implements Scene {
                 if (chapter > 0 && !finalLevel) {
                     SceneManager.helpEnabled = false;
                 }
-                hud.changeScene(2 + stage);
+                sceneManager.changeScene(2 + stage);
                 GameCanvas.repaintNeeded = true;
                 switch (stage) {
                     case 0:
@@ -2832,23 +2832,23 @@ public final class GameScreen implements Scene {
         // Keeps stepping in the same direction past holes. Holes set no cooldown, so one key press
         // crosses them.
         do {
-            if (InputCanvas.isHeld(1) != 0 && moveCooldown == 0 && menu.isComplete()) {
+            if (InputCanvas.isHeld(1) != 0 && moveCooldown == 0 && fader.isComplete()) {
                 if (--row < 0) {
                     row = boardRows - 1;
                 }
                 moveCooldown = cellFlags[col][row] == 0 ? 0 : 3;
-            } else if (InputCanvas.isHeld(2) != 0 && moveCooldown == 0 && menu.isComplete()) {
+            } else if (InputCanvas.isHeld(2) != 0 && moveCooldown == 0 && fader.isComplete()) {
                 row++;
                 if (row >= boardRows) {
                     row = 0;
                 }
                 moveCooldown = cellFlags[col][row] == 0 ? 0 : 3;
-            } else if (InputCanvas.isHeld(4) != 0 && moveCooldown == 0 && menu.isComplete()) {
+            } else if (InputCanvas.isHeld(4) != 0 && moveCooldown == 0 && fader.isComplete()) {
                 if (--col < 0) {
                     col = boardCols - 1;
                 }
                 moveCooldown = cellFlags[col][row] == 0 ? 0 : 3;
-            } else if (InputCanvas.isHeld(8) != 0 && moveCooldown == 0 && menu.isComplete()) {
+            } else if (InputCanvas.isHeld(8) != 0 && moveCooldown == 0 && fader.isComplete()) {
                 col++;
                 if (col >= boardCols) {
                     col = 0;
@@ -2862,7 +2862,7 @@ public final class GameScreen implements Scene {
         // A cell can be picked only once the intro cover has finished, and only when it is
         // playable, has no overlay and is not marked 0x20. An empty cell or state 5 leaves nothing
         // selected.
-        if (InputCanvas.isPressed(16) != 0 && menu.isComplete() && (cellFlags[cursorCol][cursorRow] & 7) == 1 && (cellData[cursorCol][cursorRow] & 0x40) == 0 && (cellData[cursorCol][cursorRow] & 0x80) == 0 && (cellData[cursorCol][cursorRow] & 0x20) == 0) {
+        if (InputCanvas.isPressed(16) != 0 && fader.isComplete() && (cellFlags[cursorCol][cursorRow] & 7) == 1 && (cellData[cursorCol][cursorRow] & 0x40) == 0 && (cellData[cursorCol][cursorRow] & 0x80) == 0 && (cellData[cursorCol][cursorRow] & 0x20) == 0) {
             if (fallPhase == 0 && cellData[cursorCol][cursorRow] != 0 && state != 5) {
                 pieceSelected = true;
             }

@@ -10,7 +10,7 @@ public final class ImageCache {
      * Evaluated once when the singleton is built, so later changes to pageIndex do not affect
      * which id is listed.
      */
-    private short[] preloadIds = {44, 43, 45, 79, 53, (short) GameScreen.menuIconB[GameScreen.pageIndex], 55};
+    private short[] preloadIds = {44, 43, 45, 79, 53, (short) GameScreen.pauseImageIds[GameScreen.pageIndex], 55};
 
     private ImageCache() {
     }

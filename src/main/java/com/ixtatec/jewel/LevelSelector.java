@@ -10,7 +10,7 @@ public final class LevelSelector implements Scene {
     @Override // com.ixtatec.jewel.Scene
     public final void render(Graphics g) {
         if (unnamed.SceneManager.titleEnabled) {
-            GameScreen.hud.paint(g);
+            GameScreen.sceneManager.paint(g);
         }
         InputCanvas.paintSlots(g);
         // Script entries are 4 shorts each, starting at index 7; entry i begins at 7 + 4*i.

@@ -26,7 +26,7 @@ public final class LoadingScreen {
 	}
 	
 	public final void prepare() {
-		levelIndex = GameScreen.menuIconG[(GameScreen.pageIndex)];
+		levelIndex = GameScreen.levelImageIds[(GameScreen.pageIndex)];
 		GameCanvas.loadImage(levelIndex);
 		font = new WrappedFont(25, "/font_level.font");
 		// This font only loads glyph metrics; copyFrom shares the main font's string table and

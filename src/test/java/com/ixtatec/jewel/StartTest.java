@@ -40,11 +40,11 @@ public class StartTest {
         });
         Emulator.press(canvas, Emulator.FIRE);
         Emulator.waitForSequence(0);
-        assertTrue(GameScreen.hud.isSceneOfType(1));
+        assertTrue(GameScreen.sceneManager.isSceneOfType(1));
 
         Image screen = Image.createImage(240, 320);
         Graphics g = screen.getGraphics();
-        GameScreen.hud.paint(g);
+        GameScreen.sceneManager.paint(g);
         int[] pixel = new int[1];
         screen.getRGB(pixel, 0, 1, 10, 10, 1, 1);
         // The overlay's colour, 70 40 110, less what the host's colour depth drops.

@@ -5,16 +5,16 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The 2D layer over the title's 3D world: the overlay image, drifting slowly across the screen.
  */
-public final class GameCore implements Scene {
-    private static GameCore instance;
+public final class TitleOverlay implements Scene {
+    private static TitleOverlay instance;
     private int offsetX;
 
-    private GameCore() {
+    private TitleOverlay() {
     }
 
-    public static GameCore getInstance() {
+    public static TitleOverlay getInstance() {
         if (instance == null) {
-            instance = new GameCore();
+            instance = new TitleOverlay();
         }
         return instance;
     }

@@ -1,6 +1,6 @@
 package com.ixtatec.jewel;
 
-public final class ModelPaths2 {
+public final class LevelModelPaths {
 	/**
 	 * Model resource paths by index; the last entry is empty.
 	 */
