@@ -47,7 +47,7 @@ public final class GameCanvas extends InputCanvas implements Runnable {
 	public static boolean restorePending;
 	private static boolean saveFailed = false;
 	private static boolean saveRecovered = false;
-	public static IntTable indexTable;
+	public static SoundPlayer soundPlayer;
 	public static Random random;
 	public static String catalogUrl;
 	private boolean readingCode;
@@ -266,10 +266,10 @@ public final class GameCanvas extends InputCanvas implements Runnable {
 							startImageLoad(GameScene.endScript);
 							break;
 						case 4:
-							indexTable = new IntTable();
-							indexTable.init(IntTable.values.length);
-							for (int i = 0; i < IntTable.values.length; i++)
-								indexTable.set(i, IntTable.values[i]);
+							soundPlayer = new SoundPlayer();
+							soundPlayer.init(SoundPlayer.soundFiles.length);
+							for (int i = 0; i < SoundPlayer.soundFiles.length; i++)
+								soundPlayer.set(i, SoundPlayer.soundFiles[i]);
 							break;
 						// Steps without a case still take one frame each, which keeps the bar
 						// moving up to step 10.
@@ -432,8 +432,8 @@ public final class GameCanvas extends InputCanvas implements Runnable {
 			restorePending = true;
 		}
 		repaintNeeded = true;
-		if (indexTable != null) {
-			indexTable.clear();
+		if (soundPlayer != null) {
+			soundPlayer.close();
 		}
 	}
 

@@ -71,7 +71,7 @@ public class GameScene implements Scene {
    private boolean sceneStarted = false;
    protected boolean initialized = false;
    private boolean pendingTransition;
-   private SplashScreen transition;
+   private SplashScreen splash;
    protected static int state;
    private static boolean cursorVisible = false;
    private static int blinkCounter = 0;
@@ -96,7 +96,7 @@ public class GameScene implements Scene {
          stepCounters[7] = 0;
          stepCounters[8] = 4;
          firstRun = false;
-         this.transition = SplashScreen.getInstance();
+         this.splash = SplashScreen.getInstance();
          loadSequence(resolveEndState());
       } else {
          this.finishStep();
@@ -355,13 +355,13 @@ public class GameScene implements Scene {
          for(int i = 0; i < stepCount; ++i) {
             int offset = 7 + (i << 2);
             // Label ids 1 and 2 are a toggle pair. Action 2 in handleKey swaps them, and this
-            // matches the label to the current indexTable state.
+            // matches the label to the current soundPlayer state.
             if (script[offset] == 2) {
-               script[offset] = (short)(GameCanvas.indexTable.enabled ? 2 : 1);
+               script[offset] = (short)(GameCanvas.soundPlayer.enabled ? 2 : 1);
             }
          }
 
-         if (!GameCanvas.indexTable.enabled) {
+         if (!GameCanvas.soundPlayer.enabled) {
             stepCounters[6] = 0;
          } else {
             stepCounters[6] = GameCanvas.difficulty;
@@ -519,9 +519,9 @@ public class GameScene implements Scene {
          GameCanvas.hasSavedState = false;
          int index = 7 + (currentStep << 2);
          short btnVal = script[index];
-         GameCanvas.indexTable.setValue(GameCanvas.difficulty);
+         GameCanvas.soundPlayer.setVolume(GameCanvas.difficulty);
          // Only label 18 turns the feature on. Any other selected label turns it off.
-         GameCanvas.indexTable.setEnabled(btnVal == 18);
+         GameCanvas.soundPlayer.setEnabled(btnVal == 18);
          GameCanvas.soundOn = btnVal == 18;
          GameCanvas.saveProgress();
 
@@ -645,7 +645,7 @@ public class GameScene implements Scene {
 
       // While the splash runs, the end-state sequence is loaded only after it finishes.
       if (SplashScreen.running) {
-         this.transition.update();
+         this.splash.update();
          this.pendingTransition = true;
          return;
       }
@@ -717,19 +717,19 @@ public class GameScene implements Scene {
          this.changeState(arg);
          break;
       case 2:
-         if (GameCanvas.indexTable != null) {
+         if (GameCanvas.soundPlayer != null) {
             int offset = 7 + (currentStep << 2);
-            if (GameCanvas.indexTable.enabled) {
-               GameCanvas.indexTable.reset();
-               GameCanvas.indexTable.setEnabled(false);
+            if (GameCanvas.soundPlayer.enabled) {
+               GameCanvas.soundPlayer.stop();
+               GameCanvas.soundPlayer.setEnabled(false);
                script[offset] = 1;
             } else {
-               GameCanvas.indexTable.setEnabled(true);
+               GameCanvas.soundPlayer.setEnabled(true);
                script[offset] = 2;
             }
 
-            stepCounters[6] = GameCanvas.indexTable.enabled ? GameCanvas.difficulty : 0;
-            GameCanvas.soundOn = GameCanvas.pauseRequested = GameCanvas.indexTable.enabled;
+            stepCounters[6] = GameCanvas.soundPlayer.enabled ? GameCanvas.difficulty : 0;
+            GameCanvas.soundOn = GameCanvas.pauseRequested = GameCanvas.soundPlayer.enabled;
             GameCanvas.saveProgress();
             GameCanvas.repaintNeeded = true;
          }
@@ -1032,17 +1032,17 @@ public class GameScene implements Scene {
 
          int selected = currentStep;
          // Entries whose argument is 2 drive the third counter triple (stepCounters[6..8]). A
-         // value above 0 switches indexTable on at that level, and 0 switches it off.
-         if (selected < script[5] && script[7 + (selected << 2) + 2] == 2 && GameCanvas.indexTable != null) {
+         // value above 0 switches soundPlayer on at that level, and 0 switches it off.
+         if (selected < script[5] && script[7 + (selected << 2) + 2] == 2 && GameCanvas.soundPlayer != null) {
             int level;
             if ((level = stepCounters[counter]) > 0) {
-               GameCanvas.indexTable.setEnabled(true);
-               GameCanvas.indexTable.setValue(level);
+               GameCanvas.soundPlayer.setEnabled(true);
+               GameCanvas.soundPlayer.setVolume(level);
                GameCanvas.difficulty = level;
                GameCanvas.pauseRequested = true;
                GameCanvas.soundOn = true;
                if (!GameCanvas.stateSaved) {
-                  GameCanvas.indexTable.setIndex(0);
+                  GameCanvas.soundPlayer.playTune(0);
                   hintShown = false;
                }
             } else {
@@ -1050,7 +1050,7 @@ public class GameScene implements Scene {
                   hintShown = true;
                }
 
-               GameCanvas.indexTable.setEnabled(false);
+               GameCanvas.soundPlayer.setEnabled(false);
                GameCanvas.pauseRequested = false;
                GameCanvas.soundOn = false;
             }
@@ -1064,8 +1064,8 @@ public class GameScene implements Scene {
 
             GameCanvas.saveProgress();
             if (changed && GameCanvas.stateSaved) {
-               GameCanvas.indexTable.reset();
-               GameCanvas.indexTable.setCount(5);
+               GameCanvas.soundPlayer.stop();
+               GameCanvas.soundPlayer.playSample(5);
             }
          }
 
@@ -1121,8 +1121,8 @@ public class GameScene implements Scene {
       // key whose slot item is 3.
       if (InputCanvas.isPressed(16) != 0 && !inputLocked || script[0] == 3 && System.currentTimeMillis() - stateStartTime >= 11900L || InputCanvas.isPressed(131072) != 0 && !inputLocked && InputCanvas.getSlotItem(0) == 3) {
          if (script[0] == 3 && System.currentTimeMillis() - stateStartTime >= 11900L) {
-            GameCanvas.indexTable.setValue(GameCanvas.difficulty);
-            GameCanvas.indexTable.setEnabled(GameCanvas.soundOn);
+            GameCanvas.soundPlayer.setVolume(GameCanvas.difficulty);
+            GameCanvas.soundPlayer.setEnabled(GameCanvas.soundOn);
             GameCanvas.saveProgress();
 
             boolean demoMode;
@@ -1235,7 +1235,7 @@ public class GameScene implements Scene {
 
    public void render(Graphics g) {
       if (loading) {
-         GameCanvas.indexTable.reset();
+         GameCanvas.soundPlayer.stop();
          GameCanvas.paintLoading(g);
       } else {
          if (GameCanvas.repaintNeeded) {
@@ -1243,7 +1243,7 @@ public class GameScene implements Scene {
          }
 
          if (SplashScreen.running) {
-            this.transition.paint(g);
+            this.splash.paint(g);
          } else {
             switch(state) {
             case 1:
@@ -1679,8 +1679,8 @@ public class GameScene implements Scene {
          GameScreen.sceneManager.changeScene(1);
       }
 
-      if (!GameCanvas.indexTable.saved) {
-         GameCanvas.indexTable.setIndex(0);
+      if (!GameCanvas.soundPlayer.looping) {
+         GameCanvas.soundPlayer.playTune(0);
       }
 
    }

@@ -677,13 +677,13 @@ public final class GameScreen implements Scene {
             case -1:
                 if (GameCanvas.pauseRequested) {
                     if (sceneManager.isSceneOfType(2)) {
-                        GameCanvas.indexTable.insert(1);
+                        GameCanvas.soundPlayer.playMusic(1);
                     } else if (sceneManager.isSceneOfType(3)) {
-                        GameCanvas.indexTable.insert(2);
+                        GameCanvas.soundPlayer.playMusic(2);
                     } else if (sceneManager.isSceneOfType(5)) {
-                        GameCanvas.indexTable.insert(3);
+                        GameCanvas.soundPlayer.playMusic(3);
                     } else if (sceneManager.isSceneOfType(4) || sceneManager.isSceneOfType(6) || sceneManager.isSceneOfType(7)) {
-                        GameCanvas.indexTable.insert(4);
+                        GameCanvas.soundPlayer.playMusic(4);
                     }
                     GameCanvas.pauseRequested = false;
                 }
@@ -698,7 +698,7 @@ public final class GameScreen implements Scene {
                         if (SceneManager.introEnabled) {
                             showStageText();
                         }
-                        GameCanvas.indexTable.clear();
+                        GameCanvas.soundPlayer.close();
                         break;
                     }
                     if (pendingAction == -10) {
@@ -1109,7 +1109,7 @@ public final class GameScreen implements Scene {
      */
     public final void render(Graphics graphics) {
         if (initializing) {
-            GameCanvas.indexTable.clear();
+            GameCanvas.soundPlayer.close();
             GameCanvas.paintLoading(graphics);
             return;
         }
@@ -1216,7 +1216,7 @@ public final class GameScreen implements Scene {
             return;
         }
         if (state >= 0 && !messageShown && --idleTimer == 0 && state == 0 && !GameCanvas.stateSaved) {
-            GameCanvas.indexTable.add(6);
+            GameCanvas.soundPlayer.playEffect(6);
         }
         int dirtyNeighbor = 0;
         // The cursor sprite is drawn half a tile into neighbouring cells, so a redraw of those
@@ -2713,7 +2713,7 @@ public final class GameScreen implements Scene {
                 break;
             case -5:
                 ImageCache.getInstance().preload();
-                GameCanvas.indexTable.clear();
+                GameCanvas.soundPlayer.close();
                 InputCanvas.setSlotItem(3, 0);
                 updateStageIndex();
                 if (chapter > 0 && !finalLevel) {
@@ -2746,7 +2746,7 @@ public final class GameScreen implements Scene {
                     if (SceneManager.introEnabled) {
                         showStageText();
                     }
-                    GameCanvas.indexTable.clear();
+                    GameCanvas.soundPlayer.close();
                     break;
                 }
                 pendingAction = -11;
@@ -2757,22 +2757,22 @@ public final class GameScreen implements Scene {
                 GameCanvas.repaintNeeded = true;
                 switch (stage) {
                     case 0:
-                        GameCanvas.indexTable.insert(1);
+                        GameCanvas.soundPlayer.playMusic(1);
                         break;
                     case 1:
-                        GameCanvas.indexTable.insert(2);
+                        GameCanvas.soundPlayer.playMusic(2);
                         break;
                     case 3:
-                        GameCanvas.indexTable.insert(3);
+                        GameCanvas.soundPlayer.playMusic(3);
                         break;
                     case 5:
-                        GameCanvas.indexTable.insert(4);
+                        GameCanvas.soundPlayer.playMusic(4);
                         break;
                     case 6:
-                        GameCanvas.indexTable.insert(4);
+                        GameCanvas.soundPlayer.playMusic(4);
                         break;
                     default:
-                        GameCanvas.indexTable.insert(4);
+                        GameCanvas.soundPlayer.playMusic(4);
                         break;
                 }
                 break;
@@ -2781,7 +2781,7 @@ public final class GameScreen implements Scene {
                 idleTimer = 120;
                 break;
             case 1:
-                GameCanvas.indexTable.add(5);
+                GameCanvas.soundPlayer.playEffect(5);
                 cursorDirty = true;
                 break;
             case 2:
@@ -2800,7 +2800,7 @@ public final class GameScreen implements Scene {
             // Falls through on purpose so state 5 also resets animFrame.
             case 5:
                 if (!skipClear) {
-                    GameCanvas.indexTable.add(7);
+                    GameCanvas.soundPlayer.playEffect(7);
                 }
                 skipClear = false;
             case 6:
@@ -2808,7 +2808,7 @@ public final class GameScreen implements Scene {
                 animFrame = 0;
                 break;
             case 8:
-                GameCanvas.indexTable.add(8);
+                GameCanvas.soundPlayer.playEffect(8);
                 animFrame = 0;
                 break;
         }

@@ -41,7 +41,7 @@ public final class LevelSelector implements Scene {
 
     @Override // com.ixtatec.jewel.Scene
     public final void update() {
-        GameCanvas.indexTable.tick(0);
+        GameCanvas.soundPlayer.resumeTune(0);
         if (GameScene.inputCooldown > 0) {
             GameScene.inputCooldown--;
         }

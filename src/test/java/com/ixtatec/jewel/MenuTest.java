@@ -41,7 +41,7 @@ public class MenuTest {
         Emulator.choose(canvas, 21);
         Emulator.waitForSequence(2);
         Emulator.press(canvas, Emulator.FIRE);
-        assertTrue(GameCanvas.indexTable.enabled);
+        assertTrue(GameCanvas.soundPlayer.enabled);
         assertEquals(1, saved(0));
         assertEquals(2, GameScene.script[7]);
         assertEquals(4, GameScene.stepCounters[6]);
@@ -52,7 +52,7 @@ public class MenuTest {
         for (int i = 0; i < 3; i++) {
             Emulator.press(canvas, Emulator.LEFT);
         }
-        assertFalse(GameCanvas.indexTable.enabled);
+        assertFalse(GameCanvas.soundPlayer.enabled);
         assertEquals(1, GameScene.script[7]);
         Emulator.press(canvas, Emulator.UP);
         Emulator.press(canvas, Emulator.FIRE);

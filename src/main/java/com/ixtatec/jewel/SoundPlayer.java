@@ -11,15 +11,15 @@ import javax.microedition.media.control.VolumeControl;
  * idle hint, clear, swap). One sound plays at a time; where the host cannot play a file, nothing
  * is heard and nothing else changes.
  */
-public final class IntTable {
-    public static final String[] values = {"/menu.mid", "/stage1.mid", "/stage2.mid", "/stage3.mid", "/stage4.mid", "/select.mid", "/hint.mid", "/clear.mid", "/swap.mid"};
+public final class SoundPlayer {
+    public static final String[] soundFiles = {"/menu.mid", "/stage1.mid", "/stage2.mid", "/stage3.mid", "/stage4.mid", "/select.mid", "/hint.mid", "/clear.mid", "/swap.mid"};
     private String[] paths;
     private Player player;
     public boolean enabled = false;
     /**
      * True while a tune loops, so finishStep does not restart the menu tune over it.
      */
-    public boolean saved = false;
+    public boolean looping = false;
     private int level = 4;
 
     public final void init(int count) {
@@ -33,14 +33,14 @@ public final class IntTable {
     public final void setEnabled(boolean on) {
         enabled = on;
         if (!on) {
-            reset();
+            stop();
         }
     }
 
     /**
      * Volume level 0 to 4, applied to the sound playing and to every later one.
      */
-    public final void setValue(int volume) {
+    public final void setVolume(int volume) {
         level = volume;
         applyVolume();
     }
@@ -48,42 +48,42 @@ public final class IntTable {
     /**
      * Loops a stage's music, 1 to 4.
      */
-    public final void insert(int index) {
+    public final void playMusic(int index) {
         play(index, -1);
     }
 
     /**
      * Plays an effect once, 5 to 8.
      */
-    public final void add(int index) {
+    public final void playEffect(int index) {
         play(index, 1);
     }
 
     /**
      * Loops a tune; 0 is the menu tune.
      */
-    public final void setIndex(int index) {
+    public final void playTune(int index) {
         play(index, -1);
     }
 
     /**
      * Plays a sound once, as a sample of the volume just chosen.
      */
-    public final void setCount(int index) {
+    public final void playSample(int index) {
         play(index, 1);
     }
 
     /**
      * Keeps the tune going: restarts it when nothing loops.
      */
-    public final void tick(int index) {
-        if (enabled && !saved) {
-            setIndex(index);
+    public final void resumeTune(int index) {
+        if (enabled && !looping) {
+            playTune(index);
         }
     }
 
-    public final void reset() {
-        saved = false;
+    public final void stop() {
+        looping = false;
         if (player != null) {
             try {
                 player.stop();
@@ -92,8 +92,8 @@ public final class IntTable {
         }
     }
 
-    public final void clear() {
-        reset();
+    public final void close() {
+        stop();
         if (player != null) {
             player.close();
             player = null;
@@ -104,8 +104,8 @@ public final class IntTable {
         if (!enabled) {
             return;
         }
-        clear();
-        saved = loops < 0;
+        close();
+        looping = loops < 0;
         try {
             InputStream in = getClass().getResourceAsStream(paths[index]);
             player = Manager.createPlayer(in, "audio/midi");
