@@ -45,10 +45,9 @@ public abstract class InputCanvas extends Canvas {
 
     public static final void commitKeys() {
         pressedKeys = pendingPressed;
-        // pendingReleased ^ -1 is its bitwise complement, so a release wins over a press in the
-        // same frame. Example: held 0, pressed 4, released 4 gives pressedKeys 4 but heldKeys 0, a
-        // one-frame tap.
-        heldKeys = (heldKeys | pendingPressed) & (pendingReleased ^ -1);
+        // A release wins over a press in the same frame. Example: held 0, pressed 4, released 4
+        // gives pressedKeys 4 but heldKeys 0, a one-frame tap.
+        heldKeys = (heldKeys | pendingPressed) & ~pendingReleased;
         pendingReleased = 0;
         pendingPressed = 0;
     }

@@ -42,9 +42,9 @@ public final class OnlineMenu extends GameScene {
             break;
         case 16:
             if (pendingRequest != 0) {
-                int action2 = pendingRequest;
+                int request = pendingRequest;
                 pendingRequest = 0;
-                new ServerWorker(action2, scratchBuffer.toString(), tempBuffer.toString(), pendingArg).start();
+                new ServerWorker(request, scratchBuffer.toString(), tempBuffer.toString(), pendingArg).start();
             }
             break;
         default:

@@ -31,8 +31,8 @@ public final class SplashScreen {
 			// first key press or timeout ends the splash.
 			if (this.frameIndex >= (frames.length >> 1)) {
 				running = false;
-				// 0x22 is 34, the image loaded in the constructor, so this drops the splash image.
-				GameCanvas.images[0x22] = null;
+				// Drops the splash image loaded in the constructor.
+				GameCanvas.images[34] = null;
 				return;
 			}
 			this.startTime = System.currentTimeMillis();
