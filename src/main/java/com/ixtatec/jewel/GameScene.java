@@ -55,7 +55,7 @@ public class GameScene implements Scene {
    static int transitionEffect;
    static int scrollOffset;
    static int ticks;
-   static int spareCounter;
+   static int newScoreSlot;
    private static boolean firstRun = true;
    /**
     * Three-value triples (value, min, max) addressed as counterId * 3. The third triple starts at
@@ -67,7 +67,7 @@ public class GameScene implements Scene {
    // Step table: index 5 holds the step count, entries of 4 shorts start at index 7.
    static short[] script;
    private static int listScroll = 0;
-   private LevelSelector text;
+   private LevelSelector selector;
    private boolean sceneStarted = false;
    protected boolean initialized = false;
    private boolean pendingTransition;
@@ -84,7 +84,7 @@ public class GameScene implements Scene {
 
    public GameScene() {
       instance = this;
-      this.text = new LevelSelector();
+      this.selector = new LevelSelector();
    }
 
    protected final void startScene() {
@@ -852,7 +852,7 @@ public class GameScene implements Scene {
       }
 
       if (script[0] == 0 && !this.sceneStarted) {
-         this.text.update();
+         this.selector.update();
          return;
       }
 
@@ -1380,7 +1380,7 @@ public class GameScene implements Scene {
 
    public final void drawStep(Graphics g) {
       if (script[0] == 0 && !this.sceneStarted) {
-         this.text.render(g);
+         this.selector.render(g);
          return;
       }
 

@@ -2628,9 +2628,9 @@ public final class GameScreen implements Scene {
             name = GameCanvas.mainFont.getString(144);
         }
         // insertScore gives the table position, or -1 when the score did not place.
-        if ((GameScene.spareCounter = GameScene.insertScore(scoreValue)) != -1) {
-            GameCanvas.highScoreNames[GameScene.spareCounter].setLength(0);
-            GameCanvas.highScoreNames[GameScene.spareCounter].append(name);
+        if ((GameScene.newScoreSlot = GameScene.insertScore(scoreValue)) != -1) {
+            GameCanvas.highScoreNames[GameScene.newScoreSlot].setLength(0);
+            GameCanvas.highScoreNames[GameScene.newScoreSlot].append(name);
             GameCanvas.saveProgress();
             return true;
         }

@@ -144,11 +144,11 @@ public final class WrappedFont {
 		this.glyphOffsetY[softHyphenPos] = this.glyphOffsetY[hyphenPos];
 	}
 
-	public final void copyFrom(WrappedFont other, int _char) {
+	public final void copyFrom(WrappedFont other, int index) {
 		this.strings = other.strings;
 		this.needsExpansion = other.needsExpansion;
 		loaded = true;
-		selectString(_char);
+		selectString(index);
 	}
 
 	public final String getString(int index) {
@@ -186,8 +186,7 @@ public final class WrappedFont {
 	}
 	
 	// buf[3] holds the break type: 0 space, 1 word, 3 soft hyphen, 4 newline, 5 end of text
-	private void layoutLine(int[] result, int _width, StringBuffer text, int startPos) {
-		int maxWidth = _width;
+	private void layoutLine(int[] result, int maxWidth, StringBuffer text, int startPos) {
 		if (maxWidth <= 0)
 			maxWidth = 0x7FFFFFFF;
 		int[] buf = new int[4];
@@ -369,18 +368,18 @@ public final class WrappedFont {
 			result[3] += trailingExtent;
 	}
 
-	private int findLineStart(StringBuffer text, int width, int charAdvance, int lines, int startPos) {
+	private int findLineStart(StringBuffer text, int width, int pageLines, int pages, int startPos) {
 		if (width <= 0)
 			width = 0x7FFFFFFF;
 		int[] buf = new int[5];
 		int lineCount = 0;
-		int targetLine = charAdvance * lines;
+		int targetLine = pageLines * pages;
 		int pos = startPos;
 		while(pos < text.length()) {
 			char ch;
 			if ((ch = text.charAt(pos)) == '\n') {
-				if (charAdvance > 1) {
-					if ((lineCount % charAdvance) == 0) {
+				if (pageLines > 1) {
+					if ((lineCount % pageLines) == 0) {
 						pos++;
 					}
 				}
@@ -394,18 +393,18 @@ public final class WrappedFont {
 		return -1;
 	}
 
-	public final int findLineEnd(int curX, StringBuffer line, int rows) {
+	public final int findLineEnd(int left, StringBuffer line, int page) {
 		int nShowLineStart = 0;
 		scratch.setLength(0x00);
 		scratch.append(line.toString());
 		expandVariables(scratch);
-		int width = this.width - curX;
+		int width = this.width - left;
 		if ((this.alignment & Graphics.HCENTER) != 0)
 			width <<= 1;
-		return this.findLineStart(scratch, width, this.maxLines, rows, nShowLineStart);
+		return this.findLineStart(scratch, width, this.maxLines, page, nShowLineStart);
 	}
 	
-	public final int[] getLineBreaks(int idx, int width, int charAdvance, int curX) {
+	public final int[] getLineBreaks(int idx, int width, int pageLines, int startPos) {
 		if (!loaded)
 			return null;
 		scratch.setLength(0);
@@ -415,17 +414,17 @@ public final class WrappedFont {
 		return splitLines(scratch, width, 1, 0);
 	}
 	
-	private int[] splitLines(StringBuffer text, int _width, int charAdvance, int curX) {
+	private int[] splitLines(StringBuffer text, int maxWidth, int pageLines, int startPos) {
 		int lineCount = 0;
 		int maxLines = Integer.MAX_VALUE;
-		int width = _width;
+		int width = maxWidth;
 		if (width <= 0)
 			width = 0x7FFFFFFF;
-		int pos = curX;
+		int pos = startPos;
 		this.lineStarts.removeAllElements();
 		this.lineStarts.addElement(new Integer(pos));
 		while(lineCount < maxLines) {
-			pos = this.findLineStart(text, width, charAdvance, 1, pos);
+			pos = this.findLineStart(text, width, pageLines, 1, pos);
 			if(pos < 0)
 				break;
 			this.lineStarts.addElement(new Integer(pos));
@@ -447,7 +446,7 @@ public final class WrappedFont {
 			this.drawLineRange(g, x, y, width, text, 0, this.splitLines(text, width, 1, nShowLineStart));
 	}
 	
-	private void drawLineRange(Graphics g, int lineStartX, int lineStartY, int width, StringBuffer text, int charAdvance, int[] lineBreaks){
+	private void drawLineRange(Graphics g, int lineStartX, int lineStartY, int width, StringBuffer text, int start, int[] lineBreaks){
 		int prevClipX = g.getClipX();
 		int prevClipY = g.getClipY();
 		int prevClipW = g.getClipWidth();
@@ -456,7 +455,7 @@ public final class WrappedFont {
 		if (width <= 0)
 			maxWidth = 0x7FFFFFFF;
 		int[] curLine = new int[5];
-		int curLineNo = charAdvance;
+		int curLineNo = start;
 		int breakCount;
 		if(lineBreaks == null) {
 			breakCount = 0x7FFFFFFF;
@@ -465,9 +464,9 @@ public final class WrappedFont {
 		else {
 			breakCount = lineBreaks[0];
 		}
-		int drawStart = charAdvance;
+		int drawStart = start;
 		int drawY = lineStartY;
-		while((curLineNo - (lineBreaks == null ? 0 : charAdvance)) < breakCount && (curLineNo - (lineBreaks == null ? 0 : charAdvance)) < maxLines) {
+		while((curLineNo - (lineBreaks == null ? 0 : start)) < breakCount && (curLineNo - (lineBreaks == null ? 0 : start)) < maxLines) {
 			if(lineBreaks == null){
 				if(drawStart < text.length()) {
 					char ch = text.charAt(drawStart);

@@ -219,7 +219,7 @@ final class Emulator {
      */
     static void choose(GameCanvas canvas, int label) throws Exception {
         waitForSequence(0);
-        Object selector = get(GameScene.class, "text", GameScene.instance);
+        Object selector = get(GameScene.class, "selector", GameScene.instance);
         for (int i = 0; i < GameScene.script[5]; i++) {
             int selected = ((Integer) get(LevelSelector.class, "selectedIndex", selector)).intValue();
             if (GameScene.script[7 + (selected << 2)] == label) {
