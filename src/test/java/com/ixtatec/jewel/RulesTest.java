@@ -51,6 +51,9 @@ public class RulesTest {
         GameScreen.lives = 3;
         GameScreen.nextBonusScore = 50000;
         GameScreen.bonusCount = 1;
+        // The new tile kinds' introductions count as seen: one that a random refill brings would
+        // hold the board until it is closed.
+        GameScreen.unlockMask = 0;
         Emulator.set(GameScreen.class, "cascadeCombo", Integer.valueOf(0));
         Emulator.call(GameScreen.class, "computeColumnBounds", new Class[0], new Object[0]);
         GameScreen.setState(0);
